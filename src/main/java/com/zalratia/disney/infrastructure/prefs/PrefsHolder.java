@@ -1,0 +1,317 @@
+package com.zalratia.disney.infrastructure.prefs;
+
+import com.zalratia.disney.infrastructure.model.gson.notify.Notifiable;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Process-wide holder for the preferences store. It starts with a no-op store, so getStore() never
+ * returns null, even before setStore has been called.
+ */
+public class PrefsHolder {
+
+    private static PrefsStore store;
+
+    static {
+        store = new NoOpPrefsStore();
+    }
+
+    /**
+     * A null argument is ignored and the current store is kept. Once a real store is set, it can't
+     * be reset to the no-op one through this method.
+     */
+    public static void setStore(PrefsStore store) {
+        if (store != null) {
+            PrefsHolder.store = store;
+        }
+    }
+
+    public static PrefsStore getStore() {
+        return store;
+    }
+
+
+    public interface PrefsStore {
+
+        long getTimestamp();
+
+        void setTimestamp(long timestamp);
+
+        int getCount();
+
+        int getRevision();
+
+        void resetSlot(int index);
+
+        void saveIds(int index, Collection<String> ids);
+
+        void storeName(int index, String name);
+
+        void putName(int index, String name);
+
+        void mapName(int index, String name);
+
+        void saveSlot(int index, String label, int pid, int count);
+
+        void setFlag(int index, boolean visible);
+
+        String getName();
+
+        void setKey(String key);
+
+        String getKey();
+
+        void setExpiry(long newExpiry);
+
+        String getToken();
+
+        void setToken(String token);
+
+        boolean hasData();
+
+        long getLastUpdate();
+
+        boolean isEnabled();
+
+        void setEnabled(boolean enabled);
+
+        int getLimit();
+
+        boolean isVisible();
+
+        void setVisible(boolean visible);
+
+        long getExpiry();
+
+        void setDirty(boolean isDirty);
+
+        boolean isDirty();
+
+        void removeName(int index, String name);
+
+        void removeToken(String token);
+
+        void removeTimestamp(long timestamp);
+
+        void setLoaded(boolean loaded);
+
+        void removeEntry(int index);
+
+        void clearEntry(int index);
+
+        void setAttractionName(int pid,String name);
+
+        void clearSlot(int index);
+
+        void putLabel(int pid, String label);
+
+        List<String> getIdsFor(int pid);
+
+        List<String> getNamesFor(int pid);
+
+        List<Notifiable> getNotifiables();
+
+        int getFilterMode();
+
+        void setFilterMode(int mode);
+    }
+
+    /**
+     * Fallback store used until setStore runs. Every setter discards its value and every getter
+     * returns a neutral default, so anything written before a real store is installed is lost.
+     */
+    private static class NoOpPrefsStore implements PrefsStore {
+
+        @Override
+        public long getTimestamp() {
+            return 0;
+        }
+
+        @Override
+        public void setTimestamp(long timestamp) {
+        }
+
+        /**
+         * This is the only non-zero numeric default: the count reads as 1 rather than 0.
+         */
+        @Override
+        public int getCount() {
+            return 1;
+        }
+
+        @Override
+        public int getRevision() {
+            return 0;
+        }
+
+        @Override
+        public void resetSlot(int index) {
+        }
+
+        @Override
+        public void saveIds(int index, Collection<String> ids) {
+        }
+
+        @Override
+        public void storeName(int index, String name) {
+        }
+
+        @Override
+        public void putName(int index, String name) {
+        }
+
+        @Override
+        public void mapName(int index, String name) {
+        }
+
+        @Override
+        public void saveSlot(int index, String label, int pid, int count) {
+        }
+
+        @Override
+        public void setFlag(int index, boolean visible) {
+        }
+
+        /**
+         * Name, key and token all read as null here, so callers must null-check them.
+         */
+        @Override
+        public String getName() {
+            return null;
+        }
+
+        @Override
+        public void setKey(String key) {
+        }
+
+        @Override
+        public String getKey() {
+            return null;
+        }
+
+        @Override
+        public void setExpiry(long newExpiry) {
+        }
+
+        @Override
+        public String getToken() {
+            return null;
+        }
+
+        @Override
+        public void setToken(String token) {
+        }
+
+        @Override
+        public boolean hasData() {
+            return false;
+        }
+
+        @Override
+        public long getLastUpdate() {
+            return 0;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return false;
+        }
+
+        @Override
+        public void setEnabled(boolean enabled) {
+        }
+
+        @Override
+        public int getLimit() {
+            return 0;
+        }
+
+        @Override
+        public boolean isVisible() {
+            return false;
+        }
+
+        @Override
+        public void setVisible(boolean visible) {
+        }
+
+        @Override
+        public long getExpiry() {
+            return 0;
+        }
+
+        @Override
+        public void setDirty(boolean isDirty) {
+        }
+
+        @Override
+        public boolean isDirty() {
+            return false;
+        }
+
+        @Override
+        public void removeName(int index, String name) {
+        }
+
+        @Override
+        public void removeToken(String token) {
+        }
+
+        @Override
+        public void removeTimestamp(long timestamp) {
+        }
+
+        @Override
+        public void setLoaded(boolean loaded) {
+        }
+
+        @Override
+        public void removeEntry(int index) {
+        }
+
+        @Override
+        public void clearEntry(int index) {
+        }
+
+        @Override
+        public void setAttractionName(int pid,String name) {
+        }
+
+        @Override
+        public void clearSlot(int index) {
+        }
+
+        @Override
+        public void putLabel(int pid, String label) {
+        }
+
+        /**
+         * The list getters return null rather than empty lists. Callers that iterate the result
+         * must null-check it until a real store is set.
+         */
+        @Override
+        public List<String> getIdsFor(int pid) {
+            return null;
+        }
+
+        @Override
+        public List<String> getNamesFor(int pid) {
+            return null;
+        }
+
+        @Override
+        public List<Notifiable> getNotifiables() {
+            return null;
+        }
+
+        @Override
+        public int getFilterMode() {
+            return 0;
+        }
+
+        @Override
+        public void setFilterMode(int mode) {
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.zalratia.disney.tokyo.infrastructure.util
+
+import android.content.Context
+import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.tokyo.infrastructure.job.RefreshWaitTimeJob
+import com.zalratia.disney.tokyo.ui.ReminderScheduler
+import com.zalratia.disney.tokyo.ui.notify.ContinuousTrackingService
+import com.bosphere.logging.Logger
+import com.evernote.android.job.JobManager
+
+object WaitTimeNotifyUtil {
+
+    @JvmStatic
+    fun syncWaitTimeNotifications(context: Context) {
+        if (Session.get().notifiables.isNotEmpty()) {
+            Logger.log(TAG, "has notify items")
+            Logger.log(TAG, "start continuous tracking service")
+            ContinuousTrackingService.start(context = context, fromAlarm = false)
+            // A new job is scheduled only when the lookup under this tag is empty.
+            if (JobManager.instance().a("BPRefreshWaitTimeJob").isEmpty()) {
+                Logger.log(TAG, "schedule background refresh job")
+                RefreshWaitTimeJob.schedule()
+            }
+            Logger.log(TAG, "schedule next two refresh alarms")
+            ReminderScheduler.scheduleRefreshWaitTime(context, sync = true, firstTime = false)
+        } else {
+            Logger.log(TAG, "no notify items")
+            // The cancel is skipped when the lookup under this tag already comes back empty.
+            if (JobManager.instance().a("BPRefreshWaitTimeJob").isNotEmpty()) {
+                Logger.log(TAG, "cancel background refresh job")
+                JobManager.instance().cancelAllForTag("BPRefreshWaitTimeJob")
+            }
+            Logger.log(TAG, "cancel refresh alarm")
+            ReminderScheduler.cancelRefreshWaitTime(context)
+        }
+    }
+
+    private const val TAG = "WaitTimeNotifyUtil"
+}

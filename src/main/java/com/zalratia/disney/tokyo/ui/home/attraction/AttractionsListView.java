@@ -1,0 +1,19 @@
+package com.zalratia.disney.tokyo.ui.home.attraction;
+
+import com.zalratia.disney.tokyo.infrastructure.activity.BaseView;
+
+public interface AttractionsListView extends BaseView {
+    void showLoading();
+
+    void showSortLabel(int sortType);
+
+    void showItems(ListResult result, boolean canCache);
+
+    void showMessage(String message);
+
+    void showError(Throwable error);
+
+    void hideLoading();
+
+    void showEmptyState();
+}

@@ -1,0 +1,34 @@
+package com.zalratia.disney.tokyo.ui.home.attraction;
+
+import com.zalratia.disney.tokyo.infrastructure.attraction.ParkData;
+import com.zalratia.disney.tokyo.infrastructure.attraction.ParkStream;
+
+import io.reactivex.c.f;
+
+/**
+ * Presenter for the "All" tab. It orders park data with AttractionSorter using the sort type given
+ * to the loader.
+ */
+public class SortedListPresenter extends ListPresenter {
+
+    public SortedListPresenter(ParkStream repository) {
+        super(repository);
+    }
+
+    @Override
+    protected f<ParkData, ListResult> createLoader(final int sortType) {
+        return new f<ParkData, ListResult>() {
+            @Override
+            public ListResult a(ParkData data) throws Exception {
+                // A new sorter is built for each ParkData, using the sortType captured when this
+                // loader was created.
+                final ListResult result = new AttractionSorter(sortType).sort(data);
+                onItemLoaded(result, sortType);
+                return result;
+            }
+        };
+    }
+
+    private void onItemLoaded(ListResult result, int sortType) {
+    }
+}

@@ -1,0 +1,108 @@
+package com.zalratia.disney.tokyo.ui.home.shows;
+
+import com.zalratia.disney.infrastructure.model.Show;
+import com.zalratia.disney.tokyo.infrastructure.activity.BasePresenter;
+import com.zalratia.disney.tokyo.infrastructure.attraction.FlagUpdate;
+import com.zalratia.disney.tokyo.infrastructure.attraction.ParkStream;
+import com.zalratia.disney.tokyo.infrastructure.attraction.ShowList;
+import com.zalratia.disney.tokyo.infrastructure.attraction.ShowUpdate;
+import com.zalratia.disney.tokyo.infrastructure.attraction.UiUpdate;
+import com.zalratia.disney.tokyo3.R;
+
+import io.reactivex.c.e;
+import io.reactivex.c.f;
+
+import java.util.List;
+
+/**
+ * Subscribes to the park stream only between onStart and onStop.
+ */
+public class ShowsPresenter extends BasePresenter<ShowsView> {
+
+    private final ParkStream dataManager;
+    private final io.reactivex.b.a_2 disposables;
+
+    public ShowsPresenter(ParkStream dataManager) {
+        this.dataManager = dataManager;
+        disposables = new io.reactivex.b.a_2();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The payload is cast to ShowList. A payload of another type throws inside this mapper,
+        // and the error callback receives it.
+        disposables.a(
+                dataManager.showObservable()
+                .b(new f<ShowUpdate, List<Show>>() {
+                    @Override
+                    public List<Show> a(ShowUpdate update) {
+                        return (((ShowList) update.payload).getShows());
+                    }
+                })
+                .a(io.reactivex.a.b.a_2.a())
+                .a(new e<List<Show>>() {
+                    @Override
+                    public void a(List<Show> shows) {
+                        // Any delivered list hides the empty view, even an empty one.
+                        view.showShows(shows);
+                        view.hideEmptyView();
+                    }
+                }, new e<Throwable>() {
+                    @Override
+                    public void a(Throwable error) {
+                        com.bosphere.a.a_2.a(tag, error);
+                        view.showError(error);
+                    }
+                }));
+
+        // Second subscription handles status updates rather than show data.
+        disposables.a(
+                dataManager.loadingObservable()
+                        .a(UiUpdate.class)
+                        .a(dataManager.errorObservable())
+                        .a(io.reactivex.a.b.a_2.a())
+                        .a(new e<UiUpdate>() {
+                               @Override
+                               public void a(UiUpdate update) {
+                                   switch (update.type) {
+                                       // Type 2 updates must be FlagUpdate instances, or this cast
+                                       // throws.
+                                       case 2:
+                                           if (((FlagUpdate)update).refreshing) {
+                                               view.showRefreshing();
+                                           } else {
+                                               view.hideRefreshing();
+                                           }
+                                           break;
+                                       // Type 4 puts the network error text in the empty view. All
+                                       // other types are ignored.
+                                       case 4:
+                                           view.showEmptyText(R.string.error_network);
+                                           break;
+                                   }
+                               }
+                           },
+                        new e<Throwable>() {
+                            @Override
+                            public void a(Throwable error) {
+                                // Errors here are only logged, and the view is left unchanged.
+                                com.bosphere.a.a_2.a(tag, error);
+                            }
+                        }));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart adds two new subscriptions to this same container each time it runs.
+        disposables.c();
+    }
+
+    /**
+     * Returns at once. Reloaded shows arrive later through the show subscription.
+     */
+    public void setFavouritesOnly(boolean favouritesOnly) {
+        dataManager.reloadAsync(favouritesOnly);
+    }
+}
