@@ -97,12 +97,12 @@ public class App extends MultiDexApplication {
             }
 
             @Override
-            public void error(String tag, String pattern, Object... args) {
-                Logger.error(tag, pattern, args);
+            public void info(String tag, String pattern, Object... args) {
+                Logger.info(tag, pattern, args);
             }
 
             @Override
-            public void exception(String tag, Throwable t) {
+            public void error(String tag, Throwable t) {
                 Logger.exception(tag, t);
             }
         });

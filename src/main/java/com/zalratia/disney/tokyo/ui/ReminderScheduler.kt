@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder
-import com.bosphere.log.Logger
+import com.bosphere.logger.Logger
 import java.util.Calendar
 
 object ReminderScheduler {
@@ -22,7 +22,7 @@ object ReminderScheduler {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Cancelling needs the same component, action and request code 28963 as the scheduled
         // PendingIntent to match it.
-        if (PrefsHolder.get().hasData()) {
+        if (PrefsHolder.getStore().hasData()) {
             alarmManager.cancel(pendingIntent)
             return
         }

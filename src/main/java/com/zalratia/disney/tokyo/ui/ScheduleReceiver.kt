@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.ui.notify.ContinuousTrackingService
-import com.bosphere.log.Logger
+import com.bosphere.logger.Logger
 
 class ScheduleReceiver: BroadcastReceiver() {
     companion object {
@@ -34,19 +34,19 @@ class ScheduleReceiver: BroadcastReceiver() {
     }
 
     private fun sendUnlockFootprintNotification(context: Context, intent: Intent) {
-        if (PrefsHolder.get().hasData()) {
+        if (PrefsHolder.getStore().hasData()) {
             Logger.debug(TAG, "already paid, skip unlock footprint notification")
             return
         }
 
         // timestamp below 60,000 ms, which is one minute, skips the reminder.
-        if (PrefsHolder.get().timestamp < 60_000L) {
+        if (PrefsHolder.getStore().timestamp < 60_000L) {
             Logger.debug(TAG, "total session time too short, skip unlock footprint notification")
             return
         }
 
         // 12 h is 43,200,000 ms, so at most one reminder is sent per 12 hours after lastUpdate.
-        if (System.currentTimeMillis() - PrefsHolder.get().lastUpdate < 12L * 60L * 60L * 1000L) {
+        if (System.currentTimeMillis() - PrefsHolder.getStore().lastUpdate < 12L * 60L * 60L * 1000L) {
             Logger.debug(TAG, "already reminded unlock footprint today, skip notification")
             return
         }
@@ -58,7 +58,7 @@ class ScheduleReceiver: BroadcastReceiver() {
     private fun refreshWaitTime(context: Context, intent: Intent) {
         // With no notifiables, nothing refreshes and no further alarm is set here, so the refresh
         // cycle stops.
-        if (PrefsHolder.get().notifiables.isNotEmpty()) {
+        if (PrefsHolder.getStore().notifiables.isNotEmpty()) {
             Logger.debug(TAG, "ping continuous tracking service to refresh wait time now")
             ContinuousTrackingService.refreshWaitTime(context, byAlarm = true)
 

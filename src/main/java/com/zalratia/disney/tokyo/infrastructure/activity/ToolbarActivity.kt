@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
-import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo3.R
 import kotlinx.android.synthetic.main.bp_activity_base_action.*
 
@@ -40,7 +40,7 @@ abstract class ToolbarActivity : BaseActivity() {
   abstract fun createContentView(savedInstanceState: Bundle?): View
 
   open fun applyTheme() {
-    val prefs = Session.get()
+    val prefs = PrefsHolder.getStore()
     // A count of exactly one selects the Land theme; any other value gets the default theme.
     if (prefs.count == 1) {
       setTheme(R.style.AppTheme_Land_NoActionBar)

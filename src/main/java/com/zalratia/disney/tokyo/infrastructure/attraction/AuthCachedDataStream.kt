@@ -102,7 +102,7 @@ abstract class AuthCachedDataStream<T> (context: Context, liveOnly: Boolean) : C
                 // we need to register a new guest through API
                 Logger.info("AuthCachedDataStream", "obtained device id: %s", deviceResponse.deviceId)
                 ApiHeaderInterceptor.deviceId = deviceResponse.deviceId
-                PrefsHolder.getStore().setKey(deviceResponse.deviceId)
+                PrefsHolder.getStore().removeToken(deviceResponse.deviceId)
                 // Records the current time in epoch seconds.
                 PrefsHolder.getStore().clearSlot((System.currentTimeMillis() / 1000L).toInt())
                 return ApiClient.getApiService().registerGuest()
@@ -121,7 +121,7 @@ abstract class AuthCachedDataStream<T> (context: Context, liveOnly: Boolean) : C
                 override fun accept(guestId: String?) {
                     Logger.info("AuthCachedDataStream", "obtained guest id: %s", guestId)
 
-                    PrefsHolder.getStore().setName(guestId)
+                    PrefsHolder.getStore().setKey(guestId)
                     PrefsHolder.getStore().clearEntry((System.currentTimeMillis() / 1000L).toInt())
                 }
             }

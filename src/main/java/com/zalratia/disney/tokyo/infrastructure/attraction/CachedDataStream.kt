@@ -2,7 +2,7 @@ package com.zalratia.disney.tokyo.infrastructure.attraction
 
 import android.content.Context
 import com.zalratia.disney.infrastructure.util.Logger
-import com.zalratia.disney.tokyo.infrastructure.gson.GsonProvider
+import com.zalratia.disney.tokyo.infrastructure.gson.gson
 import com.google.gson.stream.JsonReader
 import io.reactivex.Maybe
 import io.reactivex.Observable
@@ -115,7 +115,7 @@ abstract class CachedDataStream<T>(
 
     private fun readCache(file: File): T? {
         val reader = JsonReader(FileReader(file))
-        val result = GsonProvider.getGson().fromJson<T>(reader, getDataClass())
+        val result = gson.fromJson<T>(reader, getDataClass())
         reader.close()
         return result
     }
@@ -123,7 +123,7 @@ abstract class CachedDataStream<T>(
     private fun writeCache(data: T, file: File) {
         // FileWriter truncates, so each save replaces the whole file.
         val writer = FileWriter(file)
-        GsonProvider.getGson().toJson(data, writer)
+        gson.toJson(data, writer)
         writer.close()
     }
 

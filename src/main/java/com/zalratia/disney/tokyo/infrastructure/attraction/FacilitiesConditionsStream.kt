@@ -4,7 +4,7 @@ import android.content.Context
 import com.zalratia.disney.infrastructure.model.gson.server.app.FacilitiesConditionsResponse
 import com.zalratia.disney.infrastructure.network.ApiClient
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder
-import com.bosphere.a.a_2
+import com.bosphere.logger.Logger
 import io.reactivex.Single
 
 /**
@@ -40,7 +40,7 @@ class FacilitiesConditionsStream (context: Context, liveOnly: Boolean) :
         val now = (System.currentTimeMillis() / 1000L).toInt()
         // Strictly greater: last refresh at 1000 gives no refresh at 1300 and a refresh at 1301.
         val shouldRefresh = now - lastRefresh > UPDATE_INTERVAL
-        a_2.b(getLogTag(), "last refresh: %d, now: %d, should refresh: %s", lastRefresh, now, shouldRefresh)
+        Logger.debug(getLogTag(), "last refresh: %d, now: %d, should refresh: %s", lastRefresh, now, shouldRefresh)
         return shouldRefresh
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import com.zalratia.disney.infrastructure.model.gson.server.app.FacilitiesResponse
 import com.zalratia.disney.infrastructure.network.ApiClient
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder
-import com.bosphere.a.a_2
+import com.bosphere.logger.Logger
 import io.reactivex.Single
 
 /**
@@ -39,7 +39,7 @@ class FacilitiesStream (context: Context, liveOnly: Boolean) :
         val now = (System.currentTimeMillis() / 1000L).toInt()
         // Strictly greater: last refresh at 1000 gives no refresh at 8200 and a refresh at 8201.
         val shouldRefresh = now - lastRefresh > UPDATE_INTERVAL
-        a_2.b(getLogTag(), "last refresh: %d, now: %d, should refresh: %s", lastRefresh, now, shouldRefresh)
+        Logger.debug(getLogTag(), "last refresh: %d, now: %d, should refresh: %s", lastRefresh, now, shouldRefresh)
         return shouldRefresh
     }
 

@@ -148,15 +148,15 @@ public class ParkStream {
         // A blocking reload owns the stream. An async request made during it is dropped, not
         // queued.
         if (forceRunning.get()) {
-            com.bosphere.a.a_2.b("ParkStream", "blocking force reload on-going, skip async reload", new Object[0]);
+            com.bosphere.logger.Logger.debug("ParkStream", "blocking force reload on-going, skip async reload", new Object[0]);
             return;
         }
 
-        com.bosphere.a.a_2.b("ParkStream", "reload async: force=%s", new Object[]{forceNetwork});
+        com.bosphere.logger.Logger.debug("ParkStream", "reload async: force=%s", new Object[]{forceNetwork});
 
         // Only one async reload is kept. A newer call supersedes the older one.
         if (reloadTask != null && !reloadTask.A_()) {
-            com.bosphere.a.a_2.b("ParkStream", "canceled on-going async reload task", new Object[0]);
+            com.bosphere.logger.Logger.debug("ParkStream", "canceled on-going async reload task", new Object[0]);
             reloadTask.z_();
         }
 
@@ -188,14 +188,14 @@ public class ParkStream {
             public void a(Throwable throwable) {
                 // The loading flag is also cleared on failure, so the UI never stays in the
                 // loading state.
-                com.bosphere.a.a_2.a("ParkStream", throwable);
+                com.bosphere.logger.Logger.error("ParkStream", throwable);
                 errorSubject.a_(throwable);
                 loadingSubject.a_(false);
             }
         }, new io.reactivex.c.a_2() {
             @Override
             public void a() {
-                com.bosphere.a.a_2.b("ParkStream", "park stream load complete", new Object[0]);
+                com.bosphere.logger.Logger.debug("ParkStream", "park stream load complete", new Object[0]);
                 loadingSubject.a_(false);
             }
         });
@@ -212,17 +212,17 @@ public class ParkStream {
         // compareAndSet collapses concurrent blocking calls into one. The losing callers return at
         // once without waiting for the winner.
         if (!forceRunning.compareAndSet(false, true)) {
-            com.bosphere.a.a_2.b("ParkStream", "blocking force reload already on-going", new Object[0]);
+            com.bosphere.logger.Logger.debug("ParkStream", "blocking force reload already on-going", new Object[0]);
             return;
         }
 
-        com.bosphere.a.a_2.b("ParkStream", "start blocking force reload", new Object[0]);
+        com.bosphere.logger.Logger.debug("ParkStream", "start blocking force reload", new Object[0]);
 
         final long startAt = System.currentTimeMillis();
 
         // The blocking fetch replaces any running async reload.
         if (reloadTask != null && !reloadTask.A_()) {
-            com.bosphere.a.a_2.b("ParkStream", "canceled on-going async reload task", new Object[0]);
+            com.bosphere.logger.Logger.debug("ParkStream", "canceled on-going async reload task", new Object[0]);
             reloadTask.z_();
         }
 
@@ -244,7 +244,7 @@ public class ParkStream {
                 showSubject.a_(result.showData);
             }
         } catch (Throwable throwable) {
-            com.bosphere.a.a_2.a("ParkStream", throwable);
+            com.bosphere.logger.Logger.error("ParkStream", throwable);
             errorSubject.a_(throwable);
         }
 
@@ -253,7 +253,7 @@ public class ParkStream {
         // Cleared last. Until this point async reloads keep being skipped.
         forceRunning.set(false);
 
-        com.bosphere.a.a_2.b("ParkStream", "blocking force reload complete (%d ms)",
+        com.bosphere.logger.Logger.debug("ParkStream", "blocking force reload complete (%d ms)",
                 new Object[]{System.currentTimeMillis() - startAt});
     }
 
@@ -327,14 +327,14 @@ public class ParkStream {
                                    RemoteStream.Result<FacilitiesConditionsResponse> conditionResponse,
                                    List<AttractionInfo> extras) {
         //收藏列表
-        List<String> favouriteList = PrefsHolder.getStore().getFavourites(parkId);
+        List<String> favouriteList = PrefsHolder.getStore().getIdsFor(parkId);
         // A missing list becomes an empty set, so the lookups below never see null.
         Set<String> favouriteSet = new HashSet<String>(favouriteList != null ? favouriteList.size() : 0);
         if (favouriteList != null) {
             favouriteSet.addAll(favouriteList);
         }
         //步行足迹
-        List<String> footprintList = PrefsHolder.getStore().getFootprints(parkId);
+        List<String> footprintList = PrefsHolder.getStore().getNamesFor(parkId);
         Set<String> footprintSet = new HashSet<String>(footprintList != null ? footprintList.size() : 0);
         if (footprintList != null) {
             footprintSet.addAll(footprintList);
@@ -353,7 +353,7 @@ public class ParkStream {
 
         // The flag is stored on every build, including builds from cached responses.
         boolean isParkClosed = isParkClosed(parkResponse.getData());
-        PrefsHolder.getStore().setParkClosed(parkId, isParkClosed);
+        PrefsHolder.getStore().setFlag(parkId, isParkClosed);
 
         List<Attraction> attractions = parkLoader.combine(facilityResponse, extras);
         Map<String, Attraction> attractionData = new HashMap<String, Attraction>();
@@ -380,7 +380,7 @@ public class ParkStream {
                     Logger.warn("ParkStream", "reset facilities refresh time");
                     // A condition whose facility is unknown zeroes the stored facilities refresh
                     // time. The attraction is then left out of this build.
-                    PrefsHolder.getStore().setFacilitiesRefreshTime(0);
+                    PrefsHolder.getStore().removeEntry(0);
                     continue;
                 }
                 // Conditions can cover other parks. Only this park's attractions are kept.
@@ -470,7 +470,7 @@ public class ParkStream {
                 if (entertainment == null) {
                     Logger.debug("ParkStream", "no network data found for show: %d", condition.id);
                     Logger.warn("ParkStream", "reset facilities refresh time");
-                    PrefsHolder.getStore().setFacilitiesRefreshTime(0);
+                    PrefsHolder.getStore().removeEntry(0);
                     continue;
                 }
                 Show show = new Show();
@@ -498,7 +498,7 @@ public class ParkStream {
                             Date today = DateUtil.parse(operating.startAt);
                             show.times.add(HourMinute.parse(DateUtil.toTimeString(today)));
                         } catch (ParseException e) {
-                            com.bosphere.a.a_2.a("ParkStream", e);
+                            com.bosphere.logger.Logger.error("ParkStream", e);
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.zalratia.disney.infrastructure.model.gson.server.app.ParksConditionsResponse
 import com.zalratia.disney.infrastructure.network.ApiClient
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder
-import com.bosphere.a.a_2
+import com.bosphere.logger.Logger
 import io.reactivex.Single
 
 /**
@@ -39,7 +39,7 @@ class ParksConditionsStream (context: Context, liveOnly: Boolean) :
         val lastRefresh = PrefsHolder.getStore().filterMode
         val now = (System.currentTimeMillis() / 1000L).toInt()
         val shouldRefresh = now - lastRefresh > UPDATE_INTERVAL
-        a_2.b(getLogTag(), "last refresh: %d, now: %d, should refresh: %s", lastRefresh, now, shouldRefresh)
+        Logger.debug(getLogTag(), "last refresh: %d, now: %d, should refresh: %s", lastRefresh, now, shouldRefresh)
         return shouldRefresh
     }
 

@@ -24,4 +24,9 @@ public class FallbackDownloader implements Downloader {
             return delegate.load(uri, networkPolicy);
         }
     }
+
+    @Override
+    public void shutdown() {
+        delegate.shutdown();
+    }
 }

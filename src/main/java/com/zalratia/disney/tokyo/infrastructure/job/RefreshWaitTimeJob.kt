@@ -1,6 +1,6 @@
 package com.zalratia.disney.tokyo.infrastructure.job
 
-import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.attraction.StreamProvider
 import com.zalratia.disney.tokyo.ui.ReminderScheduler
 import com.zalratia.disney.tokyo.ui.notify.ContinuousTrackingService
@@ -10,18 +10,18 @@ import java.util.concurrent.TimeUnit
 
 class RefreshWaitTimeJob : c_2() {
   override fun a(params: c_2.a_2): c_2.b {
-    val notifyItems = Session.get().notifiables
+    val notifyItems = PrefsHolder.getStore().notifiables
     // With nothing to notify, this returns before the reschedule below, so this run sets no
     // further alarms.
     if (notifyItems.isEmpty()) {
-      com.bosphere.a.a_2.b(TAG, "no notify items, terminate job early")
+      com.bosphere.logger.Logger.debug(TAG, "no notify items, terminate job early")
       j()
       return c_2.b.SUCCESS
     }
-    com.bosphere.a.a_2.b(TAG, "ping continuous tracking service")
+    com.bosphere.logger.Logger.debug(TAG, "ping continuous tracking service")
     ContinuousTrackingService.ping(i())
 
-    com.bosphere.a.a_2.b(TAG, "reschedule next two alarms")
+    com.bosphere.logger.Logger.debug(TAG, "reschedule next two alarms")
     ReminderScheduler.scheduleRefreshWaitTime(i(), true, true)
 
     // One live refresh per park that has at least one notify item.
@@ -30,7 +30,7 @@ class RefreshWaitTimeJob : c_2() {
       val park = it.key
       val items = it.value
       if (items.isNotEmpty()) {
-        com.bosphere.a.a_2.b(TAG, "refresh wait time: park=%d", park)
+        com.bosphere.logger.Logger.debug(TAG, "refresh wait time: park=%d", park)
         val provider = StreamProvider.get(i())
         val stream = provider.getStream(park)
         stream.getLive()

@@ -10,7 +10,7 @@ import com.zalratia.disney.infrastructure.model.gson.notify.AttractionWaitTimeNo
 import com.zalratia.disney.infrastructure.model.gson.notify.Notifiable;
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
 import com.zalratia.disney.tokyo.infrastructure.gson.PolymorphicAdapterFactory;
-import com.bosphere.logging.Logger;
+import com.bosphere.logger.Logger;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -54,26 +54,26 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public int getConditionRefreshTime() {
+    public int getFilterMode() {
         return preferences.getInt("FACILITIES_CONDITION_REFRESH_TIME", 0);
     }
 
     @Override
     public void setFilterMode(int i) {
-        // This is the key getConditionRefreshTime reads.
+        // This is the key getFilterMode reads.
         preferences.edit()
                 .putInt("FACILITIES_CONDITION_REFRESH_TIME", i)
                 .apply();
     }
 
     @Override
-    public int getFacilitiesRefreshTime() {
+    public int getLimit() {
         return preferences.getInt("FACILITIES_REFRESH_TIME", 0);
     }
 
     @Override
     public void removeEntry(int i) {
-        // This is the key getFacilitiesRefreshTime reads.
+        // This is the key getLimit reads.
         preferences.edit()
                 .putInt("FACILITIES_REFRESH_TIME", i)
                 .apply();

@@ -2,7 +2,7 @@ package com.zalratia.disney.tokyo.infrastructure.stats;
 
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
 import com.zalratia.disney.infrastructure.util.StringUtils;
-import com.bosphere.logging.Logger;
+import com.bosphere.logger.Logger;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 

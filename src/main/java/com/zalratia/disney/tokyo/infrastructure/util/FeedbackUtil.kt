@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import com.zalratia.disney.tokyo3.R
-import com.bosphere.logging.Logger
+import com.bosphere.logger.Logger
 
 class FeedbackUtil {
 

@@ -1,18 +1,18 @@
 package com.zalratia.disney.tokyo.infrastructure.util
 
 import android.content.Context
-import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.job.RefreshWaitTimeJob
 import com.zalratia.disney.tokyo.ui.ReminderScheduler
 import com.zalratia.disney.tokyo.ui.notify.ContinuousTrackingService
-import com.bosphere.logging.Logger
+import com.bosphere.logger.Logger
 import com.evernote.android.job.JobManager
 
 object WaitTimeNotifyUtil {
 
     @JvmStatic
     fun syncWaitTimeNotifications(context: Context) {
-        if (Session.get().notifiables.isNotEmpty()) {
+        if (PrefsHolder.getStore().notifiables.isNotEmpty()) {
             Logger.log(TAG, "has notify items")
             Logger.log(TAG, "start continuous tracking service")
             ContinuousTrackingService.start(context = context, fromAlarm = false)

@@ -7,7 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.p;
 import android.util.AttributeSet;
 
-import com.zalratia.disney.tokyo.Ids;
+import com.zalratia.disney.tokyo.R;
 
 /**
  * A custom {@link p}.
@@ -36,7 +36,7 @@ public class BPImageView extends p {
      */
     protected void initAttributes(final Context context,
                                   final AttributeSet attrs, final int defStyleAttr) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, Ids.Styleable.BPImageView,
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BPImageView,
                 defStyleAttr, 0);
         try {
             tintList = a.getColorStateList(0);

@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.zalratia.disney.tokyo.Ids;
+import com.zalratia.disney.tokyo.R;
 
 /**
  * A view pager whose swipe gesture can be turned off.
@@ -19,7 +19,7 @@ public class BPViewPager extends ViewPager {
 
         // With no attrs, swiping stays enabled.
         if(attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Ids.Styleable.BPViewPager);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BPViewPager);
             swipeEnabled = a.getBoolean(0, true);
             a.recycle();
         }

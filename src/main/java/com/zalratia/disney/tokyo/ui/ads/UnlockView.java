@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.zalratia.disney.tokyo.infrastructure.util.SpringUtils;
 import com.zalratia.disney.tokyo.ui.home.UpgradeDescriptionView;
 import com.zalratia.disney.tokyo3.R;
-import com.bosphere.logging.Logger;
+import com.bosphere.logger.Logger;
 import com.facebook.rebound.SimpleSpringListener;
 import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringUtil;

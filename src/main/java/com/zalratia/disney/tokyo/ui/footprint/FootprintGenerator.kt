@@ -22,7 +22,7 @@ import android.text.TextPaint
 import android.util.TypedValue
 import com.zalratia.disney.infrastructure.model.Attraction
 import com.zalratia.disney.tokyo3.R
-import com.bosphere.log.Logger
+import com.bosphere.logger.Logger
 import com.squareup.picasso.Picasso
 import java.text.SimpleDateFormat
 import java.util.Date

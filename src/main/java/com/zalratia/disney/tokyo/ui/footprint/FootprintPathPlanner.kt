@@ -1,7 +1,7 @@
 package com.zalratia.disney.tokyo.ui.footprint
 
 import android.graphics.PointF
-import com.bosphere.log.Logger
+import com.bosphere.logger.Logger
 import kotlin.math.PI
 import kotlin.math.acos
 import kotlin.math.sqrt

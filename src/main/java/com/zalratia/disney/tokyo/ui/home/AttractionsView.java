@@ -15,7 +15,7 @@ import com.zalratia.disney.tokyo.infrastructure.widget.refresh.RefreshHeaderView
 import com.zalratia.disney.tokyo.ui.ads.pool.AdPool;
 import com.zalratia.disney.tokyo.ui.home.attraction.TabPagerAdapter;
 import com.zalratia.disney.tokyo3.R;
-import com.bosphere.logging.Logger;
+import com.bosphere.logger.Logger;
 import com.crashlytics.android.answers.CustomEvent;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.a.h;

@@ -60,7 +60,7 @@ import com.zalratia.disney.tokyo.ui.footprint.preview.PreviewFootprintActivity;
 import com.zalratia.disney.tokyo.ui.home.hint.HomeHints;
 import com.zalratia.disney.tokyo.ui.home.reminder.ReminderDialogs;
 import com.zalratia.disney.tokyo3.R;
-import com.bosphere.logging.Logger;
+import com.bosphere.logger.Logger;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -145,7 +145,7 @@ public class HomeActivity extends BaseActivity {
         setupPlaceholder();
         setupBilling();
 
-        switchPark(PrefsHolder.getStore().getLastPark(), false);
+        switchPark(PrefsHolder.getStore().getCount(), false);
 
         // The hint is delayed so the tab bar has been laid out. showHint reads view heights, which
         // are still 0 before layout.
@@ -533,7 +533,7 @@ public class HomeActivity extends BaseActivity {
         // The new adapter has none of the old state, so the paid flag and prices are pushed again.
         // The prices may still be null if the SKU query has not answered yet; onSkuDetailsQueried
         // pushes them later.
-        homeAdapter.setUnlocked2(PrefsHolder.getStore().isPaid());
+        homeAdapter.setUnlocked2(PrefsHolder.getStore().hasData());
         homeAdapter.setAttractionsData(unlockPrice, removeAdsPrice);
         homeAdapter.setAdsManager(adSettings);
         viewPager.setAdapter(homeAdapter);
@@ -558,7 +558,7 @@ public class HomeActivity extends BaseActivity {
                             setRefreshing(flagUpdate.loading);
                             if (!flagUpdate.loading) {
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-                                int refreshTime = PrefsHolder.getStore().getLastRefreshTime();
+                                int refreshTime = PrefsHolder.getStore().getFilterMode();
                                 // The stored refresh time is in seconds and Date wants
                                 // milliseconds. For example, 1,500 s becomes 1,500,000 ms. The
                                 // time is shown as HH:mm in the device time zone.
@@ -590,7 +590,7 @@ public class HomeActivity extends BaseActivity {
                 })
         );
         // Saved only after the new park is fully set up, so onCreate restores it next launch.
-        PrefsHolder.getStore().setLastPark(park);
+        PrefsHolder.getStore().resetSlot(park);
 
         StatsReporter.reportParkView(park);
     }
@@ -741,7 +741,7 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override public void onInventoryQueried(com.android.billingclient.api.g purchase) {
-                boolean isPaid = PrefsHolder.getStore().isPaid();
+                boolean isPaid = PrefsHolder.getStore().hasData();
                 Logger.log(tag, "query inventory success, is paid: %s", isPaid);
                 // Billing callbacks can arrive before switchPark or showUnlockView have created
                 // these, hence the null checks.
@@ -905,17 +905,17 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void updateAdState() {
-        boolean isPaidRemoveAds = PrefsHolder.getStore().isPaid();
+        boolean isPaidRemoveAds = PrefsHolder.getStore().hasData();
         Logger.log(tag, "is paid remove ads: %s", isPaidRemoveAds);
         // Paid users never see ads.
         if (!isPaidRemoveAds) {
             SessionTimer session = SessionTimer.getInstance().detach();
             Logger.log(tag, "navigation state should show ads: %s", session.shouldShowAds());
-            long totalSessionTime = PrefsHolder.getStore().getTotalSessionTime();
+            long totalSessionTime = PrefsHolder.getStore().getTimestamp();
             long airFreeSessionTime = 0L;
             Logger.log(tag, "total session time: %d, ad free session time: %d", totalSessionTime, airFreeSessionTime);
             boolean shouldShowAds = session.shouldShowAds()
-                    && PrefsHolder.getStore().getTotalSessionTime() - airFreeSessionTime > 0;
+                    && PrefsHolder.getStore().getTimestamp() - airFreeSessionTime > 0;
             if (shouldShowAds) {
                 // The stats are reported whether or not an ad was ready. When none is loaded,
                 // nothing is shown.

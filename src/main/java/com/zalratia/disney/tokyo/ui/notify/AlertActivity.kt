@@ -15,7 +15,7 @@ import com.zalratia.disney.tokyo.ui.home.HomeActivity
 import com.zalratia.disney.tokyo.ui.home.reminder.ReminderDialogs
 import com.zalratia.disney.tokyo.ui.NotificationHelper
 import com.zalratia.disney.tokyo3.R
-import com.bosphere.log.Logger
+import com.bosphere.logger.Logger
 import com.crashlytics.android.answers.CustomEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

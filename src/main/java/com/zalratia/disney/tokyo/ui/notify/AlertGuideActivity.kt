@@ -27,7 +27,7 @@ import com.zalratia.disney.infrastructure.model.Attraction
 import com.zalratia.disney.tokyo.R.id as Ids
 import com.zalratia.disney.tokyo.infrastructure.widget.BPTextView
 import com.zalratia.disney.tokyo3.R
-import com.bosphere.logging.Logger
+import com.bosphere.logger.Logger
 import kotlin.math.roundToInt
 
 /**

@@ -11,7 +11,7 @@ import android.support.v8.renderscript.ScriptIntrinsicBlur
 import android.util.AttributeSet
 import android.widget.ImageView
 import com.zalratia.disney.tokyo.infrastructure.widget.BPImageView
-import com.bosphere.logging.Logger
+import com.bosphere.logger.Logger
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 

@@ -14,11 +14,11 @@ import android.util.SparseArray
 import com.zalratia.disney.infrastructure.model.gson.notify.AttractionReopenNotify
 import com.zalratia.disney.infrastructure.model.gson.notify.AttractionWaitTimeNotify
 import com.zalratia.disney.infrastructure.model.gson.notify.Notifiable
-import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.attraction.StreamProvider
 import com.zalratia.disney.tokyo.ui.ActivityLifecycleTracker
 import com.zalratia.disney.tokyo.ui.NotificationHelper
-import com.bosphere.log.Logger
+import com.bosphere.logger.Logger
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
@@ -112,7 +112,7 @@ class ContinuousTrackingService : Service() {
     }
 
     private fun processIntent(intent: Intent?): Int {
-        val notifiables = Session.get().getNotifiables()
+        val notifiables = PrefsHolder.getStore().getNotifiables()
         // START_NOT_STICKY keeps the system from recreating a service that has nothing to track.
         if (notifiables.isEmpty()) {
             Logger.debug(TAG, "no notify items, stop service")
@@ -148,7 +148,7 @@ class ContinuousTrackingService : Service() {
                                 }
                                 // Read again on every update because items are removed between
                                 // updates and within this callback.
-                                val remainingNotifiables = Session.get()
+                                val remainingNotifiables = PrefsHolder.getStore()
                                     .getNotifiables()
                                 if (remainingNotifiables.isEmpty()) {
                                     Logger.debug(TAG, "no more notify items, stop service")
@@ -315,9 +315,9 @@ class ContinuousTrackingService : Service() {
     }
 
     private fun removeNotifiable(park: Int, id: String) {
-        Session.get().removeNotify(park, id)
+        PrefsHolder.getStore().mapName(park, id)
         // The check covers all parks, so the service keeps running while any park still has items.
-        if (Session.get().getNotifiables().isEmpty()) {
+        if (PrefsHolder.getStore().getNotifiables().isEmpty()) {
             Logger.debug(TAG, "no more notify items, stop service")
             stopSelf()
         }

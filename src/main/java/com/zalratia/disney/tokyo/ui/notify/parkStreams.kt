@@ -1,7 +1,7 @@
 package com.zalratia.disney.tokyo.ui.notify
 
 import com.zalratia.disney.tokyo.ui.notify.ContinuousTrackingService.Companion.TAG
-import com.bosphere.log.Logger
+import com.bosphere.logger.Logger
 import io.reactivex.functions.Consumer
 
 /**

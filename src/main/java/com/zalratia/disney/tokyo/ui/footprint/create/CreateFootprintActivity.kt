@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import com.zalratia.disney.infrastructure.model.Attraction
-import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.activity.ToolbarActivity
 import com.zalratia.disney.tokyo3.R
 import java.util.Calendar
@@ -18,7 +18,7 @@ class CreateFootprintActivity : ToolbarActivity(), CreateFootprintView {
    * Read once, on first use, so the presenter and the view always get the same value for the life
    * of this activity.
    */
-  private val park by lazy { Session.get().count }
+  private val park by lazy { PrefsHolder.getStore().count }
   private val presenter by lazy { FootprintEditPresenter(this, park) }
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -25,7 +25,7 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import com.zalratia.disney.infrastructure.model.Attraction
-import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.activity.ToolbarActivity
 import com.zalratia.disney.tokyo.infrastructure.attraction.AttractionsRepository
 import com.zalratia.disney.tokyo.infrastructure.util.LocalizedLabels
@@ -71,7 +71,7 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
     // Only visited attractions are kept, sorted by their localized name so that the page order
     // matches the labels the user reads.
     private val attractionsStream by lazy {
-        val names = Session.get().getVisitedAttractions(park)
+        val names = PrefsHolder.getStore().getNamesFor(park)
         // The visited list becomes a set so each contains check inside the filter is a hash lookup
         // rather than a list scan.
         val ignores = names.toSet()
@@ -86,7 +86,7 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
     }
 
     override fun applyTheme() {
-        val train = Session.get().getCount()
+        val train = PrefsHolder.getStore().getCount()
         // A count of exactly 1 selects the Land theme; any other value, including 0, selects the
         // Sea theme.
         if (train == 1) {

@@ -15,7 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.activity.ToolbarActivity
 import com.zalratia.disney.tokyo.infrastructure.attraction.AttractionsRepository
 import com.zalratia.disney.tokyo.infrastructure.util.LocalizedLabels
@@ -35,7 +35,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
     private var disposable: Disposable? = null
 
     private lateinit var list: RecyclerView
-    private val parkType = Session.get().count
+    private val parkType = PrefsHolder.getStore().count
     private val selectedIds = HashSet<String>()
     private val adapter = ItemAdapter()
 
@@ -45,7 +45,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
 
         // Starts from the ids already saved for this park, so saving writes back the full set,
         // including rows that were not touched.
-        selectedIds.addAll(Session.get().getNamesFor(parkType))
+        selectedIds.addAll(PrefsHolder.getStore().getNamesFor(parkType))
         updateSelection()
 
         loadAttractions()
@@ -70,7 +70,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
         if (item?.itemId == R.id.menu_save) {
             // The whole set for the park is saved only here; leaving any other way drops changes
             // made on this screen.
-            Session.get().saveIds(parkType, selectedIds)
+            PrefsHolder.getStore().saveIds(parkType, selectedIds)
             finish()
             return true
         }

@@ -15,12 +15,12 @@ import android.util.TypedValue
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.activity.ToolbarActivity
 import com.zalratia.disney.tokyo.infrastructure.stats.StatsReporter
 import com.zalratia.disney.tokyo.infrastructure.util.CacheDirectories
 import com.zalratia.disney.tokyo3.R
-import com.bosphere.log.Logger
+import com.bosphere.logger.Logger
 import com.crashlytics.android.answers.CustomEvent
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
@@ -40,7 +40,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
         private const val REQUEST_CODE_CHOOSE_PHOTO = 2322
     }
 
-    private val parkId by lazy { Session.get().parkType }
+    private val parkId by lazy { PrefsHolder.getStore().count }
     /**
      * Evaluated once per screen instance, so every crop made on this screen writes to the same
      * cache file.
@@ -120,7 +120,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
     override fun onOptionsItemSelected(menuItem: MenuItem?): Boolean {
         if (menuItem != null && menuItem.itemId == R.id.menu_save) {
             photoUri?.let {
-                val existing = Session.get().token
+                val existing = PrefsHolder.getStore().token
                 if (!existing.isNullOrEmpty()) {
                     // The previously saved photo file is deleted before its URI is replaced, so
                     // each save leaves only one stored photo.
@@ -128,7 +128,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
                     Logger.debug(TAG, "delete previous photo: $existing")
                 }
 
-                Session.get().token = it
+                PrefsHolder.getStore().token = it
                 Logger.debug(TAG, "save photo: $it")
 
                 // Cleared once the session holds this URI, so onDestroy does not delete the file
@@ -138,7 +138,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
 
             // The date is written on every save, while the photo is written only when a new one
             // was cropped.
-            Session.get().removeTimestamp(selectedDateMillis)
+            PrefsHolder.getStore().removeTimestamp(selectedDateMillis)
             Logger.debug(TAG, "save date: $selectedDateMillis")
 
             finish()
@@ -208,13 +208,13 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
     }
 
     private fun restoreState() {
-        val lastPhotoUriStr = Session.get().token
+        val lastPhotoUriStr = PrefsHolder.getStore().token
         if (!lastPhotoUriStr.isNullOrEmpty()) {
             val uri = Uri.parse(lastPhotoUriStr)
             loadPhoto(uri)
         }
 
-        selectedDateMillis = Session.get().expiry
+        selectedDateMillis = PrefsHolder.getStore().expiry
         // Zero or a negative stored value means no date was saved, so today is shown.
         if (selectedDateMillis <= 0) {
             selectedDateMillis = System.currentTimeMillis()

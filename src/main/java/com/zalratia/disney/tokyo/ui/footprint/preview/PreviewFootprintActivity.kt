@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.android.billingclient.api.g
 import com.android.billingclient.api.i
-import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.activity.ToolbarActivity
 import com.zalratia.disney.tokyo.infrastructure.attraction.AttractionsRepository
 import com.zalratia.disney.tokyo.infrastructure.billing.IapHelper
@@ -58,10 +58,10 @@ class PreviewFootprintActivity : ToolbarActivity()
     private var removeAdsToken: String? = null
 
     // Read once on first use and fixed for the activity's lifetime.
-    private val park by lazy { Session.get().count }
+    private val park by lazy { PrefsHolder.getStore().count }
     private val iapHelper by lazy { IapHelper(this)}
     // Starts from Session and is updated on purchase success and inventory query success.
-    private var isPaid: Boolean = Session.get().hasData()
+    private var isPaid: Boolean = PrefsHolder.getStore().hasData()
 
 
     override fun onCreate(savedInstanceState: Bundle?)
@@ -70,15 +70,14 @@ class PreviewFootprintActivity : ToolbarActivity()
 
         setTitle(getString(R.string.footprint))
 
-        // Opening from a notification stamps expiry with the current time, which becomes the
-        // footprint date.
+        // Opening from a notification stamps the footprint date with the current time.
         if (intent.getBooleanExtra("EXTRA_FROM_NOTIFICATION", false))
-            Session.get().expiry = System.currentTimeMillis()
+            PrefsHolder.getStore().removeTimestamp(System.currentTimeMillis())
 
         bindClickListeners()
         observeBilling()
 
-        val attractions = Session.get().getNamesFor(park)
+        val attractions = PrefsHolder.getStore().getNamesFor(park)
         // With no visited attractions there is nothing to render, so the selection screen opens
         // straight away.
         if (attractions.isEmpty()) {
@@ -97,7 +96,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
         // onResume runs again on return from the select and edit screens, so the count and preview
         // pick up any changes.
-        val visitedAttractions = Session.get().getNamesFor(park)
+        val visitedAttractions = PrefsHolder.getStore().getNamesFor(park)
 
         findViewById<BPTextView>(R.id.tv_btn_attractions).text =
                 if (visitedAttractions.isEmpty()) {
@@ -172,7 +171,7 @@ class PreviewFootprintActivity : ToolbarActivity()
             R.id.btn_save ->
             {
                 // Gated on Session.hasData() directly, not on the cached isPaid field.
-                if (Session.get().hasData()) {
+                if (PrefsHolder.getStore().hasData()) {
                     savePreview()
                 } else {
                     showUnlockView()
@@ -234,7 +233,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
             updatePhotoButton()
         }, e { throwable ->
-            com.bosphere.a.a.a(tag, throwable)
+            com.bosphere.logger.Logger.error(tag, throwable)
             Crashlytics.logException(throwable)
             ToastUtils.showToast(this, R.string.error_generating_footprint)
         })
@@ -256,7 +255,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
         // With a profile image stored in token, the generator draws it into the footprint, so the
         // add-photo button is hidden.
-        if (Session.get().token.orEmpty().isNotEmpty()) {
+        if (PrefsHolder.getStore().token.orEmpty().isNotEmpty()) {
             iv_btn_add_photo.visibility = View.GONE
         } else {
             // Centre the add-photo button on a fixed spot of the preview, scaled to its size
@@ -301,7 +300,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
             ToastUtils.showToast(this, R.string.saved_to_album)
 
-            val timestamp = Session.get().expiry.takeIf { it != 0L } ?: System.currentTimeMillis()
+            val timestamp = PrefsHolder.getStore().expiry.takeIf { it != 0L } ?: System.currentTimeMillis()
             val dateString = DateFormat.getDateInstance(DateFormat.SHORT).format(Date(timestamp))
             val title = getString(R.string.footprint) + "@" + dateString
             ImageViewerActivity.start(this, uri, title)
@@ -310,7 +309,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
             StatsReporter.report(CustomEvent("Save Footprint"))
         }, e { throwable ->
-            com.bosphere.a.a.a(tag, throwable)
+            com.bosphere.logger.Logger.error(tag, throwable)
             Crashlytics.logException(throwable)
             ToastUtils.showToast(this, R.string.error_generating_footprint)
             btn_save.isEnabled = true
@@ -319,7 +318,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
     private fun buildPreviewStream(readOnly : Boolean): n<Bitmap> {
         // A HashSet keeps the per-attraction contains check constant-time.
-        val attractionNames = HashSet(Session.get().getNamesFor(park))
+        val attractionNames = HashSet(PrefsHolder.getStore().getNamesFor(park))
 
         return AttractionsRepository(this, park, false).load()
                 .b { attractions -> attractions.filter { attraction ->
@@ -334,11 +333,11 @@ class PreviewFootprintActivity : ToolbarActivity()
                         // renders at full quality.
                         this.isLowMemory = readOnly
                         this.setAttractions(filtered)
-                        this.dateMillis = Session.get().expiry.takeIf { it != 0L }
+                        this.dateMillis = PrefsHolder.getStore().expiry.takeIf { it != 0L }
                                 ?: System.currentTimeMillis()
 
-                        if (Session.get().token.orEmpty().isNotEmpty()) {
-                            this.profileUri = Uri.parse(Session.get().token)
+                        if (PrefsHolder.getStore().token.orEmpty().isNotEmpty()) {
+                            this.profileUri = Uri.parse(PrefsHolder.getStore().token)
                         }
                     }.render()
                 }
@@ -347,7 +346,7 @@ class PreviewFootprintActivity : ToolbarActivity()
     private fun observeBilling() {
         iapHelper.setListener(object : IapHelper.Listener {
             override fun onPurchaseSuccess() {
-                com.bosphere.a.a.b(tag, "purchase success", *arrayOfNulls(0))
+                com.bosphere.logger.Logger.debug(tag, "purchase success", *arrayOfNulls(0))
 
                 isPaid = true
 
@@ -361,7 +360,7 @@ class PreviewFootprintActivity : ToolbarActivity()
             }
 
             override fun onPurchaseFailure(errorCode: Int) {
-                com.bosphere.a.a.b(tag, "purchase failure: %d", *arrayOf<Any?>(errorCode))
+                com.bosphere.logger.Logger.debug(tag, "purchase failure: %d", *arrayOf<Any?>(errorCode))
 
                 StatsReporter.reportPurchase(errorCode, null)
             }
@@ -390,14 +389,14 @@ class PreviewFootprintActivity : ToolbarActivity()
             }
 
             override fun onQueryInventoryFailure(responseCode: Int) {
-                com.bosphere.a.a.b(tag, "query inventory failure: %d", *arrayOf<Any>(responseCode))
+                com.bosphere.logger.Logger.debug(tag, "query inventory failure: %d", *arrayOf<Any>(responseCode))
             }
 
             override fun onQueryInventorySuccess(isPurchased: g?) {
                 // Paid state is re-read from Session, not taken from the callback argument.
-                isPaid = Session.get().hasData()
+                isPaid = PrefsHolder.getStore().hasData()
 
-                com.bosphere.a.a.b(tag, "query inventory success, is paid: %s", *arrayOf<Any>(isPaid))
+                com.bosphere.logger.Logger.debug(tag, "query inventory success, is paid: %s", *arrayOf<Any>(isPaid))
 
                 updateLockLayout(true)
 
@@ -413,7 +412,7 @@ class PreviewFootprintActivity : ToolbarActivity()
     private fun updateLockLayout(animate: Boolean) {
         // The lock shows only when the preview has loaded, the user has not paid and at least one
         // attraction is visited.
-        if (previewLoaded && !isPaid && Session.get().getNamesFor(park).isNotEmpty()) {
+        if (previewLoaded && !isPaid && PrefsHolder.getStore().getNamesFor(park).isNotEmpty()) {
             layout_lock.visibility = View.VISIBLE
 
             if (animate) {

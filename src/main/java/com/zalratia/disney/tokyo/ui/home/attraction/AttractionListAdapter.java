@@ -39,7 +39,7 @@ import com.zalratia.disney.tokyo.ui.home.reminder.ReminderDialogs;
 import com.zalratia.disney.tokyo.ui.map.MapActivity;
 import com.zalratia.disney.tokyo.ui.web.WebActivity;
 import com.zalratia.disney.tokyo3.R;
-import com.bosphere.logging.Logger;
+import com.bosphere.logger.Logger;
 import com.crashlytics.android.answers.CustomEvent;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
@@ -403,13 +403,13 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         setFavourite(!attraction.favourite);
                         if (attraction.favourite) {
                             ToastUtils.showToast(v.getContext(), R.string.favourites_removed);
-                            PrefsHolder.getInstance().removeFavourite(
+                            PrefsHolder.getStore().removeName(
                                     attraction.parkId, attraction.id);
                             StatsReporter.report(
                                     new CustomEvent("Favourites").putCustomAttribute("Action", "Remove"));
                         } else {
                             ToastUtils.showToast(v.getContext(), R.string.favourites_added);
-                            PrefsHolder.getInstance().addFavourite(
+                            PrefsHolder.getStore().setAttractionName(
                                     attraction.parkId, attraction.id);
                             StatsReporter.report(new CustomEvent("Favourites").putCustomAttribute("Action", "Add"));
                             SpringUtils.animateScale(v, 0.8f, 1.0f);
@@ -432,13 +432,13 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         setFootprint(!attraction.footprinted);
                         if (attraction.footprinted) {
                             ToastUtils.showToast(v.getContext(), R.string.footprint_removed);
-                            PrefsHolder.getInstance().removeFootprint(
+                            PrefsHolder.getStore().putLabel(
                                     attraction.parkId, attraction.id);
                             StatsReporter.report(
                                     new CustomEvent("Footprint").putCustomAttribute("Action", "Remove"));
                         } else {
                             ToastUtils.showToast(v.getContext(), R.string.footprint_added);
-                            PrefsHolder.getInstance().addFootprint(
+                            PrefsHolder.getStore().putName(
                                     attraction.parkId, attraction.id);
                             StatsReporter.report(new CustomEvent("Footprint").putCustomAttribute("Action", "Add"));
                             SpringUtils.animateScale(v, 0.8f, 1.0f);
@@ -505,7 +505,7 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         } else if (attraction.status == 2) {
                             // Logged-out users who still have pending favourites are handed to the
                             // listener instead of the edit dialog.
-                            if (PrefsHolder.getInstance().getPendingFavourites().size() > 0 && !loggedIn) {
+                            if (PrefsHolder.getStore().getPendingFavourites().size() > 0 && !loggedIn) {
                                 if (listener != null) {
                                     listener.onAction(2);
                                 }

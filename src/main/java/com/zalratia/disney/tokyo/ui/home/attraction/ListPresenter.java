@@ -13,7 +13,7 @@ import com.zalratia.disney.tokyo.infrastructure.exception.FpAllFinishedException
 import com.zalratia.disney.tokyo.infrastructure.exception.NoFavoriteException;
 import com.zalratia.disney.tokyo.infrastructure.preference.SessionPreferences;
 import com.zalratia.disney.tokyo3.R;
-import com.bosphere.logging.Logger;
+import com.bosphere.logger.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

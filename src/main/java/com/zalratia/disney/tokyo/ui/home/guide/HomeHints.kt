@@ -19,7 +19,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import com.zalratia.disney.infrastructure.model.Attraction
-import com.zalratia.disney.infrastructure.prefs.Session
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.stats.StatsReporter
 import com.zalratia.disney.tokyo.ui.footprint.preview.PreviewFootprintActivity
 import com.zalratia.disney.tokyo.ui.home.hint.TapHintOverlay
@@ -35,7 +35,7 @@ object HomeHints {
   fun showFootprintGuide(activity: Activity, homeType: Int, marginBottom: Int, type: Int): Boolean {
     // Type 1 is shown at most once per session flag. Any other type skips this check and can show
     // every time.
-    if (type == 1 && Session.get().hasLoadedGuide()) return false
+    if (type == 1 && PrefsHolder.getStore().isEnabled()) return false
     val view = activity.layoutInflater.inflate(R.layout.bp_view_guide_footprint, null)
     view.findViewById<ImageView>(R.id.iv_footprint).apply {
       // home type 1 is land, anything else is sea
@@ -62,7 +62,7 @@ object HomeHints {
     return showGuideInContainer(activity, 1, view)
         .apply {
           if (this && type == 1) {
-            Session.get().setLoadedGuide(true)
+            PrefsHolder.getStore().setDirty(true)
             StatsReporter.logEvent(CustomEvent("Guide")
                                        .putCustomAttribute("Show", "Footprint"))
           }
@@ -75,9 +75,9 @@ object HomeHints {
     val waitTime = attraction.status == 2 && attraction.waitTimeMins > 0
     val reopen = attraction.status == 4
     if (waitTime) {
-      if (Session.get().isShowWaitTimeAlertGuide()) return false
+      if (PrefsHolder.getStore().isDirty()) return false
     } else if (reopen) {
-      if (Session.get().isShowReopenAlertGuide()) return false
+      if (PrefsHolder.getStore().isVisible()) return false
     } else {
       return false
     }
@@ -297,10 +297,10 @@ object HomeHints {
         // The value passed is the current wait plus 20, so a 45-minute wait gives 65.
         AlertGuideActivity.launchWaitTimeAlert(activity, attraction, attraction.waitTimeMins + 20)
         // The "shown" flag is set only when the guide is tapped. Until then it can appear again.
-        Session.get().setShowWaitTimeAlertGuide(true)
+        PrefsHolder.getStore().setVisible(true)
       } else {
         AlertGuideActivity.launchGuide(activity, attraction)
-        Session.get().setShowReopenAlertGuide(true)
+        PrefsHolder.getStore().setLoaded(true)
       }
       callback()
       StatsReporter.logEvent(CustomEvent("Guide")

@@ -22,7 +22,7 @@ import com.zalratia.disney.tokyo.infrastructure.stats.StatsReporter
 import com.zalratia.disney.tokyo.infrastructure.util.ThemeUtils
 import com.zalratia.disney.tokyo.ui.footprint.preview.PreviewFootprintActivity
 import com.zalratia.disney.tokyo3.R
-import com.bosphere.log.Logger
+import com.bosphere.logger.Logger
 import com.crashlytics.android.answers.CustomEvent
 import com.robinhood.ticker.TickerUtils
 import com.robinhood.ticker.TickerView
@@ -34,13 +34,13 @@ object ReminderDialogs {
     @JvmStatic
     fun showUnlockFootprintReminder(activity: Activity, orientation: Int): MaterialDialog? {
         // Returns early whenever hasData() is true, before any of the time checks run.
-        if (PrefsHolder.get().hasData()) {
+        if (PrefsHolder.getStore().hasData()) {
             Logger.d("Dialogs", "already paid, skip remind unlock footprint check")
             return null
         }
 
         // skip if total session time is too short
-        if (PrefsHolder.get().timestamp < 10 * 6 * 1_000) {
+        if (PrefsHolder.getStore().timestamp < 10 * 6 * 1_000) {
             Logger.d("Dialogs", "total session time too short, skip unlock footprint reminder")
             return null
         }
@@ -56,7 +56,7 @@ object ReminderDialogs {
             }
 
             // only remind once in 12 hours
-            if (cal.timeInMillis - PrefsHolder.get().lastUpdate < 12 * 60 * 60 * 1_000) {
+            if (cal.timeInMillis - PrefsHolder.getStore().lastUpdate < 12 * 60 * 60 * 1_000) {
                 Logger.d("Dialogs", "already reminded unlock footprint today, skip")
                 return null
             }
@@ -107,7 +107,7 @@ object ReminderDialogs {
 
         dialog.show()
         // Reached only after show(), so any early return above stores no time.
-        PrefsHolder.get().setExpiry(System.currentTimeMillis())
+        PrefsHolder.getStore().setExpiry(System.currentTimeMillis())
         return dialog
     }
 
@@ -181,10 +181,10 @@ object ReminderDialogs {
             // list above. Example: startMins 20 with position 2 gives 10. This local shadows the
             // parameter of the same name.
             val targetWaitTime = startMins - picker.currentItemPosition * 5
-            PrefsHolder.get().saveSlot(parkId, id, waitTime, targetWaitTime)
+            PrefsHolder.getStore().saveSlot(parkId, id, waitTime, targetWaitTime)
             Logger.d("Dialogs", "set attraction wait time notify targetWaitTime: %s [%s] %d mins", name, id, targetWaitTime)
             // Count is read after saveSlot has run.
-            StatsReporter.report(CustomEvent("Wait Time Reminder").putCustomAttribute("Action", if (isEdit) "Edit" else "Add").putCustomAttribute("Count", PrefsHolder.get().notifiables.size))
+            StatsReporter.report(CustomEvent("Wait Time Reminder").putCustomAttribute("Action", if (isEdit) "Edit" else "Add").putCustomAttribute("Count", PrefsHolder.getStore().notifiables.size))
         }
 
         dialog.show()
@@ -231,7 +231,7 @@ object ReminderDialogs {
         root.findViewById<View>(R.id.tv_btn_delete).setOnClickListener {
             dialog.dismiss()
             // Uses the park and id stored on notify, not those of attraction.
-            PrefsHolder.get().mapName(notify.park, notify.id)
+            PrefsHolder.getStore().mapName(notify.park, notify.id)
             StatsReporter.report(CustomEvent("Wait Time Reminder").putCustomAttribute("Action", "Delete"))
         }
         root.findViewById<View>(R.id.tv_btn_edit).setOnClickListener {
@@ -285,7 +285,7 @@ object ReminderDialogs {
             // Called only after the dialog is dismissed; nothing is stored or reported unless it
             // returns true.
             if (onVerifyUnlocked()) {
-                PrefsHolder.get().storeName(attraction.parkId, attraction.id)
+                PrefsHolder.getStore().storeName(attraction.parkId, attraction.id)
                 StatsReporter.report(CustomEvent("Reopen Reminder").putCustomAttribute("Action", "Add"))
             }
         }
@@ -331,7 +331,7 @@ object ReminderDialogs {
         root.findViewById<View>(R.id.tv_btn_cancel).setOnClickListener { dialog.dismiss() }
         root.findViewById<View>(R.id.tv_btn_ok).setOnClickListener {
             dialog.dismiss()
-            PrefsHolder.get().mapName(attraction.parkId, attraction.id)
+            PrefsHolder.getStore().mapName(attraction.parkId, attraction.id)
             // Shares the "Reopen Reminder" event with the add action in showReopenReminderDialog,
             // told apart by the Action attribute.
             StatsReporter.report(CustomEvent("Reopen Reminder").putCustomAttribute("Action", "Delete"))

@@ -51,7 +51,7 @@ public class ShowsPresenter extends BasePresenter<ShowsView> {
                 }, new e<Throwable>() {
                     @Override
                     public void a(Throwable error) {
-                        com.bosphere.a.a_2.a(tag, error);
+                        com.bosphere.logger.Logger.error(tag, error);
                         view.showError(error);
                     }
                 }));
@@ -87,7 +87,7 @@ public class ShowsPresenter extends BasePresenter<ShowsView> {
                             @Override
                             public void a(Throwable error) {
                                 // Errors here are only logged, and the view is left unchanged.
-                                com.bosphere.a.a_2.a(tag, error);
+                                com.bosphere.logger.Logger.error(tag, error);
                             }
                         }));
     }
