@@ -171,7 +171,11 @@ public class WheelPicker extends View {
 
     private void updateItemHeight() {
         Paint.FontMetrics fm = textPaint.getFontMetrics();
-        itemHeight = Math.max(1, (int) Math.ceil((fm.descent - fm.ascent) * ITEM_HEIGHT_FACTOR));
+        float lineHeight = fm.descent - fm.ascent;
+        if (lineHeight <= 0) {
+            lineHeight = textPaint.getTextSize() * 1.2f;
+        }
+        itemHeight = Math.max(1, (int) Math.ceil(lineHeight * ITEM_HEIGHT_FACTOR));
     }
 
     private float maxOffset() {

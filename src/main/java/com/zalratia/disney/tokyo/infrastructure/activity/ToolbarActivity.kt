@@ -11,7 +11,7 @@ import com.zalratia.disney.tokyo3.R
 import kotlinx.android.synthetic.main.bp_activity_base_action.*
 
 abstract class ToolbarActivity : BaseActivity() {
-  protected val toolbar by lazy { findViewById(R.id.toolbar) as Toolbar }
+  protected val toolbar by lazy { findViewById<View>(R.id.toolbar) as Toolbar }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme has to be set before super.onCreate, before the window and views are built.
@@ -29,7 +29,7 @@ abstract class ToolbarActivity : BaseActivity() {
 
     // This must come before supportActionBar, which is null until a toolbar is set.
     setSupportActionBar(toolbar)
-    supportActionBar!!.a(true)
+    supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
     toolbar.setContentInsetStartWithNavigation(0)
     toolbar.setNavigationOnClickListener {
