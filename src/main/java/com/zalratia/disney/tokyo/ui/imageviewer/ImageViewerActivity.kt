@@ -89,12 +89,12 @@ class ImageViewerActivity : BaseActivity() {
         progress.show()
         // The second entry of the sorted screen sizes is used for both width and height, so the
         // requested image size is a square of that side.
-        val displaySize = ScreenSize.sortedScreenSize[1]
+        val displaySize = ScreenSize.getSortedScreenSize()[1]
         Picasso.with(this@ImageViewerActivity)
                 .load(imageUri)
                 .resize(displaySize, displaySize)
-                .e()
-                .f()
+                .centerInside()
+                .onlyScaleDown()
                 .into(photo_view, object : Callback {
                     override fun onSuccess() {
                         progress.hide()
@@ -108,7 +108,7 @@ class ImageViewerActivity : BaseActivity() {
 
     private fun setupPhotoView() {
         photo_view.setBackgroundColor(Color.BLACK)
-        photo_view.a(1.0f, 3.0f, 3.0f)
+        photo_view.setScaleLevels(1.0f, 3.0f, 3.0f)
         photo_view.setOnPhotoTapListener(object : OnPhotoTapListener {
             override fun onPhotoTap(view: ImageView?, x: Float, y: Float) {
                 // Each tap flips the state. Both branches keep the LAYOUT_STABLE and LAYOUT_*
@@ -117,10 +117,10 @@ class ImageViewerActivity : BaseActivity() {
                 toolbarHidden = !toolbarHidden
                 val alpha = if (toolbarHidden) 0.0f else 1.0f
                 ViewCompat.animate(toolbar)
-                        .a(alpha)
-                        .a(200)
+                        .alpha(alpha)
+                        .setDuration(200)
                         .setInterpolator(AccelerateDecelerateInterpolator())
-                        .c()
+                        .start()
                 val decor = window.decorView
                 decor.systemUiVisibility = if (toolbarHidden) {
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or

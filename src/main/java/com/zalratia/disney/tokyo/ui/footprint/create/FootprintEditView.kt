@@ -19,7 +19,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.zalratia.disney.infrastructure.model.Attraction
-import com.zalratia.disney.infrastructure.model.gson.gen.AttractionInfo
 import com.zalratia.disney.tokyo.infrastructure.widget.BPImageView
 import com.zalratia.disney.tokyo3.R
 import com.squareup.picasso.MemoryPolicy
@@ -107,8 +106,8 @@ class FootprintEditView(
         list.apply {
             for (index in 0 until childCount) {
                 val view = getChildAt(index)
-                if (d(view) is AttractionViewHolder) {
-                    (view.tag as? AttractionInfo)?.also {
+                if (getChildViewHolder(view) is AttractionViewHolder) {
+                    (view.tag as? Attraction)?.also {
                         if (it.id == id) {
                             // The comparison is strict, so a view touching the padded edge counts
                             // as not fully visible and the placeholder is returned.
@@ -196,7 +195,7 @@ class FootprintEditView(
             override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
                 itemView.resources?.also { res ->
                     RoundedBitmapDrawableFactory.create(res, bitmap).also { drawable ->
-                        drawable.a(true)
+                        drawable.setCircular(true)
                         ivPhoto.setImageDrawable(drawable)
                     }
                 }
@@ -238,9 +237,9 @@ class FootprintEditView(
                 val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         70f, res.displayMetrics).toInt()
                 Picasso.with(ivPhoto.context).load(uri)
-                        .resize(size, size).f()
-                        .d()
-                        .a()
+                        .resize(size, size).onlyScaleDown()
+                        .centerCrop()
+                        .noPlaceholder()
                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                         .into(photoTarget)
             }
@@ -281,7 +280,7 @@ class FootprintEditView(
         init {
             (itemView as BPImageView).setTintColorList(R.color.tint_img_selector)
             itemView.setOnClickListener { view ->
-                (view.tag as? AttractionInfo)?.also { info ->
+                (view.tag as? Attraction)?.also { info ->
                     listener?.onAttractionClick(view, info)
                 }
 
@@ -301,7 +300,7 @@ class FootprintEditView(
                         Picasso.with(img.context).cancelRequest(img)
                         img.setImageDrawable(null)
                     } else {
-                        Picasso.with(img.context).load(url).b().d().into(img)
+                        Picasso.with(img.context).load(url).fit().centerCrop().into(img)
                     }
                 }
             }
@@ -334,7 +333,7 @@ class FootprintEditView(
     // Even spacing around the 4-column grid; the header at position 0 gets no offsets
     private class GridSpacingDecoration(private val spacing: Int) : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val position = parent.f(view)
+            val position = parent.getChildAdapterPosition(view)
             if (position == 0) {
                 outRect.set(0, 0, 0, 0)
                 return

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewCompat
 import android.support.v4.view.ViewPager
+import android.support.v4.view.animation.FastOutSlowInInterpolator
 import android.transition.ArcMotion
 import android.transition.ChangeBounds
 import android.transition.ChangeClipBounds
@@ -76,13 +77,13 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
         // rather than a list scan.
         val ignores = names.toSet()
         AttractionsRepository(this, park, false).observe()
-            .b { attractions ->
+            .map { attractions ->
                 attractions.filter {
                     ignores.contains(it.id)
                 }.sortedBy { attraction ->
-                    LocalizedLabels.getAttractionName(this, attraction)
+                    LocalizedLabels.getSpotName(this, attraction)
                 }
-            }.d()
+            }.distinctUntilChanged()
     }
 
     override fun applyTheme() {
@@ -98,8 +99,7 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyStatusBarColor(R.color.image_viewer_status_bar)
-        setupActionBar()
+        setStatusBarColorRes(R.color.image_viewer_status_bar)
 
         setupToolbar()
         registerPageListener()
@@ -179,15 +179,15 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
     }
 
     private fun registerPageListener() {
-        pager.a(object : ViewPager.OnPageChangeListener {
+        pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 showAttractionInfo(position)
             }
 
-            override fun a(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
     }
@@ -196,7 +196,7 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
         updateTitle(position)
         val adapter = pager.adapter as ImageAdapter
         val attraction = adapter.getItem(position)
-        tv_attraction.text = LocalizedLabels.getAttractionName(this, attraction)
+        tv_attraction.text = LocalizedLabels.getSpotName(this, attraction)
         tv_area.text = LocalizedLabels.getAreaName(
             this,
             attraction.parkId,
@@ -216,8 +216,8 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
 
     @SuppressLint("CheckResult")
     private fun loadAttractions() {
-        attractionsStream.a(AndroidSchedulers.mainThread())
-            .b(Consumer<List<Attraction>> { attractions ->
+        attractionsStream.observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<List<Attraction>> { attractions ->
                 var startPosition = 0
                 // return@loop leaves the run block, so the first matching index wins.
                 run loop@{
@@ -261,14 +261,14 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
                         // In fullscreen the toolbar and descriptions are already hidden, so a pull
                         // leaves them alone. The same check applies when a pull is cancelled.
                         if (!fullscreen) {
-                            ViewCompat.animate(toolbar).a(0f)
-                                .a(200L)
+                            ViewCompat.animate(toolbar).alpha(0f)
+                                .setDuration(200L)
                                 .setInterpolator(AccelerateDecelerateInterpolator())
-                                .c()
-                            ViewCompat.animate(layout_descriptions).a(0f)
-                                .a(200L)
+                                .start()
+                            ViewCompat.animate(layout_descriptions).alpha(0f)
+                                .setDuration(200L)
                                 .setInterpolator(AccelerateDecelerateInterpolator())
-                                .c()
+                                .start()
                         }
                     }
 
@@ -279,14 +279,14 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
                             applyUiVisibility(false)
                             supportFinishAfterTransition()
                         } else if (!fullscreen) {
-                            ViewCompat.animate(toolbar).a(1f)
-                                .a(200L)
+                            ViewCompat.animate(toolbar).alpha(1f)
+                                .setDuration(200L)
                                 .setInterpolator(AccelerateDecelerateInterpolator())
-                                .c()
-                            ViewCompat.animate(layout_descriptions).a(1f)
-                                .a(200L)
+                                .start()
+                            ViewCompat.animate(layout_descriptions).alpha(1f)
+                                .setDuration(200L)
                                 .setInterpolator(AccelerateDecelerateInterpolator())
-                                .c()
+                                .start()
                         }
                     }
                 })
@@ -300,14 +300,14 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
                         } else {
                             1f
                         }
-                        ViewCompat.animate(toolbar).a(alpha)
-                            .a(200L)
+                        ViewCompat.animate(toolbar).alpha(alpha)
+                            .setDuration(200L)
                             .setInterpolator(AccelerateDecelerateInterpolator())
-                            .c()
-                        ViewCompat.animate(layout_descriptions).a(alpha)
-                            .a(200L)
+                            .start()
+                        ViewCompat.animate(layout_descriptions).alpha(alpha)
+                            .setDuration(200L)
                             .setInterpolator(AccelerateDecelerateInterpolator())
-                            .c()
+                            .start()
                         applyUiVisibility(fullscreen)
                     }
                 })
@@ -389,7 +389,7 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
                 // Set while the photo animates back after a cancelled pull, so a new pull cannot
                 // start until the Runnable clears it.
                 private var dragged = false
-                override fun canStartPull(): Boolean {
+                override fun canDrag(): Boolean {
                     if (dragged) {
                         return false
                     }
@@ -398,18 +398,18 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
                     return photoView.scale == photoView.minimumScale
                 }
 
-                override fun onPullStarted() {
+                override fun onDragStart() {
                     pageCallback?.onPullStart()
                     // Stops the parents, including the pager, from taking over the touch while the
                     // photo is pulled.
                     layout.requestDisallowInterceptTouchEvent(true)
                 }
 
-                override fun onPulled(x: Float, y: Float) {
+                override fun onDrag(x: Float, y: Float) {
                     photoView.translationY = y
                 }
 
-                override fun onPullReleased(isTriggered: Boolean, startX: Float, startY: Float, releaseX: Float, releaseY: Float) {
+                override fun onDragEnd(isTriggered: Boolean, startX: Float, startY: Float, releaseX: Float, releaseY: Float) {
                     layout.requestDisallowInterceptTouchEvent(false)
                     // Dismisses when abs(startY) exceeds 10% of the page height, or when
                     // abs(releaseY) is over 1000. For a 2000px page, the first threshold is 200px.
@@ -420,9 +420,9 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
                     // 戻す
                     pageCallback?.onDismissRequested(false)
                     dragged = true
-                    ViewCompat.animate(photoView).b(0f).a(200L).setInterpolator(android.support.v4.view.b.b()).a(Runnable {
+                    ViewCompat.animate(photoView).translationY(0f).setDuration(200L).setInterpolator(FastOutSlowInInterpolator()).withEndAction(Runnable {
                         dragged = false
-                    }).c()
+                    }).start()
                 }
             })
 
@@ -439,21 +439,22 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
                 photoView.setImageResource(R.color.placeholder)
                 pageCallback?.onPageSettled(position)
             } else {
-                layout.progress.b()
+                layout.progress.show()
                 Picasso.with(container.context).load(thumbUrl)
-                    .b(R.color.placeholder)
-                    .a(maxSize, maxSize)
-                    .e()
-                    .f()
+                    .error(R.color.placeholder)
+                    .resize(maxSize, maxSize)
+                    .centerInside()
+                    .onlyScaleDown()
                     .into(photoView, object : Callback {
                         // Both callbacks report the page settled, so the postponed transition is
                         // never held back by either outcome.
-                        override fun a() {
-                            layout.progress.a()
+                        override fun onSuccess() {
+                            layout.progress.hide()
                             pageCallback?.onPageSettled(position)
                         }
 
-                        override fun b() {
+                        override fun onError() {
+                            layout.progress.hide()
                             pageCallback?.onPageSettled(position)
                         }
                     })
@@ -465,7 +466,7 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
         /**
          * `object` is the layout returned from instantiateItem.
          */
-        override fun a(container: ViewGroup, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             if (`object` is View) {
                 container.removeView(`object`)
             }

@@ -19,7 +19,7 @@ import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.activity.ToolbarActivity
 import com.zalratia.disney.tokyo.infrastructure.attraction.AttractionsRepository
 import com.zalratia.disney.tokyo.infrastructure.util.LocalizedLabels
-import com.zalratia.disney.tokyo.infrastructure.util.animateScale
+import com.zalratia.disney.tokyo.infrastructure.util.SpringUtils
 import com.zalratia.disney.tokyo.infrastructure.widget.BPImageView
 import com.zalratia.disney.tokyo.infrastructure.widget.decoration.DividerItemDecoration
 import com.zalratia.disney.tokyo3.R
@@ -55,7 +55,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
         list = RecyclerView(this)
         list.layoutManager = LinearLayoutManager(this)
         val decoration = DividerDecoration(this)
-        decoration.leftOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 76f, resources.displayMetrics).toInt()
+        decoration.setLeftOffset(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 76f, resources.displayMetrics).toInt())
         list.addItemDecoration(decoration)
         list.adapter = adapter
         return list
@@ -85,7 +85,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
                         ItemData(it.id,
                             it.flagged,
                             it.thumbUrl,
-                            LocalizedLabels.getAttractionName(this, it),
+                            LocalizedLabels.getSpotName(this, it),
                             LocalizedLabels.getAreaName(this, it.parkId, it.areaId, it.areaName))
                     }
                     .sortedWith(NameComparator())
@@ -131,7 +131,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
 
         init {
             // Dividers start 76dp from the left edge; at a density of 3.0 this is 228 px.
-            leftOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 76f, context.resources.displayMetrics).toInt()
+            setLeftOffset(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 76f, context.resources.displayMetrics).toInt())
         }
 
         // Attraction rows get a divider unless the next row is a section header
@@ -237,7 +237,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
                         else -> {
                             selectedIds.add(item.id)
                             ivVisited.isSelected = true
-                            ivVisited.animateScale(0.8f, 1.0f)
+                            SpringUtils.animateScale(ivVisited, 0.8f, 1.0f)
                         }
                     }
                     updateSelection()
@@ -259,8 +259,8 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
             } else {
                 Picasso.with(itemView.context).load(data.thumbUrl)
                     .resize(thumbSize, thumbSize)
-                    .f()
-                    .d()
+                    .onlyScaleDown()
+                    .centerCrop()
                     .into(target)
             }
             tvName.text = data.name

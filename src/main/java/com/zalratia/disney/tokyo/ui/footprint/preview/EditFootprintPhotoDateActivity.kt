@@ -38,6 +38,7 @@ import java.util.Date
 class EditFootprintPhotoDateActivity : ToolbarActivity() {
     companion object {
         private const val REQUEST_CODE_CHOOSE_PHOTO = 2322
+        private val TAG = EditFootprintPhotoDateActivity::class.java.simpleName
     }
 
     private val parkId by lazy { PrefsHolder.getStore().count }
@@ -56,16 +57,16 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
     private val photoTarget = object : Target {
         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
             val roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(resources, bitmap)
-            roundedBitmapDrawable.a(true)
+            roundedBitmapDrawable.setCircular(true)
             iv_photo.setImageDrawable(roundedBitmapDrawable)
             tv_btn_add_photo.setText(R.string.change_photo)
         }
 
         // Failure and placeholder callbacks are ignored, so a failed load keeps the previous image
         // and button text.
-        override fun a(drawable: Drawable?) {}
+        override fun onBitmapFailed(drawable: Drawable?) {}
 
-        override fun b(drawable: Drawable?) {}
+        override fun onPrepareLoad(drawable: Drawable?) {}
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,7 +76,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
         restoreState()
     }
 
-    override fun onCreateContent(savedInstanceState: Bundle?): View {
+    override fun createContentView(savedInstanceState: Bundle?): View {
         val contentView = layoutInflater.inflate(R.layout.bp_activity_footprint_edit_photo_date, null)
         return contentView
     }
@@ -83,11 +84,11 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
     private fun initViews() {
         // park 1 gets the land theme colors, any other park the sea ones
         if (parkId == 1) {
-            tv_btn_add_photo.setTextColor(ContextCompat.b(this, R.color.text_theme_land_dark_selector))
-            tv_date.setTextColor(ContextCompat.c(this, R.color.theme_land_dark))
+            tv_btn_add_photo.setTextColor(ContextCompat.getColorStateList(this, R.color.text_theme_land_dark_selector))
+            tv_date.setTextColor(ContextCompat.getColor(this, R.color.theme_land_dark))
         } else {
-            tv_btn_add_photo.setTextColor(ContextCompat.b(this, R.color.text_theme_sea_dark_selector))
-            tv_date.setTextColor(ContextCompat.c(this, R.color.theme_sea_dark))
+            tv_btn_add_photo.setTextColor(ContextCompat.getColorStateList(this, R.color.text_theme_sea_dark_selector))
+            tv_date.setTextColor(ContextCompat.getColor(this, R.color.theme_sea_dark))
         }
 
         layout_btn_add_photo.setOnClickListener {
@@ -155,9 +156,9 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
                 // A cancelled pick or one without a URI is ignored and starts no crop.
                 if (resultCode == Activity.RESULT_OK && data != null && data.data != null) {
                     val uri = Uri.fromFile(
-                            File(CacheDirectories.getMemory(this), cropOutputFileName))
+                            File(CacheDirectories.getDirectory(this, "memory"), cropOutputFileName))
                     // Same park rule as initViews, applied to the crop screen colours.
-                    val selectedColor = ContextCompat.c(this,
+                    val selectedColor = ContextCompat.getColor(this,
                             if (parkId == 1)
                                 R.color.theme_land_dark
                             else
@@ -228,7 +229,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
         val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70f, resources.displayMetrics).toInt()
         Picasso.with(this)
                 .load(uri)
-                .a(padding, padding).f().d().a()
+                .resize(padding, padding).onlyScaleDown().centerCrop().noPlaceholder()
                 .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                 .into(photoTarget)
     }

@@ -15,12 +15,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import com.android.billingclient.api.g
-import com.android.billingclient.api.i
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.activity.ToolbarActivity
 import com.zalratia.disney.tokyo.infrastructure.attraction.AttractionsRepository
-import com.zalratia.disney.tokyo.infrastructure.billing.IapHelper
+import com.zalratia.disney.tokyo.infrastructure.billing.BillingManager
 import com.zalratia.disney.tokyo.infrastructure.stats.StatsReporter
 import com.zalratia.disney.tokyo.infrastructure.util.ToastUtils
 import com.zalratia.disney.tokyo.infrastructure.widget.BPImageView
@@ -32,9 +32,12 @@ import com.zalratia.disney.tokyo.ui.footprint.create.VisitedAttractionSelectActi
 import com.zalratia.disney.tokyo.ui.imageviewer.ImageViewerActivity
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.CustomEvent
-import io.reactivex.c.e
-import io.reactivex.c.f
-import io.reactivex.n
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileOutputStream
 import java.text.DateFormat
@@ -47,8 +50,9 @@ class PreviewFootprintActivity : ToolbarActivity()
     companion object
     {
         private const val REQUEST_CODE_PERMISSION = 2177
+        private val tag = PreviewFootprintActivity::class.java.simpleName
     }
-    private var disposable: io.reactivex.b.b? = null
+    private var disposable: Disposable? = null
 
     private var previewLoaded : Boolean = false
 
@@ -59,7 +63,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
     // Read once on first use and fixed for the activity's lifetime.
     private val park by lazy { PrefsHolder.getStore().count }
-    private val iapHelper by lazy { IapHelper(this)}
+    private val iapHelper by lazy { BillingManager(this)}
     // Starts from Session and is updated on purchase success and inventory query success.
     private var isPaid: Boolean = PrefsHolder.getStore().hasData()
 
@@ -107,7 +111,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
         loadPreview()
 
-        iapHelper.queryInventory()
+        iapHelper.refreshInventory()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
@@ -142,7 +146,7 @@ class PreviewFootprintActivity : ToolbarActivity()
     {
         // An open unlock overlay consumes back first.
         unlockView?.let {
-            if (it.handleBackPressed()) {
+            if (it.tryHide()) {
                 return
             }
         }
@@ -154,7 +158,7 @@ class PreviewFootprintActivity : ToolbarActivity()
     {
         super.onDestroy()
 
-        disposable?.z_()
+        disposable?.dispose()
     }
 
     private val onClickListener = View.OnClickListener { v ->
@@ -214,7 +218,7 @@ class PreviewFootprintActivity : ToolbarActivity()
         previewLoaded = false
 
         showLoadingState()
-        buildPreviewStream(true).a(io.reactivex.a.b.a.a()).a(e { bitmap ->
+        disposable = buildPreviewStream(true).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { bitmap ->
             val drawable = iv_preview.drawable
             // A fresh render cross-fades from the previous image over 500 ms. The first load has
             // no drawable and sets the bitmap directly.
@@ -232,7 +236,7 @@ class PreviewFootprintActivity : ToolbarActivity()
             previewLoaded = true
 
             updatePhotoButton()
-        }, e { throwable ->
+        }, Consumer { throwable ->
             com.bosphere.logger.Logger.error(tag, throwable)
             Crashlytics.logException(throwable)
             ToastUtils.showToast(this, R.string.error_generating_footprint)
@@ -291,7 +295,7 @@ class PreviewFootprintActivity : ToolbarActivity()
         btn_save.isEnabled = false
         loading.show()
 
-        buildPreviewStream(false).b(BitmapSaver).a(io.reactivex.a.b.a.a()).a(e { file ->
+        disposable = buildPreviewStream(false).map(BitmapSaver).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { file ->
             val uri = Uri.fromFile(file)
             // Asks the media scanner to index the new file so it shows up in the gallery.
             sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).apply {
@@ -303,12 +307,12 @@ class PreviewFootprintActivity : ToolbarActivity()
             val timestamp = PrefsHolder.getStore().expiry.takeIf { it != 0L } ?: System.currentTimeMillis()
             val dateString = DateFormat.getDateInstance(DateFormat.SHORT).format(Date(timestamp))
             val title = getString(R.string.footprint) + "@" + dateString
-            ImageViewerActivity.start(this, uri, title)
+            ImageViewerActivity.launch(this, uri, title)
 
             finish()
 
             StatsReporter.report(CustomEvent("Save Footprint"))
-        }, e { throwable ->
+        }, Consumer { throwable ->
             com.bosphere.logger.Logger.error(tag, throwable)
             Crashlytics.logException(throwable)
             ToastUtils.showToast(this, R.string.error_generating_footprint)
@@ -316,36 +320,36 @@ class PreviewFootprintActivity : ToolbarActivity()
         })
     }
 
-    private fun buildPreviewStream(readOnly : Boolean): n<Bitmap> {
+    private fun buildPreviewStream(readOnly : Boolean): Single<Bitmap> {
         // A HashSet keeps the per-attraction contains check constant-time.
         val attractionNames = HashSet(PrefsHolder.getStore().getNamesFor(park))
 
-        return AttractionsRepository(this, park, false).load()
-                .b { attractions -> attractions.filter { attraction ->
+        return AttractionsRepository(this, park, false).observe()
+                .map { attractions -> attractions.filter { attraction ->
                     attraction.parkId == park &&
                             attractionNames.contains(attraction.id)
                 }}
-                .a(io.reactivex.h.a.a())
-                .g()
-                .b { filtered ->
+                .subscribeOn(Schedulers.io())
+                .firstOrError()
+                .map { filtered ->
                     FootprintGenerator(this, park).apply {
                         // Preview renders use low-memory mode. The save path passes false and
                         // renders at full quality.
-                        this.isLowMemory = readOnly
+                        this.setLowMemory(readOnly)
                         this.setAttractions(filtered)
-                        this.dateMillis = PrefsHolder.getStore().expiry.takeIf { it != 0L }
-                                ?: System.currentTimeMillis()
+                        this.setDateMillis(PrefsHolder.getStore().expiry.takeIf { it != 0L }
+                                ?: System.currentTimeMillis())
 
                         if (PrefsHolder.getStore().token.orEmpty().isNotEmpty()) {
-                            this.profileUri = Uri.parse(PrefsHolder.getStore().token)
+                            this.setProfileUri(Uri.parse(PrefsHolder.getStore().token))
                         }
                     }.render()
                 }
     }
 
     private fun observeBilling() {
-        iapHelper.setListener(object : IapHelper.Listener {
-            override fun onPurchaseSuccess() {
+        iapHelper.setListener(object : BillingManager.Listener {
+            override fun onPurchaseSucceeded() {
                 com.bosphere.logger.Logger.debug(tag, "purchase success", *arrayOfNulls(0))
 
                 isPaid = true
@@ -359,25 +363,25 @@ class PreviewFootprintActivity : ToolbarActivity()
                 StatsReporter.reportPurchase(0, null)
             }
 
-            override fun onPurchaseFailure(errorCode: Int) {
+            override fun onPurchaseFailed(errorCode: Int) {
                 com.bosphere.logger.Logger.debug(tag, "purchase failure: %d", *arrayOf<Any?>(errorCode))
 
                 StatsReporter.reportPurchase(errorCode, null)
             }
 
-            override fun onItemsQueried(allItems: List<i>?) {
+            override fun onSkuDetailsQueried(allItems: List<SkuDetails>?) {
                 if (allItems == null) {
                     return
                 }
 
                 allItems.forEach {
                     // A later matching entry overwrites an earlier one.
-                    if ("unlock" == it.a()) {
-                        unlockToken = it.b()
+                    if ("unlock" == it.sku) {
+                        unlockToken = it.price
                     }
 
-                    if ("remove.ads" == it.a()) {
-                        removeAdsToken = it.b()
+                    if ("remove.ads" == it.sku) {
+                        removeAdsToken = it.price
                     }
                 }
 
@@ -388,11 +392,11 @@ class PreviewFootprintActivity : ToolbarActivity()
                 }
             }
 
-            override fun onQueryInventoryFailure(responseCode: Int) {
+            override fun onInventoryQueryFailed(responseCode: Int) {
                 com.bosphere.logger.Logger.debug(tag, "query inventory failure: %d", *arrayOf<Any>(responseCode))
             }
 
-            override fun onQueryInventorySuccess(isPurchased: g?) {
+            override fun onInventoryQueried(isPurchased: Purchase?) {
                 // Paid state is re-read from Session, not taken from the callback argument.
                 isPaid = PrefsHolder.getStore().hasData()
 
@@ -403,7 +407,7 @@ class PreviewFootprintActivity : ToolbarActivity()
                 // Items are queried only for unpaid users, whose unlock view needs the upgrade
                 // content.
                 if (!isPaid) {
-                    iapHelper.queryItems()
+                    iapHelper.querySkuDetails()
                 }
             }
         })
@@ -444,8 +448,6 @@ class PreviewFootprintActivity : ToolbarActivity()
                 layout_lock.visibility = View.GONE
             }
         }
-
-        layout_lock.visibility = if (isPaid) View.INVISIBLE else View.VISIBLE
     }
 
     private fun createUnlockView() {
@@ -457,7 +459,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
         unlockView = UnlockView(this).apply {
             setPark(this@PreviewFootprintActivity.park)
-            footprintPreviewButtonVisible = false
+            setFootprintPreviewButtonVisible(false)
 
             // Passes the tokens from any earlier item query. Later results arrive through
             // onItemsQueried.
@@ -465,7 +467,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
             setOnInteractListener(object : UnlockView.UnlockListener {
                 override fun onUpgradeClicked() {
-                    iapHelper.purchase()
+                    iapHelper.launchPurchase()
 
                     StatsReporter.report(CustomEvent("Unlock")
                             .putCustomAttribute("From", "Footprint"))
@@ -482,9 +484,9 @@ class PreviewFootprintActivity : ToolbarActivity()
         }
     }
 
-    private object BitmapSaver : f<Bitmap, File> {
+    private object BitmapSaver : Function<Bitmap, File> {
         @Throws(Exception::class)
-        override fun a(t: Bitmap): File {
+        override fun apply(t: Bitmap): File {
             val baseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
             val saveDir = File(baseDir, "TokyoDisneyWaitTime")
             if (!saveDir.exists()) {
