@@ -26,7 +26,7 @@ class AttractionsRepository(
     // does.
     val attractionsStream = Observable.combineLatest(
         facilitiesStream.observe(),
-        attractionExtraInfoStream.items.b(),
+        attractionExtraInfoStream.items.toObservable(),
         AttractionCombiner(context, parkId)
     ).subscribeOn(Schedulers.io())
     return attractionsStream
@@ -34,8 +34,8 @@ class AttractionsRepository(
 
   class AttractionCombiner(
       private val context: Context,
-      private val parkId: Int) : BiFunction<CachedStream.CachedData<FacilitiesResponse>, List<AttractionInfo>, List<Attraction>> {
-    override fun apply(facilities: CachedStream.CachedData<FacilitiesResponse>,
+      private val parkId: Int) : BiFunction<CachedDataStream.CachedData<FacilitiesResponse>, List<AttractionInfo>, List<Attraction>> {
+    override fun apply(facilities: CachedDataStream.CachedData<FacilitiesResponse>,
         extraInfoList: List<AttractionInfo>): List<Attraction> {
       // A null id throws here. With duplicate ids, the last entry wins.
       val infoMap = extraInfoList.associateBy { it.id!! }

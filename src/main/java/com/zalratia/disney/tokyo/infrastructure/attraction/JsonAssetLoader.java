@@ -16,7 +16,7 @@ import java.util.List;
 public abstract class JsonAssetLoader<T> {
 
     private final Context context;
-    private final io.reactivex.n<List<T>> items;
+    private final io.reactivex.Single<List<T>> items;
 
     protected JsonAssetLoader(Context context) {
         this.context = context;
@@ -25,15 +25,15 @@ public abstract class JsonAssetLoader<T> {
         items = loadCachedItems(getAssetPath(), getItemClass());
     }
 
-    private io.reactivex.n<List<T>> loadCachedItems(final String assetPath, final Class<T[]> itemClass) {
-        return io.reactivex.n.a(new io.reactivex.q<List<T>>() {
+    private io.reactivex.Single<List<T>> loadCachedItems(final String assetPath, final Class<T[]> itemClass) {
+        return io.reactivex.Single.create(new io.reactivex.SingleOnSubscribe<List<T>>() {
 
             // Volatile, so the double-checked read sees a fully built list. Each loader reads its
             // asset at most once.
             private volatile List<T> cached;
 
             @Override
-            public void a(final io.reactivex.o<List<T>> emitter) throws Exception {
+            public void subscribe(final io.reactivex.SingleEmitter<List<T>> emitter) throws Exception {
                 //double check lock for performance.
                 if (cached == null) {
                     synchronized (this) {
@@ -42,10 +42,10 @@ public abstract class JsonAssetLoader<T> {
                         }
                     }
                 }
-                emitter.a(cached);
+                emitter.onSuccess(cached);
             }
 
-        }).b(io.reactivex.h.a_2.b());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private List<T> readAsset(final String assetPath, final Class<T[]> itemClass) throws IOException {
@@ -58,7 +58,7 @@ public abstract class JsonAssetLoader<T> {
     /**
      * 获取列表项目。
      */
-    public io.reactivex.n<List<T>> getItems() {
+    public io.reactivex.Single<List<T>> getItems() {
         return items;
     }
 

@@ -42,11 +42,11 @@ public class ParkStream {
 
     private final Context context;
     private final int parkId;
-    private final io.reactivex.i.a_2<ParkData> parkSubject;
-    private final io.reactivex.i.a_2<ShowList> showSubject;
-    private final io.reactivex.i.a_2<Boolean> loadingSubject;
-    private final io.reactivex.i.a_2<BooleanPair> stateSubject;
-    private final io.reactivex.i.b<Throwable> errorSubject;
+    private final io.reactivex.subjects.BehaviorSubject<ParkData> parkSubject;
+    private final io.reactivex.subjects.BehaviorSubject<ShowList> showSubject;
+    private final io.reactivex.subjects.BehaviorSubject<Boolean> loadingSubject;
+    private final io.reactivex.subjects.BehaviorSubject<BooleanPair> stateSubject;
+    private final io.reactivex.subjects.PublishSubject<Throwable> errorSubject;
     private final AttractionExtraInfoStream parkRepository;
     private final ShowStream showRepository;
     private final AttractionsRepository.AttractionCombiner parkLoader;
@@ -60,16 +60,16 @@ public class ParkStream {
      * Holds the latest async reload. Each newer reload of either kind cancels it if it is still
      * running.
      */
-    private io.reactivex.b.b reloadTask;
+    private io.reactivex.disposables.Disposable reloadTask;
 
     ParkStream(Context context, int parkId) {
         this.context = context;
         this.parkId = parkId;
-        parkSubject = io.reactivex.i.a_2.k();
-        showSubject = io.reactivex.i.a_2.k();
-        loadingSubject = io.reactivex.i.a_2.k();
-        stateSubject = io.reactivex.i.a_2.k();
-        errorSubject = io.reactivex.i.b.k();
+        parkSubject = io.reactivex.subjects.BehaviorSubject.create();
+        showSubject = io.reactivex.subjects.BehaviorSubject.create();
+        loadingSubject = io.reactivex.subjects.BehaviorSubject.create();
+        stateSubject = io.reactivex.subjects.BehaviorSubject.create();
+        errorSubject = io.reactivex.subjects.PublishSubject.create();
         parkRepository = new AttractionExtraInfoStream(context);
         showRepository = new ShowStream(context);
         parkLoader = new AttractionsRepository.AttractionCombiner(context, -1);
@@ -78,12 +78,12 @@ public class ParkStream {
     /**
      * 项目数据发布事件源。
      */
-    public io.reactivex.j<ParkUpdate> parkObservable() {
+    public io.reactivex.Observable<ParkUpdate> parkObservable() {
         // Each ParkData becomes one ParkUpdate, so the UI can merge all sources into one update
         // stream.
-        return parkSubject.b(new io.reactivex.c.f<ParkData, ParkUpdate>() {
+        return parkSubject.map(new io.reactivex.functions.Function<ParkData, ParkUpdate>() {
             @Override
-            public ParkUpdate a(ParkData data) throws Exception {
+            public ParkUpdate apply(ParkData data) throws Exception {
                 return new ParkUpdate(data);
             }
         });
@@ -92,10 +92,10 @@ public class ParkStream {
     /**
      * 表演数据发布事件源。
      */
-    public io.reactivex.j<ShowUpdate> showObservable() {
-        return showSubject.b(new io.reactivex.c.f<ShowList, ShowUpdate>() {
+    public io.reactivex.Observable<ShowUpdate> showObservable() {
+        return showSubject.map(new io.reactivex.functions.Function<ShowList, ShowUpdate>() {
             @Override
-            public ShowUpdate a(ShowList data) throws Exception {
+            public ShowUpdate apply(ShowList data) throws Exception {
                 return new ShowUpdate(data);
             }
         });
@@ -104,10 +104,10 @@ public class ParkStream {
     /**
      * 加载状态变更事件源。
      */
-    public io.reactivex.j<FlagUpdate> loadingObservable() {
-        return loadingSubject.b(new io.reactivex.c.f<Boolean, FlagUpdate>() {
+    public io.reactivex.Observable<FlagUpdate> loadingObservable() {
+        return loadingSubject.map(new io.reactivex.functions.Function<Boolean, FlagUpdate>() {
             @Override
-            public FlagUpdate a(Boolean flag) throws Exception {
+            public FlagUpdate apply(Boolean flag) throws Exception {
                 return new FlagUpdate(flag);
             }
         });
@@ -116,10 +116,10 @@ public class ParkStream {
     /**
      * 公园开放状态事件源。
      */
-    public io.reactivex.j<PairUpdate> stateObservable() {
-        return stateSubject.b(new io.reactivex.c.f<BooleanPair, PairUpdate>() {
+    public io.reactivex.Observable<PairUpdate> stateObservable() {
+        return stateSubject.map(new io.reactivex.functions.Function<BooleanPair, PairUpdate>() {
             @Override
-            public PairUpdate a(BooleanPair pair) throws Exception {
+            public PairUpdate apply(BooleanPair pair) throws Exception {
                 return new PairUpdate(pair);
             }
         });
@@ -128,10 +128,10 @@ public class ParkStream {
     /**
      * 加载异常事件源。
      */
-    public io.reactivex.j<ErrorUpdate> errorObservable() {
-        return errorSubject.b(new io.reactivex.c.f<Throwable, ErrorUpdate>() {
+    public io.reactivex.Observable<ErrorUpdate> errorObservable() {
+        return errorSubject.map(new io.reactivex.functions.Function<Throwable, ErrorUpdate>() {
             @Override
-            public ErrorUpdate a(Throwable error) throws Exception {
+            public ErrorUpdate apply(Throwable error) throws Exception {
                 return new ErrorUpdate(error);
             }
         });
@@ -155,48 +155,48 @@ public class ParkStream {
         com.bosphere.logger.Logger.debug("ParkStream", "reload async: force=%s", new Object[]{forceNetwork});
 
         // Only one async reload is kept. A newer call supersedes the older one.
-        if (reloadTask != null && !reloadTask.A_()) {
+        if (reloadTask != null && !reloadTask.isDisposed()) {
             com.bosphere.logger.Logger.debug("ParkStream", "canceled on-going async reload task", new Object[0]);
-            reloadTask.z_();
+            reloadTask.dispose();
         }
 
         // Only a forced reload raises the loading flag. Both end paths set it to false, so a
         // non-forced reload still emits false when it ends.
         if (forceNetwork) {
-            loadingSubject.a_(true);
+            loadingSubject.onNext(true);
         }
 
-        reloadTask = fetchAll(forceNetwork).a(new io.reactivex.c.e<ParkStreamResult>() {
+        reloadTask = fetchAll(forceNetwork).subscribe(new io.reactivex.functions.Consumer<ParkStreamResult>() {
             @Override
-            public void a(ParkStreamResult result) {
+            public void accept(ParkStreamResult result) {
                 // A null part is not published, so subscribers keep the previous value.
                 if (result.parkData != null) {
                     if (result.parkData.isOpen()) {
                         // Open state and cached flag are published before the park data itself.
-                        stateSubject.a_(new BooleanPair(true, result.parkData.cached));
+                        stateSubject.onNext(new BooleanPair(true, result.parkData.cached));
                     } else {
-                        stateSubject.a_(new BooleanPair(false, result.parkData.cached));
+                        stateSubject.onNext(new BooleanPair(false, result.parkData.cached));
                     }
-                    parkSubject.a_(result.parkData);
+                    parkSubject.onNext(result.parkData);
                 }
                 if (result.showData != null) {
-                    showSubject.a_(result.showData);
+                    showSubject.onNext(result.showData);
                 }
             }
-        }, new io.reactivex.c.e<Throwable>() {
+        }, new io.reactivex.functions.Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 // The loading flag is also cleared on failure, so the UI never stays in the
                 // loading state.
                 com.bosphere.logger.Logger.error("ParkStream", throwable);
-                errorSubject.a_(throwable);
-                loadingSubject.a_(false);
+                errorSubject.onNext(throwable);
+                loadingSubject.onNext(false);
             }
-        }, new io.reactivex.c.a_2() {
+        }, new io.reactivex.functions.Action() {
             @Override
-            public void a() {
+            public void run() {
                 com.bosphere.logger.Logger.debug("ParkStream", "park stream load complete", new Object[0]);
-                loadingSubject.a_(false);
+                loadingSubject.onNext(false);
             }
         });
     }
@@ -221,34 +221,34 @@ public class ParkStream {
         final long startAt = System.currentTimeMillis();
 
         // The blocking fetch replaces any running async reload.
-        if (reloadTask != null && !reloadTask.A_()) {
+        if (reloadTask != null && !reloadTask.isDisposed()) {
             com.bosphere.logger.Logger.debug("ParkStream", "canceled on-going async reload task", new Object[0]);
-            reloadTask.z_();
+            reloadTask.dispose();
         }
 
-        loadingSubject.a_(true);
+        loadingSubject.onNext(true);
 
         try {
             // Blocks the caller for up to 30 seconds. Timeouts and other failures land in the
             // catch below.
-            ParkStreamResult result = fetchAll(true).b(30L, TimeUnit.SECONDS).c();
+            ParkStreamResult result = fetchAll(true).timeout(30L, TimeUnit.SECONDS).blockingFirst();
             if (result.parkData != null) {
                 if (result.parkData.isOpen()) {
-                    stateSubject.a_(new BooleanPair(true, result.parkData.cached));
+                    stateSubject.onNext(new BooleanPair(true, result.parkData.cached));
                 } else {
-                    stateSubject.a_(new BooleanPair(false, result.parkData.cached));
+                    stateSubject.onNext(new BooleanPair(false, result.parkData.cached));
                 }
-                parkSubject.a_(result.parkData);
+                parkSubject.onNext(result.parkData);
             }
             if (result.showData != null) {
-                showSubject.a_(result.showData);
+                showSubject.onNext(result.showData);
             }
         } catch (Throwable throwable) {
             com.bosphere.logger.Logger.error("ParkStream", throwable);
-            errorSubject.a_(throwable);
+            errorSubject.onNext(throwable);
         }
 
-        loadingSubject.a_(false);
+        loadingSubject.onNext(false);
 
         // Cleared last. Until this point async reloads keep being skipped.
         forceRunning.set(false);
@@ -269,7 +269,7 @@ public class ParkStream {
      *
      * @param forceNetwork 是否强制从网络获取并聚合项目的数据。
      */
-    private io.reactivex.j<ParkStreamResult> fetchAll(boolean forceNetwork) {
+    private io.reactivex.Observable<ParkStreamResult> fetchAll(boolean forceNetwork) {
         // 公园的营业状态、营业时间
         final ParksConditionsStream parkCondition = new ParksConditionsStream(context, forceNetwork);
         // 公园的项目基本信息
@@ -279,37 +279,37 @@ public class ParkStream {
 
         // Combines three remote responses with the two asset lists. The remote streams are created
         // fresh on each fetch with the given forceNetwork flag.
-        return io.reactivex.j.a(
+        return io.reactivex.Observable.combineLatest(
                 parkCondition.observe(),
                 facility.observe(),
                 facilityCondition.observe(),
-                parkRepository.getItems().b(),
-                showRepository.getItems().b(),
-                new io.reactivex.c.g<RemoteStream.Result<ParksConditionsResponse>,
-                        RemoteStream.Result<FacilitiesResponse>,
-                        RemoteStream.Result<FacilitiesConditionsResponse>,
+                parkRepository.getItems().toObservable(),
+                showRepository.getItems().toObservable(),
+                new io.reactivex.functions.Function5<CachedDataStream.CachedData<ParksConditionsResponse>,
+                        CachedDataStream.CachedData<FacilitiesResponse>,
+                        CachedDataStream.CachedData<FacilitiesConditionsResponse>,
                         List<AttractionInfo>,
                         List<ShowInfo>,
                         ParkStreamResult>() {
                     @Override
-                    public ParkStreamResult a(RemoteStream.Result<ParksConditionsResponse> parkResponse,
-                                              RemoteStream.Result<FacilitiesResponse> facilityResponse,
-                                              RemoteStream.Result<FacilitiesConditionsResponse> conditionResponse,
+                    public ParkStreamResult apply(CachedDataStream.CachedData<ParksConditionsResponse> parkResponse,
+                                              CachedDataStream.CachedData<FacilitiesResponse> facilityResponse,
+                                              CachedDataStream.CachedData<FacilitiesConditionsResponse> conditionResponse,
                                               List<AttractionInfo> extras,
                                               List<ShowInfo> showExtras) throws Exception {
                         return combine(parkResponse, facilityResponse, conditionResponse, extras, showExtras);
                     }
                 }
-        ).b(io.reactivex.h.a_2.b());
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
      * The park result and the show result are both built from the same facility and condition
      * responses.
      */
-    private ParkStreamResult combine(RemoteStream.Result<ParksConditionsResponse> parkResponse,
-                                     RemoteStream.Result<FacilitiesResponse> facilityResponse,
-                                     RemoteStream.Result<FacilitiesConditionsResponse> conditionResponse,
+    private ParkStreamResult combine(CachedDataStream.CachedData<ParksConditionsResponse> parkResponse,
+                                     CachedDataStream.CachedData<FacilitiesResponse> facilityResponse,
+                                     CachedDataStream.CachedData<FacilitiesConditionsResponse> conditionResponse,
                                      List<AttractionInfo> extras,
                                      List<ShowInfo> showExtras) {
         ParkStreamResult result = new ParkStreamResult();
@@ -322,9 +322,9 @@ public class ParkStream {
      * Merges remote facility data with local favourites, footprints and reminders, then groups
      * attractions by area. As a side effect it stores the park's closed flag.
      */
-    private ParkData buildParkData(RemoteStream.Result<ParksConditionsResponse> parkResponse,
-                                   RemoteStream.Result<FacilitiesResponse> facilityResponse,
-                                   RemoteStream.Result<FacilitiesConditionsResponse> conditionResponse,
+    private ParkData buildParkData(CachedDataStream.CachedData<ParksConditionsResponse> parkResponse,
+                                   CachedDataStream.CachedData<FacilitiesResponse> facilityResponse,
+                                   CachedDataStream.CachedData<FacilitiesConditionsResponse> conditionResponse,
                                    List<AttractionInfo> extras) {
         //收藏列表
         List<String> favouriteList = PrefsHolder.getStore().getIdsFor(parkId);
@@ -352,10 +352,10 @@ public class ParkStream {
         }
 
         // The flag is stored on every build, including builds from cached responses.
-        boolean isParkClosed = isParkClosed(parkResponse.getData());
+        boolean isParkClosed = isParkClosed(parkResponse.getValue());
         PrefsHolder.getStore().setFlag(parkId, isParkClosed);
 
-        List<Attraction> attractions = parkLoader.combine(facilityResponse, extras);
+        List<Attraction> attractions = parkLoader.apply(facilityResponse, extras);
         Map<String, Attraction> attractionData = new HashMap<String, Attraction>();
         // If two attractions share an id, the last one wins.
         for (Attraction a : attractions) {
@@ -366,11 +366,11 @@ public class ParkStream {
         data.parkId = parkId;
         // 2 marks closed. isOpen() below tests for 1.
         data.state = isParkClosed ? 2 : 1;
-        data.cached = parkResponse.isCached();
+        data.cached = parkResponse.getFromCache();
 
         SparseArray<Area> areas = new SparseArray<>();
 
-        FacilitiesConditionsResponse conditions = conditionResponse.getData();
+        FacilitiesConditionsResponse conditions = conditionResponse.getValue();
         // With no attraction conditions the result has an empty area list, not null.
         if (conditions.attractions != null)
             for (FacilitiesConditionsResponse.AttractionCondition condition : conditions.attractions) {
@@ -440,11 +440,11 @@ public class ParkStream {
      * Builds this park's shows from entertainment conditions joined with facility data and local
      * show info, sorted by weight.
      */
-    private ShowList buildShows(RemoteStream.Result<FacilitiesResponse> facilityResponse,
-                                RemoteStream.Result<FacilitiesConditionsResponse> conditionResponse,
+    private ShowList buildShows(CachedDataStream.CachedData<FacilitiesResponse> facilityResponse,
+                                CachedDataStream.CachedData<FacilitiesConditionsResponse> conditionResponse,
                                 List<ShowInfo> extras) {
-        FacilitiesResponse facilities = facilityResponse.getData();
-        FacilitiesConditionsResponse conditions = conditionResponse.getData();
+        FacilitiesResponse facilities = facilityResponse.getValue();
+        FacilitiesConditionsResponse conditions = conditionResponse.getValue();
 
         final Map<String, FacilitiesResponse.Entertainment> entertainmentMap = new HashMap<String, FacilitiesResponse.Entertainment>();
         // If two entertainments share a facility code, the later one wins.

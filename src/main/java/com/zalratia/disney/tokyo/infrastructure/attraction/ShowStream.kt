@@ -9,7 +9,7 @@ import com.zalratia.disney.infrastructure.model.gson.gen.ShowInfo
 class ShowStream (context: Context)
     : JsonAssetLoader<ShowInfo>(context) {
 
-    companion object
+    companion object {}
 
     override fun getAssetPath(): String {
         // Path inside the app assets.

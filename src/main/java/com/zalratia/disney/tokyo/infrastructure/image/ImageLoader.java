@@ -23,9 +23,9 @@ public class ImageLoader {
         }
         Picasso.with(imageView.getContext())
                 .load(realUrl)
-                .a(R.color.placeholder)
-                .b()
-                .d()
+                .placeholder(R.color.placeholder)
+                .fit()
+                .centerCrop()
                 .into(imageView);
     }
 }
