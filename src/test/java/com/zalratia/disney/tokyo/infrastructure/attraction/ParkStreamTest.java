@@ -1,0 +1,233 @@
+package com.zalratia.disney.tokyo.infrastructure.attraction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalratia.disney.infrastructure.model.Area;
+import com.zalratia.disney.infrastructure.model.Attraction;
+import com.zalratia.disney.infrastructure.model.Show;
+import com.zalratia.disney.infrastructure.model.gson.notify.AttractionWaitTimeNotify;
+import com.zalratia.disney.infrastructure.network.ApiHeaderInterceptor;
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
+import com.zalratia.disney.testing.TestServer;
+import com.zalratia.disney.tokyo.infrastructure.preference.SessionPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.observers.BaseTestConsumer;
+import io.reactivex.observers.TestObserver;
+
+/** ParkStream against the stand-in server and its data file. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ParkStreamTest {
+    private Application ctx;
+    private SessionPreferences prefs;
+    private byte[] original;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.url();
+        original = Files.readAllBytes(TestServer.dataFile().toPath());
+        ctx = RuntimeEnvironment.getApplication();
+        prefs = new SessionPreferences(ctx);
+        PrefsHolder.setStore(prefs);
+        // The provider is process-wide; each test starts from a fresh one over its own context.
+        Field instance = StreamProvider.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void restoreData() throws Exception {
+        Files.write(TestServer.dataFile().toPath(), original);
+    }
+
+    @Test
+    public void liveLoadPublishesWaitTimesStatusesFastPassAndShowTimes() {
+        prefs.saveSlot(1, "151", 45, 30);
+        ParkStream stream = reload(true);
+        ParkData park = park(stream);
+        assertTrue(park.isOpen());
+        assertFalse(park.cached);
+
+        Attraction a = find(park, "151");
+        assertEquals(45, a.waitTimeMins);
+        assertEquals(2, a.status);
+        assertEquals("10:30", a.fastPassStartTime.toString());
+        assertEquals("11:30", a.fastPassEndTime.toString());
+        assertEquals("Sky Coaster", a.displayName);
+        assertEquals(30, ((AttractionWaitTimeNotify) a.notify).targetWaitTime);
+        assertEquals(4, find(park, "155").status);
+        assertTrue(find(park, "153").isFastPassFinished());
+
+        List<Show> shows = stream.showObservable().test().values().get(0).payload.getShows();
+        assertEquals("912", shows.get(0).id);
+        assertEquals("[11:00, 15:30]", shows.get(0).times.toString());
+        // "Name (Night)" keeps the name and moves the bracket into the sub name.
+        assertEquals("Starlight Parade", shows.get(1).displayName);
+        assertEquals("Night", shows.get(1).subDisplayName);
+    }
+
+    @Test
+    public void closedParkInTheFileGivesTheClosedState() throws Exception {
+        JsonObject data = data();
+        data.getAsJsonObject("parks").getAsJsonArray("schedules").get(0).getAsJsonObject().addProperty("open", false);
+        save(data);
+
+        ParkStream stream = reload(true);
+        ParkData park = park(stream);
+        assertFalse(park.isOpen());
+        assertFalse(stream.stateObservable().test().values().get(0).payload.first);
+        Attraction a = find(park, "151");
+        assertEquals(6, a.status);
+        assertEquals(0, a.waitTimeMins);
+        assertNull(a.fastPassStartTime);
+        assertTrue(ctx.getSharedPreferences("session", 0).getBoolean("PARK_CLOSED_1", false));
+    }
+
+    @Test
+    public void secondLoadWithTheServerStoppedComesFromTheCacheFile() {
+        reload(true);
+        TestServer.setRunning(false);
+        try {
+            ParkStream stream = reload(false);
+            ParkData park = park(stream);
+            assertTrue(park.cached);
+            assertEquals(45, find(park, "151").waitTimeMins);
+            assertEquals(4, stream.showObservable().test().values().get(0).payload.getShows().size());
+        } finally {
+            TestServer.setRunning(true);
+        }
+    }
+
+    @Test
+    public void guestIdYoungerThan15MinutesIsReusedOlderIsRenewed() {
+        reload(true);
+        String guest = prefs.getName();
+        String device = prefs.getKey();
+        assertNotNull(guest);
+        assertNotEquals(guest, device);
+
+        ApiHeaderInterceptor.deviceId = null;
+        reload(true);
+        assertEquals(guest, prefs.getName());
+        assertEquals(device, ApiHeaderInterceptor.deviceId);
+
+        prefs.clearEntry((int) (System.currentTimeMillis() / 1000L) - 15 * 60 - 1);
+        reload(true);
+        assertNotEquals(guest, prefs.getName());
+        assertNotEquals(device, prefs.getKey());
+    }
+
+    @Test
+    public void joinDropsUnknownCodesAndOtherParksAndResetsFacilitiesTime() throws Exception {
+        JsonObject data = data();
+        JsonObject conditions = data.getAsJsonObject("conditions");
+        JsonObject unknown = new JsonObject();
+        unknown.addProperty("facilityCode", "999");
+        unknown.addProperty("standbyTime", 5);
+        conditions.getAsJsonArray("attractions").add(unknown);
+        conditions.getAsJsonArray("entertainments").add(unknown);
+        save(data);
+
+        ParkStream stream = reload(true);
+        List<String> ids = new ArrayList<>();
+        for (Area area : park(stream).areas) {
+            for (Attraction a : area.attractions) {
+                ids.add(a.id);
+            }
+        }
+        assertEquals("[151, 152, 153, 155, 158, 160, 164, 166]", ids.toString());
+        assertEquals(4, stream.showObservable().test().values().get(0).payload.getShows().size());
+        assertEquals(0, prefs.getLimit());
+    }
+
+    @Test
+    public void areasComeInIdOrderAndShowsByWeightHighestFirst() throws Exception {
+        JsonObject data = data();
+        JsonArray conditions = data.getAsJsonObject("conditions").getAsJsonArray("attractions");
+        JsonArray reversed = new JsonArray();
+        for (int i = conditions.size() - 1; i >= 0; i--) {
+            reversed.add(conditions.get(i));
+        }
+        data.getAsJsonObject("conditions").add("attractions", reversed);
+        for (JsonElement e : data.getAsJsonObject("facilities").getAsJsonArray("entertainments")) {
+            if (e.getAsJsonObject().get("facilityCode").getAsString().equals("919")) {
+                e.getAsJsonObject().addProperty("weight", 100);
+            }
+        }
+        save(data);
+
+        ParkStream stream = reload(true);
+        List<Area> areas = park(stream).areas;
+        assertEquals(3, areas.size());
+        assertEquals(2, areas.get(0).id);
+        assertEquals(4, areas.get(2).id);
+        assertEquals("Frontier Gulch", areas.get(2).name);
+        // Within an area the attractions keep the conditions' order.
+        assertEquals("152", areas.get(0).attractions.get(0).id);
+        List<Show> shows = stream.showObservable().test().values().get(0).payload.getShows();
+        assertEquals("919", shows.get(0).id);
+        assertEquals("912", shows.get(1).id);
+    }
+
+    private ParkStream reload(boolean force) {
+        ParkStream stream = StreamProvider.get(ctx).getStream(1);
+        TestObserver<FlagUpdate> loading = stream.loadingObservable().test();
+        int expected = loading.valueCount() + (force ? 2 : 1);
+        TestObserver<ErrorUpdate> errors = stream.errorObservable().test();
+        stream.reloadAsync(force);
+        loading.awaitCount(expected, BaseTestConsumer.TestWaitStrategy.SLEEP_10MS, 20000);
+        assertEquals(expected, loading.valueCount());
+        assertFalse(loading.values().get(expected - 1).payload);
+        errors.assertNoValues();
+        return stream;
+    }
+
+    private static ParkData park(ParkStream stream) {
+        return stream.parkObservable().test().values().get(0).payload;
+    }
+
+    private static Attraction find(ParkData park, String id) {
+        for (Area area : park.areas) {
+            for (Attraction a : area.attractions) {
+                if (a.id.equals(id)) {
+                    return a;
+                }
+            }
+        }
+        throw new AssertionError("no attraction " + id);
+    }
+
+    private static JsonObject data() throws Exception {
+        return new JsonParser().parse(new String(Files.readAllBytes(TestServer.dataFile().toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static void save(JsonObject data) throws Exception {
+        Files.write(TestServer.dataFile().toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
