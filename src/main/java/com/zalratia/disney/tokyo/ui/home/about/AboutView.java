@@ -62,8 +62,8 @@ public class AboutView extends LinearLayout implements View.OnClickListener {
         final TextView tabView = (TextView) findViewById(id);
 
         // mutate() keeps the tint from spreading to other users of the same drawable resource.
-        final Drawable arrow = android.support.v4.graphics.drawable.a_2.g(getResources().getDrawable(R.drawable.ic_point_icon).mutate());
-        android.support.v4.graphics.drawable.a_2.a(arrow, getResources().getColor(parkType == 1 ? R.color.theme_land_dark : R.color.theme_sea_dark));
+        final Drawable arrow = android.support.v4.graphics.drawable.DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_point_icon).mutate());
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(arrow, getResources().getColor(parkType == 1 ? R.color.theme_land_dark : R.color.theme_sea_dark));
         tabView.setCompoundDrawablesWithIntrinsicBounds(null, null, arrow, null);
 
         tabView.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class AboutView extends LinearLayout implements View.OnClickListener {
     }
 
     private void sendFeedback() {
-        FeedbackUtil.INSTANCE.sendFeedback(getContext());
+        FeedbackUtil.Companion.sendFeedback(getContext());
         StatsReporter.report(new CustomEvent("Feedback"));
     }
 
