@@ -15,54 +15,54 @@ public class SpringUtils {
          * Created once, when SpringHolder is first touched; every spring comes from this one
          * instance.
          */
-        private static final com.facebook.rebound.i springSystem = com.facebook.rebound.i.c();
+        private static final com.facebook.rebound.SpringSystem springSystem = com.facebook.rebound.SpringSystem.create();
     }
 
-    public static com.facebook.rebound.e createSpring() {
-        return SpringHolder.springSystem.b();
+    public static com.facebook.rebound.Spring createSpring() {
+        return SpringHolder.springSystem.createSpring();
     }
 
     public static void animateScale(final View view, final float fromValue, final float toValue) {
-        final com.facebook.rebound.e spring = createSpring();
-        spring.c(60.0);
-        spring.c().b = 250;
-        spring.c().a = 20;
+        final com.facebook.rebound.Spring spring = createSpring();
+        spring.setVelocity(60.0);
+        spring.getSpringConfig().tension = 250;
+        spring.getSpringConfig().friction = 20;
 
         animateScaleWithSpring(view, spring, fromValue, toValue, null);
     }
 
-    public static void animateScaleWithSpring(final View view, final com.facebook.rebound.e spring,
+    public static void animateScaleWithSpring(final View view, final com.facebook.rebound.Spring spring,
                                               final float fromValue, final float toValue,
                                               final Runnable onEndRunnable) {
         // Only one spring is kept per view under this tag; any earlier spring stored there gets
-        // a() before the new one replaces it.
+        // destroy() before the new one replaces it.
         Object tag = view.getTag(R.id.tag_id_spring_anim);
-        if (tag instanceof com.facebook.rebound.e) {
-            ((com.facebook.rebound.e) tag).a();
+        if (tag instanceof com.facebook.rebound.Spring) {
+            ((com.facebook.rebound.Spring) tag).destroy();
         }
         view.setTag(R.id.tag_id_spring_anim, spring);
 
         // The listener holds the view weakly so a running spring does not keep a detached view
         // alive; both callbacks check for a cleared reference.
         final WeakReference<View> viewRef = new WeakReference<>(view);
-        spring.a(new com.facebook.rebound.d() {
+        spring.addListener(new com.facebook.rebound.SimpleSpringListener() {
             @Override
-            public void a(final com.facebook.rebound.e spring) {
+            public void onSpringUpdate(final com.facebook.rebound.Spring spring) {
                 if (viewRef.get() == null) {
-                    spring.a();
+                    spring.destroy();
                     return;
                 }
 
                 final View view = viewRef.get();
-                final double scale = spring.d();
+                final double scale = spring.getCurrentValue();
 
                 final float actualScale;
                 // Both branches pass the smaller bound before the larger, so the bounds are always
                 // ordered low then high.
                 if (fromValue <= toValue) {
-                    actualScale = (float) com.facebook.rebound.k.a(scale, 0.0d, 1.0d, fromValue, toValue);
+                    actualScale = (float) com.facebook.rebound.SpringUtil.mapValueFromRangeToRange(scale, 0.0d, 1.0d, fromValue, toValue);
                 } else {
-                    actualScale = (float) com.facebook.rebound.k.a(scale, 0.0d, 1.0d, toValue, fromValue);
+                    actualScale = (float) com.facebook.rebound.SpringUtil.mapValueFromRangeToRange(scale, 0.0d, 1.0d, toValue, fromValue);
                 }
 
                 view.setScaleX(actualScale);
@@ -70,8 +70,8 @@ public class SpringUtils {
             }
 
             @Override
-            public void b(final com.facebook.rebound.e spring) {
-                spring.a();
+            public void onSpringAtRest(final com.facebook.rebound.Spring spring) {
+                spring.destroy();
 
                 final View view = viewRef.get();
                 if (view == null) {
@@ -90,6 +90,6 @@ public class SpringUtils {
         });
 
         // 1.0 matches the upper end of the 0..1 range read in the update callback.
-        spring.b(1.0);
+        spring.setEndValue(1.0);
     }
 }

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.zalratia.disney.tokyo.R;
 
 /**
- * A custom {@link p}.
+ * A custom {@link AppCompatImageView}.
  */
-public class BPImageView extends p {
+public class BPImageView extends AppCompatImageView {
 
     private ColorStateList tintList;
 

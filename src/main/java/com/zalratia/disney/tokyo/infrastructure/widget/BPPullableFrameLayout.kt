@@ -23,6 +23,6 @@ class BPPullableFrameLayout @JvmOverloads constructor(
      * gesture goes to this layout. Otherwise normal interception applies.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
-        return pullHelper.onTouchEvent(ev = ev) || super.onInterceptTouchEvent(ev)
+        return pullHelper.onTouchEvent(ev) || super.onInterceptTouchEvent(ev)
     }
 }

@@ -1,13 +1,13 @@
 package com.zalratia.disney.tokyo.infrastructure.widget;
 
 import android.content.Context;
-import android.support.v7.widget.y;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
- * A custom {@link y}.
+ * A custom {@link AppCompatTextView}.
  */
-public class BPTextView extends y {
+public class BPTextView extends AppCompatTextView {
     public BPTextView(final Context context) {
         super(context);
     }

@@ -246,7 +246,7 @@ public class UnlockView extends ViewGroup {
      * animation.
      */
     private void animateProgress(final int from, final int to) {
-        if (minimizeSpring != null && !minimizeSpring.h()) {
+        if (minimizeSpring != null && !minimizeSpring.isAtRest()) {
             return;
         }
 
@@ -255,48 +255,48 @@ public class UnlockView extends ViewGroup {
         }
 
         minimizeSpring = SpringUtils.createSpring();
-        minimizeSpring.a(0);
-        minimizeSpring.c(springVelocityMinimize);
-        minimizeSpring.c().b = springTensionMinimize;
-        minimizeSpring.c().a = springFrictionMinimize;
-        minimizeSpring.a(new SimpleSpringListener() {
+        minimizeSpring.setCurrentValue(0);
+        minimizeSpring.setVelocity(springVelocityMinimize);
+        minimizeSpring.getSpringConfig().tension = springTensionMinimize;
+        minimizeSpring.getSpringConfig().friction = springFrictionMinimize;
+        minimizeSpring.addListener(new SimpleSpringListener() {
             @Override
-            public void a(Spring spring) {
+            public void onSpringUpdate(Spring spring) {
                 // Maps the spring's 0..1 range linearly onto from..to without clamping.
-                final double value = SpringUtil.mapValueFromRangeToRange(spring.d(), 0, 1, from, to);
+                final double value = SpringUtil.mapValueFromRangeToRange(spring.getCurrentValue(), 0, 1, from, to);
                 setProgress((float) value);
             }
 
             @Override
-            public void b(Spring spring) {
-                spring.a();
+            public void onSpringAtRest(Spring spring) {
+                spring.destroy();
             }
         });
-        minimizeSpring.b(1);
+        minimizeSpring.setEndValue(1);
     }
 
     private void animateBounce() {
-        if (bounceSpring != null && !bounceSpring.h()) {
+        if (bounceSpring != null && !bounceSpring.isAtRest()) {
             return;
         }
 
         bounceSpring = SpringUtils.createSpring();
-        bounceSpring.c(springVelocityBounce);
-        bounceSpring.c().b = springTensionBounce;
-        bounceSpring.c().a = springFrictionBounce;
-        bounceSpring.a(new SimpleSpringListener() {
+        bounceSpring.setVelocity(springVelocityBounce);
+        bounceSpring.getSpringConfig().tension = springTensionBounce;
+        bounceSpring.getSpringConfig().friction = springFrictionBounce;
+        bounceSpring.addListener(new SimpleSpringListener() {
             @Override
-            public void a(Spring spring) {
-                final double value = SpringUtil.mapValueFromRangeToRange(spring.d(), 0, 1, 0, 1);
+            public void onSpringUpdate(Spring spring) {
+                final double value = SpringUtil.mapValueFromRangeToRange(spring.getCurrentValue(), 0, 1, 0, 1);
                 setBounceProgress((float) value);
             }
 
             @Override
-            public void b(Spring spring) {
-                spring.a();
+            public void onSpringAtRest(Spring spring) {
+                spring.destroy();
             }
         });
-        bounceSpring.b(1);
+        bounceSpring.setEndValue(1);
     }
 
     public void setHighlightedItem(int itemId) {
@@ -314,12 +314,12 @@ public class UnlockView extends ViewGroup {
 
         shown = true;
 
-        if (minimizeSpring != null && !minimizeSpring.h()) {
-            minimizeSpring.a();
+        if (minimizeSpring != null && !minimizeSpring.isAtRest()) {
+            minimizeSpring.destroy();
         }
 
-        if (bounceSpring != null && !bounceSpring.h()) {
-            bounceSpring.a();
+        if (bounceSpring != null && !bounceSpring.isAtRest()) {
+            bounceSpring.destroy();
             bounceSpring = null;
         }
 
@@ -342,8 +342,8 @@ public class UnlockView extends ViewGroup {
         if (minimized) {
             setProgress(0);
 
-            ViewCompat.l(childAt).a(1f).b(0L).a(200L)
-                    .c();
+            ViewCompat.animate(childAt).alpha(1f).setStartDelay(0L).setDuration(200L)
+                    .start();
             animateBounce();
 
         } else {
@@ -354,14 +354,14 @@ public class UnlockView extends ViewGroup {
             alphaAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             alphaAnimator.start();
 
-            ViewCompat.l(childAt).a(1f).b(500L).a(200L)
-                    .b(new Runnable() {
+            ViewCompat.animate(childAt).alpha(1f).setStartDelay(500L).setDuration(200L)
+                    .withStartAction(new Runnable() {
                         @Override
                         public void run() {
                             animateBounce();
                         }
                     })
-                    .c();
+                    .start();
         }
 
         // Visibility and alpha are restored last, after the state above is in place.
@@ -442,12 +442,12 @@ public class UnlockView extends ViewGroup {
 
         shown = false;
 
-        ViewCompat.l(this).a(0f).a(100L).a(new Runnable() {
+        ViewCompat.animate(this).alpha(0f).setDuration(100L).withEndAction(new Runnable() {
             @Override
             public void run() {
                 UnlockView.this.setVisibility(GONE);
             }
-        }).c();
+        }).start();
     }
 
     public void setOnInteractListener(UnlockListener listener) {

@@ -1,7 +1,7 @@
 package com.zalratia.disney.tokyo.ui.home;
 
 import android.app.Activity;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.crashlytics.android.answers.CustomEvent;
  * Pager adapter for the home view pager. This includes a page for attractions,
  * a page for shows, a page for more and a page for about.
  */
-public class HomePagerAdapter extends q {
+public class HomePagerAdapter extends PagerAdapter {
 
     private final Activity activity;
     private final int park;
@@ -36,8 +36,8 @@ public class HomePagerAdapter extends q {
 
     public HomePagerAdapter(Activity activity, int park, ParkStream repository) {
         this.activity = activity;
-        // Capacity matches the page count of 4 returned by a().
-        views = new SparseArray<>(a());
+        // Capacity matches the page count of 4 returned by getCount().
+        views = new SparseArray<>(getCount());
         this.park = park;
         this.repository = repository;
     }
@@ -80,7 +80,7 @@ public class HomePagerAdapter extends q {
      * page is returned as is.
      */
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View view = views.get(position);
         if (view == null) {
             view = createPage(container, position);
@@ -137,7 +137,7 @@ public class HomePagerAdapter extends q {
      * new one.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (object instanceof View) {
             container.removeView((View) object);
             views.remove(position);
@@ -145,7 +145,7 @@ public class HomePagerAdapter extends q {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 4;
     }
 
@@ -153,7 +153,7 @@ public class HomePagerAdapter extends q {
      * Pages are their own keys, so identity comparison is enough.
      */
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 }

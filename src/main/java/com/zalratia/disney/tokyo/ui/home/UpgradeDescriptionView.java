@@ -3,8 +3,8 @@ package com.zalratia.disney.tokyo.ui.home;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.u;
-import android.support.v4.view.y;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -20,9 +20,9 @@ import android.widget.TextView;
 import com.zalratia.disney.infrastructure.util.StringUtils;
 import com.zalratia.disney.tokyo.infrastructure.util.SpringUtils;
 import com.zalratia.disney.tokyo3.R;
-import com.facebook.rebound.d;
-import com.facebook.rebound.e;
-import com.facebook.rebound.k;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class UpgradeDescriptionView extends LinearLayout {
     /**
      * The spring animation to zoom on the upgrade button.
      */
-    private e scaleSpring;
+    private Spring scaleSpring;
 
     public UpgradeDescriptionView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -132,8 +132,8 @@ public class UpgradeDescriptionView extends LinearLayout {
         upgradeButton.setTextColor(color);
         // Requires a left compound drawable on the button. mutate() keeps the tint from reaching
         // other drawables loaded from the same resource.
-        Drawable bgDrawable = android.support.v4.graphics.drawable.a_2.g(upgradeButton.getCompoundDrawables()[0]).mutate();
-        android.support.v4.graphics.drawable.a_2.a(bgDrawable, color);
+        Drawable bgDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(upgradeButton.getCompoundDrawables()[0]).mutate();
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(bgDrawable, color);
         upgradeButton.setCompoundDrawables(bgDrawable, null, null, null);
     }
 
@@ -149,20 +149,20 @@ public class UpgradeDescriptionView extends LinearLayout {
         int[] colors;
         switch (position) {
             case 2:
-                colors = new int[]{android.support.v4.content.a_2.c(getContext(), R.color.unlock_highlight),
+                colors = new int[]{android.support.v4.content.ContextCompat.getColor(getContext(), R.color.unlock_highlight),
                         Color.WHITE, Color.WHITE, Color.WHITE};
                 break;
             case 3:
                 colors = new int[]{Color.WHITE,
-                        android.support.v4.content.a_2.c(getContext(), R.color.unlock_highlight), Color.WHITE, Color.WHITE};
+                        android.support.v4.content.ContextCompat.getColor(getContext(), R.color.unlock_highlight), Color.WHITE, Color.WHITE};
                 break;
             case 4:
                 colors = new int[]{Color.WHITE, Color.WHITE,
-                        android.support.v4.content.a_2.c(getContext(), R.color.unlock_highlight), Color.WHITE};
+                        android.support.v4.content.ContextCompat.getColor(getContext(), R.color.unlock_highlight), Color.WHITE};
                 break;
             case 5:
                 colors = new int[]{Color.WHITE, Color.WHITE, Color.WHITE,
-                        android.support.v4.content.a_2.c(getContext(), R.color.unlock_highlight)};
+                        android.support.v4.content.ContextCompat.getColor(getContext(), R.color.unlock_highlight)};
                 break;
             default:
                 colors = new int[]{Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE};
@@ -215,8 +215,8 @@ public class UpgradeDescriptionView extends LinearLayout {
                 continue;
 
             view.setAlpha(0);
-            y animator = u.l(view).a(1f).
-                    a(300L).a(new DecelerateInterpolator());
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(view).alpha(1f).
+                    setDuration(300L).setInterpolator(new DecelerateInterpolator());
             // The button scales up from 0.01 instead of sliding and starts 100ms after its slot;
             // the others start i * 30ms after theirs, e.g. i 3 with a 40ms step starts at
             // startDelay + 210.
@@ -224,42 +224,42 @@ public class UpgradeDescriptionView extends LinearLayout {
                 // Create a spring effect for the button.
                 upgradeButton.setScaleX(0.01f);
                 upgradeButton.setScaleY(0.01f);
-                animator.b(i * averageDelay + startDelay + 100);
-                animator.b(new Runnable() {
+                animator.setStartDelay(i * averageDelay + startDelay + 100);
+                animator.withStartAction(new Runnable() {
                     @Override
                     public void run() {
                         // Stop any running animation.
-                        if (scaleSpring != null && !scaleSpring.h()) {
-                            scaleSpring.a();
+                        if (scaleSpring != null && !scaleSpring.isAtRest()) {
+                            scaleSpring.destroy();
                         }
                         // scaleSpring is overwritten here, so a previous spring has to be stopped
                         // first or two would set the button's scale.
                         scaleSpring = SpringUtils.createSpring();
-                        scaleSpring.c(6d);
-                        scaleSpring.c().b = 128;
-                        scaleSpring.c().a = 12;
-                        scaleSpring.a(new d() {
+                        scaleSpring.setVelocity(6d);
+                        scaleSpring.getSpringConfig().tension = 128;
+                        scaleSpring.getSpringConfig().friction = 12;
+                        scaleSpring.addListener(new SimpleSpringListener() {
                             @Override
-                            public void a(e spring) {
-                                float volume = (float) k.a(spring.d(), 0, 1, 0, 1);
+                            public void onSpringUpdate(Spring spring) {
+                                float volume = (float) SpringUtil.mapValueFromRangeToRange(spring.getCurrentValue(), 0, 1, 0, 1);
                                 upgradeButton.setScaleX(volume);
                                 upgradeButton.setScaleY(volume);
                             }
 
                             @Override
-                            public void b(e spring) {
-                                spring.a();
+                            public void onSpringAtRest(Spring spring) {
+                                spring.destroy();
                             }
                         });
-                        scaleSpring.b(1.0);
+                        scaleSpring.setEndValue(1.0);
                     }
                 });
             } else {
                 view.setTranslationY(translationY);
-                animator.b(i * averageDelay + startDelay + i * 30);
-                animator.b(0f);
+                animator.setStartDelay(i * averageDelay + startDelay + i * 30);
+                animator.translationY(0f);
             }
-            animator.c();
+            animator.start();
         }
     }
 
@@ -268,16 +268,16 @@ public class UpgradeDescriptionView extends LinearLayout {
      */
     public void cancelAnimations() {
         // Stop any running animation.
-        if (scaleSpring != null && !scaleSpring.h()) {
-            scaleSpring.a();
+        if (scaleSpring != null && !scaleSpring.isAtRest()) {
+            scaleSpring.destroy();
         }
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            u.l(child).b();
+            ViewCompat.animate(child).cancel();
             if (child instanceof ViewGroup) {
                 ViewGroup childGroup = (ViewGroup) child;
                 for (int j = 0; j < childGroup.getChildCount(); j++) {
-                    u.l(childGroup.getChildAt(j)).b();
+                    ViewCompat.animate(childGroup.getChildAt(j)).cancel();
                 }
             }
         }

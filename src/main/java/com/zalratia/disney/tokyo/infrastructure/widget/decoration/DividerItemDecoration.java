@@ -5,14 +5,14 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
  * A divider decoration for recycler view list items.
  */
-public class DividerItemDecoration extends RecyclerView.h {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private final Rect bounds = new Rect();
     private final Drawable divider;
@@ -31,7 +31,7 @@ public class DividerItemDecoration extends RecyclerView.h {
 
     @Override
     @SuppressLint("NewApi")
-    public void b(Canvas c, RecyclerView parent, RecyclerView.u state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // save/restore wraps the clip so it does not leak into later drawing on this canvas.
         c.save();
         final int left;
@@ -55,8 +55,8 @@ public class DividerItemDecoration extends RecyclerView.h {
             if (!shouldDrawDivider(parent, child)) {
                 continue;
             }
-            parent.a(child, bounds);
-            final int bottom = bounds.bottom + Math.round(u.i(child));
+            parent.getDecoratedBoundsWithMargins(child, bounds);
+            final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
             // The divider fills the bottom dividerHeight pixels of the item's bounds, e.g. bottom
             // 300 and height 1 draw rows 299 to 300.
             final int top = bottom - dividerHeight;
@@ -83,7 +83,7 @@ public class DividerItemDecoration extends RecyclerView.h {
      * stays uniform.
      */
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         outRect.set(0, 0, 0, dividerHeight);
     }
 

@@ -3,8 +3,8 @@ package com.zalratia.disney.tokyo.ui.ads.pool;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.f;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.NativeAd;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -21,14 +21,14 @@ public class AdPool {
 
     }
 
-    private List<f> ads;
+    private List<NativeAd> ads;
     private List<WeakReference<Callback>> slotRefs;
     /**
      * Weak keys let an ad's cached view list go once nothing else holds that ad.
      */
-    private WeakHashMap<f, List<a_2>> cachedViews;
+    private WeakHashMap<NativeAd, List<AdChoicesView>> cachedViews;
 
-    public f getAd(int index) {
+    public NativeAd getAd(int index) {
         if (ads.size() > 0) {
             // Wraps around the pool, e.g. 3 ads and index 7 give ads.get(1). Expects a
             // non-negative index, since % keeps the sign.
@@ -38,14 +38,14 @@ public class AdPool {
         return null;
     }
 
-    public a_2 obtainView(Context context, f ad) {
+    public AdChoicesView obtainView(Context context, NativeAd ad) {
         if (ad == null)
             return null;
 
-        a_2 adView;
-        List<a_2> adViews = cachedViews.get(ad);
+        AdChoicesView adView;
+        List<AdChoicesView> adViews = cachedViews.get(ad);
         if (adViews == null || adViews.isEmpty()) {
-            adView = new a_2(context, ad, true);
+            adView = new AdChoicesView(context, ad, true);
         } else {
             adView = adViews.remove(0);
         }
@@ -54,15 +54,15 @@ public class AdPool {
         return adView;
     }
 
-    public void releaseView(a_2 adView) {
+    public void releaseView(AdChoicesView adView) {
         Object tag = adView.getTag();
         // Released views have their tag cleared, so releasing the same view twice caches it only
         // once.
-        if (!(tag instanceof f))
+        if (!(tag instanceof NativeAd))
             return;
-        f ad = (f) tag;
+        NativeAd ad = (NativeAd) tag;
 
-        List<a_2> adViews = cachedViews.get(ad);
+        List<AdChoicesView> adViews = cachedViews.get(ad);
         if (adViews == null) {
             adViews = new ArrayList<>();
             cachedViews.put(ad, adViews);

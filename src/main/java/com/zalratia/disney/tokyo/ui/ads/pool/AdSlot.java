@@ -1,6 +1,6 @@
 package com.zalratia.disney.tokyo.ui.ads.pool;
 
-import com.facebook.ads.f;
+import com.facebook.ads.NativeAd;
 
 /**
  * A class wraps Facebook ads waiting to be resolved
@@ -8,7 +8,7 @@ import com.facebook.ads.f;
 public class AdSlot {
 
     private int index;
-    private f ad;
+    private NativeAd ad;
 
     public int getIndex() {
         return index;
@@ -17,7 +17,7 @@ public class AdSlot {
     /**
      * Once an ad is resolved it is kept; a null result is retried on the next call.
      */
-    public f resolveAd(AdPool adsManager) {
+    public NativeAd resolveAd(AdPool adsManager) {
         if (ad != null)
             return ad;
 

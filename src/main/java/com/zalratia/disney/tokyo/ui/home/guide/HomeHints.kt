@@ -54,16 +54,16 @@ object HomeHints {
       Picasso.with(it.context)
         .load(if (homeType == 1)
           R.drawable.demo_footprint_land else R.drawable.demo_footprint_sea)
-        .b()
-        .d()
-        .a(ColorDrawable(Color.WHITE))
+        .fit()
+        .centerCrop()
+        .placeholder(ColorDrawable(Color.WHITE))
         .into(it, FootprintShakeCallback(it))
     }
     return showGuideInContainer(activity, 1, view)
         .apply {
           if (this && type == 1) {
             PrefsHolder.getStore().setDirty(true)
-            StatsReporter.logEvent(CustomEvent("Guide")
+            StatsReporter.report(CustomEvent("Guide")
                                        .putCustomAttribute("Show", "Footprint"))
           }
         }
@@ -84,7 +84,7 @@ object HomeHints {
     val checkInView = TargetVisibilityCheck(targetView, recyclerView)
     if (!checkInView()) return false
     TapHintOverlay(activity).apply {
-      setRoundedCornerRadius(activity.resources.getDimension(R.dimen.button_bg_round_radius))
+      roundedCornerRadius = activity.resources.getDimension(R.dimen.button_bg_round_radius)
       if (waitTime) {
         setMessage(R.string.wait_time_drop_reminder)
       } else if (reopen) {
@@ -103,7 +103,7 @@ object HomeHints {
       recyclerView.isLayoutFrozen = true
       setOnClickListener(GuideBubbleClickListener(targetView, listener, recyclerView, activity, this, waitTime, attraction, onDismissed))
     }
-    StatsReporter.logEvent(CustomEvent("Guide")
+    StatsReporter.report(CustomEvent("Guide")
                                .putCustomAttribute("Show",
                                                    if (waitTime) "Wait Time Alert" else "Reopen Alert"))
     return true
@@ -129,7 +129,7 @@ object HomeHints {
       container.addView(this)
       // Starts fully transparent so the fade-in begins from invisible.
       alpha = 0F
-      ViewCompat.l(this).a(1f).a(200L).c()
+      ViewCompat.animate(this).alpha(1f).setDuration(200L).start()
       if (isAutoHide) {
         // Being clickable with no listener swallows taps for the first 2000 ms. Dismiss-on-tap is
         // attached only after that delay.
@@ -161,7 +161,7 @@ object HomeHints {
   private fun animateOutGuide(activity: Activity, guideView: View) {
     // Skips a guide that is already detached, so a second dismissal does nothing.
     if (guideView.parent == null) return
-    ViewCompat.l(guideView).a(0f).a(200L).a(GuideDismissTask(guideView, activity)).c()
+    ViewCompat.animate(guideView).alpha(0f).setDuration(200L).withEndAction(GuideDismissTask(guideView, activity)).start()
   }
 
   // guides of type 2 are only dismissed through their own click handling
@@ -181,7 +181,7 @@ object HomeHints {
 
   private class FootprintShakeCallback(private val imageView: ImageView) : Callback {
 
-    override fun a() {
+    override fun onSuccess() {
       // Each round rotates to -3 degrees (200 ms), swings to 3 and back (2 × 150 ms), then returns
       // to 0 (300 ms). That is 800 ms after a 500 ms delay.
       ObjectAnimator.ofFloat(imageView, View.ROTATION, 0f, -3f).apply {
@@ -206,7 +206,7 @@ object HomeHints {
       }
     }
 
-    override fun b() = Unit
+    override fun onError() = Unit
 
     private class ShakeAnimatorListener(val set: AnimatorSet) : Animator.AnimatorListener {
 
@@ -239,10 +239,10 @@ object HomeHints {
     override fun onClick(v: View?) {
       animateOutGuide(activity, guideView)
       Intent(activity, PreviewFootprintActivity::class.java).also { activity.startActivity(it) }
-      StatsReporter.logEvent(CustomEvent("Create Footprint")
+      StatsReporter.report(CustomEvent("Create Footprint")
                                  .putCustomAttribute("From", "Guide"))
       if (type == 1) {
-        StatsReporter.logEvent(CustomEvent("Guide")
+        StatsReporter.report(CustomEvent("Guide")
                                    .putCustomAttribute("View", "Footprint"))
       }
     }
@@ -272,11 +272,11 @@ object HomeHints {
         (IntArray(2)).also {
           // Window coordinates are used for the overlay's target position.
           anchorView.getLocationInWindow(it)
-          guideView.setTargetX(it[0])
-          guideView.setTargetY(it[1])
+          guideView.targetX = it[0].toFloat()
+          guideView.targetY = it[1].toFloat()
         }
-        guideView.setTargetWidth(w)
-        guideView.setTargetHeight(h)
+        guideView.targetWidth = w.toFloat()
+        guideView.targetHeight = h.toFloat()
       }
     }
   }
@@ -303,7 +303,7 @@ object HomeHints {
         PrefsHolder.getStore().setLoaded(true)
       }
       callback()
-      StatsReporter.logEvent(CustomEvent("Guide")
+      StatsReporter.report(CustomEvent("Guide")
                                  .putCustomAttribute("View", if (waitTime) "Wait Time Alert" else "Reopen Alert"))
     }
   }
