@@ -144,11 +144,11 @@ public class App extends MultiDexApplication {
         dispatcher.setMaxRequestsPerHost(20);
         OkHttpClient client = new OkHttpClient.Builder()
                 .cache(new Cache(cacheDir, 50 * 1024 * 1024))
-                .a(new BrowserHeaderInterceptor(2))
-                .a(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
+                .addInterceptor(new BrowserHeaderInterceptor(2))
+                .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
                 .dispatcher(dispatcher)
                 .build();
-        com.a.a.a_2 downloader = new com.a.a.a_2(client);
+        com.jakewharton.picasso.OkHttp3Downloader downloader = new com.jakewharton.picasso.OkHttp3Downloader(client);
 
         // FallbackDownloader wraps the OkHttp-backed downloader. Failed loads are logged with
         // their URI.

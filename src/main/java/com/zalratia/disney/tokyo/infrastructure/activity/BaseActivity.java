@@ -13,6 +13,9 @@ import android.view.WindowManager;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
+    /** Log tag of the screen: its class name. */
+    protected final String tag = getClass().getSimpleName();
+
     private final SparseArray<View> viewCache = new SparseArray<>();
 
     /** Lets the content draw under the status bar. */

@@ -57,7 +57,7 @@ import com.zalratia.disney.tokyo.ui.ReminderScheduler;
 import com.zalratia.disney.tokyo.ui.ads.UnlockView;
 import com.zalratia.disney.tokyo.ui.ads.pool.AdPool;
 import com.zalratia.disney.tokyo.ui.footprint.preview.PreviewFootprintActivity;
-import com.zalratia.disney.tokyo.ui.home.hint.HomeHints;
+import com.zalratia.disney.tokyo.ui.home.guide.HomeHints;
 import com.zalratia.disney.tokyo.ui.home.reminder.ReminderDialogs;
 import com.zalratia.disney.tokyo3.R;
 import com.bosphere.logger.Logger;
@@ -69,7 +69,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.j;
+import io.reactivex.Observable;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity {
     private Handler handler;
     private CompositeDisposable disposables;
 
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private HomePagerAdapter homeAdapter;
 
     @Override
@@ -297,13 +297,13 @@ public class HomeActivity extends BaseActivity {
         // With four pages, a limit of 3 keeps every page alive, so switching tabs never rebuilds
         // one.
         viewPager.setOffscreenPageLimit(3);
-        pageChangeListener = new ViewPager.f() {
-            @Override public void a(int position, float positionOffset, int positionOffsetPixels) {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
+            @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Exactly one tab is marked selected. The refresh button is shown only on the
             // attractions page.
-            @Override public void b(int position) {
+            @Override public void onPageSelected(int position) {
                 switch (position) {
                     case 0: {
                         attractionsTab.setSelected(true);
@@ -351,13 +351,13 @@ public class HomeActivity extends BaseActivity {
                 appBar.setExpanded(true, true);
             }
 
-            @Override public void a(int state) {
+            @Override public void onPageScrollStateChanged(int state) {
             }
         };
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // Setting the listener does not invoke it, so it is called directly to sync the tab state
         // with page 0.
-        pageChangeListener.b(0);
+        pageChangeListener.onPageSelected(0);
     }
 
     private View createTabView(int layoutId, int iconId, int titleId) {
@@ -383,12 +383,12 @@ public class HomeActivity extends BaseActivity {
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // The same height sizes the shadow strip behind the status bar and the top margin
                 // of the content, so the content starts right below it.
-                int statusHeight = insets.b();
+                int statusHeight = insets.getSystemWindowInsetTop();
                 FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams) statusBarShadow.getLayoutParams();
                 lp1.height = statusHeight;
                 FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
                 lp2.topMargin = statusHeight;
-                return insets.f();
+                return insets.consumeSystemWindowInsets();
             }
         });
     }
@@ -449,7 +449,7 @@ public class HomeActivity extends BaseActivity {
                 BitmapDrawable background = new BitmapDrawable(getResources(), bitmpa);
                 childView.setBackgroundDrawable(background);
                 ((ViewGroup) decorView).addView(childView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                ViewCompat.l(childView).b(200L).a(500L).a(0F).setInterpolator(new AccelerateDecelerateInterpolator()).b(new Runnable() {
+                ViewCompat.animate(childView).setStartDelay(200L).setDuration(500L).alpha(0F).setInterpolator(new AccelerateDecelerateInterpolator()).withStartAction(new Runnable() {
                     @Override
                     public void run() {
                         // In the animated path the status bar colour changes inside this runnable
@@ -461,13 +461,13 @@ public class HomeActivity extends BaseActivity {
                             statusBarShadow.setBackgroundResource(R.color.theme_sea_dark);
                         }
                     }
-                }).a(new Runnable() {
+                }).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         ((ViewGroup) decorView).removeView(childView);
                         decorView.setDrawingCacheEnabled(false);
                     }
-                }).c();
+                }).start();
             }
         } else {
             if (currentPark == 1) {
@@ -489,12 +489,12 @@ public class HomeActivity extends BaseActivity {
         // it when a park is added.
         updateTabColors(park);
 
-        disposables.c();
+        disposables.clear();
         // The data stream, the adapter and the subscription are all rebuilt per park. The old
         // subscriptions are handled through disposables first.
         parkDataSource = StreamProvider.get(this).getStream(park);
         homeAdapter = new HomePagerAdapter(this, park, parkDataSource);
-        homeAdapter.setOnAttractionsInteractListener2(new AttractionsView.OnAttractionsInteractListener() {
+        homeAdapter.setOnAttractionsInteractListener(new AttractionsView.OnAttractionsInteractListener() {
             @Override
             public void onUnlockRequested(int unlockFrom) {
                 // Source 1 goes straight to the purchase flow. Every other source opens the unlock
@@ -514,7 +514,7 @@ public class HomeActivity extends BaseActivity {
                 // Hints are only offered while the attractions tab is selected, since they anchor
                 // on a visible list row.
                 if (attractionsTab.isSelected()) {
-                    HomeHints.INSTANCE.showAttractionHint(
+                    HomeHints.INSTANCE.showAttractionGuide(
                             HomeActivity.this,
                             recyclerView,
                             itemView,
@@ -533,21 +533,21 @@ public class HomeActivity extends BaseActivity {
         // The new adapter has none of the old state, so the paid flag and prices are pushed again.
         // The prices may still be null if the SKU query has not answered yet; onSkuDetailsQueried
         // pushes them later.
-        homeAdapter.setUnlocked2(PrefsHolder.getStore().hasData());
+        homeAdapter.setUnlocked(PrefsHolder.getStore().hasData());
         homeAdapter.setAttractionsData(unlockPrice, removeAdsPrice);
         homeAdapter.setAdsManager(adSettings);
         viewPager.setAdapter(homeAdapter);
         // setAdapter does not call the listener, so page 0 is resynced by hand.
-        pageChangeListener.b(0);
+        pageChangeListener.onPageSelected(0);
 
         // Update Unlock view state
         if (unlockView != null) {
             unlockView.setPark(park);
         }
         setRefreshing(true);
-        disposables.a(j.a(parkDataSource.loadingObservable(), parkDataSource.stateObservable(), parkDataSource.errorObservable())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<UiUpdate>() {
+        disposables.add(Observable.merge(parkDataSource.loadingObservable(), parkDataSource.stateObservable(), parkDataSource.errorObservable())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<UiUpdate>() {
                     // This is held per subscription, so at most one closed-park dialog is open at
                     // a time. Each park switch starts with none.
                     private MaterialDialog parkClosedDialog;
@@ -555,8 +555,8 @@ public class HomeActivity extends BaseActivity {
                     public void accept(UiUpdate update) throws Exception {
                         if (update instanceof FlagUpdate) {
                             FlagUpdate flagUpdate = (FlagUpdate) update;
-                            setRefreshing(flagUpdate.loading);
-                            if (!flagUpdate.loading) {
+                            setRefreshing(flagUpdate.payload);
+                            if (!flagUpdate.payload) {
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
                                 int refreshTime = PrefsHolder.getStore().getFilterMode();
                                 // The stored refresh time is in seconds and Date wants
@@ -565,17 +565,17 @@ public class HomeActivity extends BaseActivity {
                                 lastRefreshText.setText(dateFormat.format(new Date(refreshTime * 1000L)));
                             }
                         } else if (update instanceof PairUpdate) {
-                            BooleanPair pair = ((PairUpdate) update).pair;
+                            BooleanPair pair = ((PairUpdate) update).payload;
                             // The closed-park dialog is shown only when both flags of the pair are
                             // false.
                             if (!pair.first && !pair.second) {
                                 if (parkClosedDialog == null || !parkClosedDialog.isShowing()) {
                                     @ColorRes int color = (currentPark == 2 ? R.color.theme_sea_dark : R.color.theme_land_dark);
                                     parkClosedDialog = new MaterialDialog.Builder(HomeActivity.this)
-                                            .a(R.string.park_closed)
-                                            .c(color)
-                                            .b(R.string.ok)
-                                            .c();
+                                            .content(R.string.park_closed)
+                                            .positiveColorRes(color)
+                                            .positiveText(R.string.ok)
+                                            .show();
                                 }
                             }
                         } else if (update instanceof ErrorUpdate) {
@@ -631,7 +631,7 @@ public class HomeActivity extends BaseActivity {
         window.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override public void onDismiss() {
                 animator.cancel();
-                ViewCompat.l(layout).b();
+                ViewCompat.animate(layout).cancel();
                 reminderPopup = null;
             }
         });
@@ -675,7 +675,7 @@ public class HomeActivity extends BaseActivity {
         // layout.
         int offset = footprintTab.getHeight() - tabIcon.getBottom()
                 + (tabsLayout.getHeight() - footprintTab.getBottom());
-        HomeHints.INSTANCE.showTabHint(this, currentPark, offset, hintId);
+        HomeHints.INSTANCE.showFootprintGuide(this, currentPark, offset, hintId);
     }
 
     private void updateTabColors(int park) {
@@ -740,13 +740,13 @@ public class HomeActivity extends BaseActivity {
                 Logger.log(tag, "query inventory failure: %d", code);
             }
 
-            @Override public void onInventoryQueried(com.android.billingclient.api.g purchase) {
+            @Override public void onInventoryQueried(com.android.billingclient.api.Purchase purchase) {
                 boolean isPaid = PrefsHolder.getStore().hasData();
                 Logger.log(tag, "query inventory success, is paid: %s", isPaid);
                 // Billing callbacks can arrive before switchPark or showUnlockView have created
                 // these, hence the null checks.
                 if (homeAdapter != null) {
-                    homeAdapter.setUnlocked2(isPaid);
+                    homeAdapter.setUnlocked(isPaid);
                 }
 
                 // SKU prices are only fetched for unpaid users.
@@ -759,11 +759,11 @@ public class HomeActivity extends BaseActivity {
                 // Prices are matched by SKU id. An id missing from the list keeps its previous
                 // price, which may be null.
                 for (SkuDetails sku : skuDetailsList) {
-                    if ("unlock".equals(sku.a())) {
-                        unlockPrice = sku.b();
+                    if ("unlock".equals(sku.getSku())) {
+                        unlockPrice = sku.getPrice();
                     }
-                    if ("remove.ads".equals(sku.a())) {
-                        removeAdsPrice = sku.b();
+                    if ("remove.ads".equals(sku.getSku())) {
+                        removeAdsPrice = sku.getPrice();
                     }
                 }
                 Logger.log(tag, "query sku details success: price=%s original=%s", unlockPrice, removeAdsPrice);
@@ -787,7 +787,7 @@ public class HomeActivity extends BaseActivity {
                     unlockView.hide();
                 }
                 if (homeAdapter != null) {
-                    homeAdapter.setUnlocked2(true);
+                    homeAdapter.setUnlocked(true);
                 }
                 // A success is reported with code 0 alongside the failure codes.
                 StatsReporter.reportPurchase(0, adShownCount);
@@ -807,19 +807,19 @@ public class HomeActivity extends BaseActivity {
                 Logger.log(tag, "onAdFailedToLoad: %d", errorCode);
             }
 
-            @Override public void a() {
+            @Override public void onAdLoaded() {
                 Logger.log(tag, "onAdLoaded");
             }
 
-            @Override public void b() {
+            @Override public void onAdOpened() {
                 Logger.log(tag, "onAdOpened");
             }
 
-            @Override public void c() {
+            @Override public void onAdLeftApplication() {
                 Logger.log(tag, "onAdLeftApplication");
             }
 
-            @Override public void d() {
+            @Override public void onAdClosed() {
                 Logger.log(tag, "onAdClosed");
                 // The next ad is requested right away, and the unlock view is created if needed so
                 // it can be offered after the ad.
@@ -875,14 +875,14 @@ public class HomeActivity extends BaseActivity {
         loadInterstitialAd();
         // adPending is set just before an ad is shown in updateAdState. Here it is always cleared
         // once this check passes.
-        if (interstitialAd.a() && !adPending) {
+        if (interstitialAd.isLoaded() && !adPending) {
             return;
         }
         adPending = false;
-        if (interstitialAd.b()) {
+        if (interstitialAd.isLoading()) {
             return;
         }
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     @Override protected void onResume() {
@@ -900,7 +900,7 @@ public class HomeActivity extends BaseActivity {
 
         // The reminder popup starts at alpha 0 and is faded in here.
         if (reminderPopup != null && reminderPopup.isShowing()) {
-            ViewCompat.l(reminderPopup.getContentView()).a(1F).a(400L).b(500L).c();
+            ViewCompat.animate(reminderPopup.getContentView()).alpha(1F).setDuration(400L).setStartDelay(500L).start();
         }
     }
 
@@ -910,16 +910,16 @@ public class HomeActivity extends BaseActivity {
         // Paid users never see ads.
         if (!isPaidRemoveAds) {
             SessionTimer session = SessionTimer.getInstance().detach();
-            Logger.log(tag, "navigation state should show ads: %s", session.shouldShowAds());
+            Logger.log(tag, "navigation state should show ads: %s", session.isActive());
             long totalSessionTime = PrefsHolder.getStore().getTimestamp();
             long airFreeSessionTime = 0L;
             Logger.log(tag, "total session time: %d, ad free session time: %d", totalSessionTime, airFreeSessionTime);
-            boolean shouldShowAds = session.shouldShowAds()
+            boolean shouldShowAds = session.isActive()
                     && PrefsHolder.getStore().getTimestamp() - airFreeSessionTime > 0;
             if (shouldShowAds) {
                 // The stats are reported whether or not an ad was ready. When none is loaded,
                 // nothing is shown.
-                boolean isAdsLoaded = interstitialAd != null && interstitialAd.a();
+                boolean isAdsLoaded = interstitialAd != null && interstitialAd.isLoaded();
                 Logger.log(tag, "is ads loaded: %s", isAdsLoaded);
                 if (isAdsLoaded) {
                     Logger.log(tag, "showing ads");
@@ -927,9 +927,9 @@ public class HomeActivity extends BaseActivity {
                     if (unlockView != null) {
                         unlockView.hide();
                     }
-                    interstitialAd.c();
+                    interstitialAd.show();
                 }
-                StatsReporter.reportShowAds(session.getSessionStart(), session.getSessionEnd(), totalSessionTime, isAdsLoaded);
+                StatsReporter.reportShowAds(session.getCount(), session.getElapsed(), totalSessionTime, isAdsLoaded);
             } else {
                 // When ads should not show now, one is preloaded for later.
                 requestAd();
@@ -957,7 +957,7 @@ public class HomeActivity extends BaseActivity {
         if (unlockView != null && unlockView.tryHide()) {
             return;
         }
-        if (HomeHints.INSTANCE.dismissHint(this)) {
+        if (HomeHints.INSTANCE.removeGuide(this)) {
             return;
         }
         super.onBackPressed();
@@ -969,7 +969,7 @@ public class HomeActivity extends BaseActivity {
         // destroyed activity.
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
-        disposables.c();
+        disposables.clear();
         billingManager.release();
     }
 }
