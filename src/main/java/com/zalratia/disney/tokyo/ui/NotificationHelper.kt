@@ -35,7 +35,7 @@ object NotificationHelper {
         ensureDefaultChannel(context)
 
         val count = PrefsHolder.getStore().count
-        val title = StatsReporter.sequenceNumber.toString() + " " + context.getString(R.string.remind_unlock_footprint_title)
+        val title = StatsReporter.getSequenceNumber().toString() + " " + context.getString(R.string.remind_unlock_footprint_title)
         val content = context.getString(R.string.remind_unlock_footprint_content)
         // A count of 1 selects the land artwork and small icon; any other value, including 0,
         // selects the sea ones.
@@ -98,8 +98,8 @@ object NotificationHelper {
             Picasso.with(context)
                     .load(imageUrl)
                     .resize(px, px)
-                    .d()
-                    .f()
+                    .centerCrop()
+                    .onlyScaleDown()
                     .into(target)
         }
     }

@@ -60,7 +60,7 @@ class ScheduleReceiver: BroadcastReceiver() {
         // cycle stops.
         if (PrefsHolder.getStore().notifiables.isNotEmpty()) {
             Logger.debug(TAG, "ping continuous tracking service to refresh wait time now")
-            ContinuousTrackingService.refreshWaitTime(context, byAlarm = true)
+            ContinuousTrackingService.start(context, refresh = true)
 
             if (intent.getBooleanExtra("EXTRA_SCHEDULE_AGAIN", false)) {
                 Logger.debug(TAG, "schedule next alarm")

@@ -2,10 +2,9 @@ package com.zalratia.disney.tokyo.infrastructure.job
 
 import android.util.Log
 import com.bosphere.logger.Logger
-import com.evernote.android.job.a.e
 
-class JobLogger : e {
-  override fun a(priority: Int, tag: String, message: String, t: Throwable?) {
+class JobLogger : com.evernote.android.job.util.JobLogger {
+  override fun log(priority: Int, tag: String, message: String, t: Throwable?) {
     // Only ERROR forwards t. VERBOSE, ASSERT and unknown levels use the fallback.
     when (priority) {
       Log.DEBUG -> Logger.debug(tag, message)

@@ -1,13 +1,13 @@
 package com.zalratia.disney.tokyo.infrastructure.job
 
-import com.evernote.android.job.c_2
-import com.evernote.android.job.f
+import com.evernote.android.job.Job
+import com.evernote.android.job.JobCreator
 
-class RefreshJobCreator : f {
+class RefreshJobCreator : JobCreator {
   /**
    * Any tag other than RefreshWaitTimeJob.TAG yields null.
    */
-  override fun a(tag: String): c_2? = when (tag) {
+  override fun create(tag: String): Job? = when (tag) {
     RefreshWaitTimeJob.TAG -> RefreshWaitTimeJob()
     else -> null
   }

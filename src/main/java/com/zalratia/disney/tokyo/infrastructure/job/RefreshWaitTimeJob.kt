@@ -4,25 +4,25 @@ import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.attraction.StreamProvider
 import com.zalratia.disney.tokyo.ui.ReminderScheduler
 import com.zalratia.disney.tokyo.ui.notify.ContinuousTrackingService
-import com.evernote.android.job.c_2
-import com.evernote.android.job.k
+import com.evernote.android.job.Job
+import com.evernote.android.job.JobRequest
 import java.util.concurrent.TimeUnit
 
-class RefreshWaitTimeJob : c_2() {
-  override fun a(params: c_2.a_2): c_2.b {
+class RefreshWaitTimeJob : Job() {
+  override fun onRunJob(params: Job.Params): Job.Result {
     val notifyItems = PrefsHolder.getStore().notifiables
     // With nothing to notify, this returns before the reschedule below, so this run sets no
     // further alarms.
     if (notifyItems.isEmpty()) {
       com.bosphere.logger.Logger.debug(TAG, "no notify items, terminate job early")
-      j()
-      return c_2.b.SUCCESS
+      cancel()
+      return Job.Result.SUCCESS
     }
     com.bosphere.logger.Logger.debug(TAG, "ping continuous tracking service")
-    ContinuousTrackingService.ping(i())
+    ContinuousTrackingService.start(context)
 
     com.bosphere.logger.Logger.debug(TAG, "reschedule next two alarms")
-    ReminderScheduler.scheduleRefreshWaitTime(i(), true, true)
+    ReminderScheduler.scheduleRefreshWaitTime(context, true, true)
 
     // One live refresh per park that has at least one notify item.
     val parks = notifyItems.groupBy { it.park }
@@ -31,12 +31,12 @@ class RefreshWaitTimeJob : c_2() {
       val items = it.value
       if (items.isNotEmpty()) {
         com.bosphere.logger.Logger.debug(TAG, "refresh wait time: park=%d", park)
-        val provider = StreamProvider.get(i())
+        val provider = StreamProvider.get(context)
         val stream = provider.getStream(park)
-        stream.getLive()
+        stream.reloadBlocking()
       }
     }
-    return c_2.b.SUCCESS
+    return Job.Result.SUCCESS
   }
 
   companion object {
@@ -46,13 +46,13 @@ class RefreshWaitTimeJob : c_2() {
      * Returns the id from the final call. The 15 minutes are passed as 900,000 ms.
      */
     fun schedule(): Int {
-      val id = k.b(TAG)
-          .a(TimeUnit.MINUTES.toMillis(15))
-          .a(k.d.CONNECTED)
-          .a(true)
-          .b(true)
-          .a()
-          .C()
+      val id = JobRequest.Builder(TAG)
+          .setPeriodic(TimeUnit.MINUTES.toMillis(15))
+          .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
+          .setRequirementsEnforced(true)
+          .setUpdateCurrent(true)
+          .build()
+          .schedule()
       return id
     }
   }

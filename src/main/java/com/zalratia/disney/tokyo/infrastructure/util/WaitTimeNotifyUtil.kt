@@ -15,18 +15,18 @@ object WaitTimeNotifyUtil {
         if (PrefsHolder.getStore().notifiables.isNotEmpty()) {
             Logger.log(TAG, "has notify items")
             Logger.log(TAG, "start continuous tracking service")
-            ContinuousTrackingService.start(context = context, fromAlarm = false)
+            ContinuousTrackingService.start(context = context, refresh = false)
             // A new job is scheduled only when the lookup under this tag is empty.
-            if (JobManager.instance().a("BPRefreshWaitTimeJob").isEmpty()) {
+            if (JobManager.instance().getAllJobRequestsForTag("BPRefreshWaitTimeJob").isEmpty()) {
                 Logger.log(TAG, "schedule background refresh job")
                 RefreshWaitTimeJob.schedule()
             }
             Logger.log(TAG, "schedule next two refresh alarms")
-            ReminderScheduler.scheduleRefreshWaitTime(context, sync = true, firstTime = false)
+            ReminderScheduler.scheduleRefreshWaitTime(context, check = true, cancel = false)
         } else {
             Logger.log(TAG, "no notify items")
             // The cancel is skipped when the lookup under this tag already comes back empty.
-            if (JobManager.instance().a("BPRefreshWaitTimeJob").isNotEmpty()) {
+            if (JobManager.instance().getAllJobRequestsForTag("BPRefreshWaitTimeJob").isNotEmpty()) {
                 Logger.log(TAG, "cancel background refresh job")
                 JobManager.instance().cancelAllForTag("BPRefreshWaitTimeJob")
             }

@@ -20,7 +20,7 @@ import com.crashlytics.android.answers.CustomEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.j
+import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
@@ -55,16 +55,16 @@ class AlertActivity : BaseAlertActivity() {
         showFpEntranceOnly()
         // As the log messages say, after 60 seconds an unanswered alert is turned into a
         // notification and the screen closes.
-        countDownDisposable = j.a(60L, TimeUnit.SECONDS)
-                .a(object : Consumer<Disposable> {
+        countDownDisposable = Observable.timer(60L, TimeUnit.SECONDS)
+                .doOnSubscribe(object : Consumer<Disposable> {
                     override fun accept(disposable: Disposable) {
-                        Logger.log(attractionName, "start count down")
+                        Logger.log(param.message, "start count down")
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(object : Consumer<Long> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Long> {
                     override fun accept(aLong: Long?) {
-                        Logger.log(attractionName, "count down timer went off, finishing")
+                        Logger.log(param.message, "count down timer went off, finishing")
                         showTemporarilyClosed()
                         finish()
                     }
@@ -266,43 +266,43 @@ class AlertActivity : BaseAlertActivity() {
 
         fun launchAlert(context: Context, attraction: Attraction) {
             Logger.log("AlertActivity", "launch reopened alert: [" + attraction.displayName + "] (" + attraction.id + ")")
-            val builder = BaseAlertActivity.builder(attraction)
-            builder.setType(2)
+            val builder = BaseAlertActivity.fromAttraction(attraction)
+            builder.type = 2
             launch(context, builder.build())
         }
 
         fun launchWaitTimeAlert(context: Context, attraction: Attraction, dropMinutes: Int) {
             Logger.log("AlertActivity", "launch wait time alert: [" + attraction.displayName + "] (" + attraction.id + ")")
-            val builder = BaseAlertActivity.builder(attraction)
-            builder.setType(1)
-            builder.setDropMinutes(dropMinutes)
+            val builder = BaseAlertActivity.fromAttraction(attraction)
+            builder.type = 1
+            builder.dropMinutes = dropMinutes
             launch(context, builder.build())
         }
 
         fun launchFpOnlyAlert(context: Context, attraction: Attraction) {
             Logger.log("AlertActivity", "launch fp only alert: [" + attraction.displayName + "] (" + attraction.id + ")")
-            val builder = BaseAlertActivity.builder(attraction)
-            builder.setType(4)
+            val builder = BaseAlertActivity.fromAttraction(attraction)
+            builder.type = 4
             launch(context, builder.build())
         }
 
         fun launchTempClosedAlert(context: Context, attraction: Attraction) {
             Logger.log("AlertActivity", "launch temp closed alert: [" + attraction.displayName + "] (" + attraction.id + ")")
-            val builder = BaseAlertActivity.builder(attraction)
-            builder.setType(3)
+            val builder = BaseAlertActivity.fromAttraction(attraction)
+            builder.type = 3
             launch(context, builder.build())
         }
 
         fun launchClosedAlert(context: Context, attraction: Attraction) {
             Logger.log("AlertActivity", "launch closed alert: [" + attraction.displayName + "] (" + attraction.id + ")")
-            val builder = BaseAlertActivity.builder(attraction)
-            builder.setType(5)
+            val builder = BaseAlertActivity.fromAttraction(attraction)
+            builder.type = 5
             launch(context, builder.build())
         }
 
         fun launch(context: Context, param: BaseAlertActivity.AlertParam) {
             val intent = Intent(context, AlertActivity::class.java)
-            context.startActivity(BaseAlertActivity.putParam(intent, context, param))
+            context.startActivity(intent.attachParam(context, param))
         }
     }
 }

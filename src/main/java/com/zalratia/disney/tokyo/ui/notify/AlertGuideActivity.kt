@@ -122,7 +122,7 @@ class AlertGuideActivity : BaseAlertActivity() {
     animSet.duration = 1000
     // The card holds full size for 1.5 s, then shrinks to 70% and rises 60dp over 1 s.
     animSet.startDelay = 1500
-    animSet.interpolator = android.support.v4.view.b.b()
+    animSet.interpolator = android.support.v4.view.animation.FastOutSlowInInterpolator()
 
     val alphaAnim = ObjectAnimator.ofFloat<View>(tv, View.ALPHA, 0f, 1f)
     alphaAnim.duration = 300
@@ -266,9 +266,9 @@ class AlertGuideActivity : BaseAlertActivity() {
     fun launchGuide(context: Context, attraction: Attraction) {
       Logger.info("AlertGuideActivity", "launch reopened alert: [${attraction.displayName}] (${attraction.id})")
 
-      val factory = BaseAlertActivity.AlertFactory.newParamBuilder(attraction)
+      val factory = BaseAlertActivity.fromAttraction(attraction)
       // Type 2 gets the reopen text and the Sea theme.
-      factory.setType(2)
+      factory.type = 2
       launchAlert(context, factory.build())
     }
 
@@ -282,9 +282,9 @@ class AlertGuideActivity : BaseAlertActivity() {
                             targetMinutes: Int) {
       Logger.info("AlertGuideActivity", "launch wait time alert: [${attraction.displayName}] (${attraction.id})")
 
-      val factory = BaseAlertActivity.AlertFactory.newParamBuilder(attraction)
-      factory.setType(1)
-      factory.setDropMinutes(targetMinutes)
+      val factory = BaseAlertActivity.fromAttraction(attraction)
+      factory.type = 1
+      factory.dropMinutes = targetMinutes
       launchAlert(context, factory.build())
     }
 
@@ -294,9 +294,7 @@ class AlertGuideActivity : BaseAlertActivity() {
      */
     fun launchAlert(context: Context, param: BaseAlertActivity.AlertParam) {
       context.startActivity(
-              BaseAlertActivity.AlertFactory.buildIntent(
-                      Intent(context, AlertGuideActivity::class.java), context, param
-              )
+              Intent(context, AlertGuideActivity::class.java).attachParam(context, param)
       )
 
       // The fade-in applies only when the caller is an Activity; other contexts open with the

@@ -54,7 +54,7 @@ abstract class BaseAlertActivity : BaseActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		
-		param = intent.getParcelableExtra("EXTRA_PARAM")
+		param = intent.getParcelableExtra("EXTRA_PARAM")!!
 		
 		// The theme is applied before the layout is inflated so the inflated views pick it up.
 		setTheme(resolveTheme(param.layoutVariant))
@@ -65,6 +65,7 @@ abstract class BaseAlertActivity : BaseActivity() {
 	override fun onNewIntent(intent: Intent?) {
 		super.onNewIntent(intent)
 		setIntent(intent)
+		param = getIntent().getParcelableExtra("EXTRA_PARAM")!!
 		refreshContent()
 	}
 	
@@ -189,17 +190,17 @@ abstract class BaseAlertActivity : BaseActivity() {
 			// Picasso keeps only a weak reference to a Target, so the view's tag holds this one
 			// strongly until the load completes.
 			iv_thumb.tag = object : Target {
-				override fun a(errorDrawable: Drawable?) {
+				override fun onBitmapFailed(errorDrawable: Drawable?) {
 					iv_thumb.setImageDrawable(errorDrawable)
 				}
 				
 				override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom?) {
 					val d = RoundedBitmapDrawableFactory.create(iv_thumb.resources, bitmap)
-					d.a(true)
+					d.setCircular(true)
 					iv_thumb.setImageDrawable(d)
 				}
 				
-				override fun b(placeHolderDrawable: Drawable?) {}
+				override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
 			}
 			
 			// The thumbnail is resized to a square from the layout's declared width, so the view
@@ -208,8 +209,8 @@ abstract class BaseAlertActivity : BaseActivity() {
 			Picasso.with(this@BaseAlertActivity)
 				.load(thumbUrl)
 				.resize(size, size)
-				.f()
-				.d()
+				.onlyScaleDown()
+				.centerCrop()
 				.into(iv_thumb.tag as Target)
 		}
 	}
@@ -283,7 +284,7 @@ abstract class BaseAlertActivity : BaseActivity() {
 				val builder = Builder()
 				builder.type = parcel.readInt()
 				builder.layoutVariant = parcel.readInt()
-				builder.title = parcel.readString()
+				builder.title = parcel.readString()!!
 				builder.imageUrl = parcel.readString()
 				builder.message = parcel.readString()
 				builder.waitMinutes = parcel.readInt()

@@ -3,11 +3,11 @@ package com.zalratia.disney.tokyo.ui.notify
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import android.support.v8.renderscript.Allocation
-import android.support.v8.renderscript.Element
-import android.support.v8.renderscript.RSRuntimeException
-import android.support.v8.renderscript.RenderScript
-import android.support.v8.renderscript.ScriptIntrinsicBlur
+import android.renderscript.Allocation
+import android.renderscript.Element
+import android.renderscript.RSRuntimeException
+import android.renderscript.RenderScript
+import android.renderscript.ScriptIntrinsicBlur
 import android.util.AttributeSet
 import android.widget.ImageView
 import com.zalratia.disney.tokyo.infrastructure.widget.BPImageView
@@ -32,11 +32,11 @@ class BlurImageView @JvmOverloads constructor(context: Context,
       setImageBitmap(blur(bitmap, 10f, false))
     }
 
-    override fun a(drawable: Drawable?) {
+    override fun onBitmapFailed(drawable: Drawable?) {
 
     }
 
-    override fun b(drawable: Drawable?) {
+    override fun onPrepareLoad(drawable: Drawable?) {
 
     }
   }
@@ -58,9 +58,9 @@ class BlurImageView @JvmOverloads constructor(context: Context,
 
       Picasso.with(context)
               .load(imageUrl)
-              .a(w, h)
-              .e()
-              .f()
+              .resize(w, h)
+              .centerInside()
+              .onlyScaleDown()
               .into(target)
     }
   }
@@ -88,7 +88,7 @@ class BlurImageView @JvmOverloads constructor(context: Context,
     }
     // With inPlace the source pixels are overwritten; otherwise a bitmap of the same size and
     // config is made.
-    val result = if (inPlace) bitmap else Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
+    val result = if (inPlace) bitmap else Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config!!)
     tmpOut.copyTo(result)
     val end = System.currentTimeMillis()
     Logger.debug(TAG, "blur bitmap took ${end - time}ms")

@@ -136,7 +136,7 @@ class ContinuousTrackingService : Service() {
                     disposables.put(parkId, parkStream.parkObservable()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ update ->
-                            val parkData = update?.parkData
+                            val parkData = update?.payload
                             if (parkData != null) {
                                 Logger.debug(TAG, "on wait time updated")
                                 // A closed park stops the whole service, not just this park's
