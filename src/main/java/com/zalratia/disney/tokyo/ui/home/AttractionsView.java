@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalratia.disney.infrastructure.model.Attraction;
 import com.zalratia.disney.tokyo.infrastructure.attraction.FlagUpdate;
 import com.zalratia.disney.tokyo.infrastructure.attraction.ParkStream;
@@ -18,8 +18,12 @@ import com.zalratia.disney.tokyo3.R;
 import com.bosphere.logger.Logger;
 import com.crashlytics.android.answers.CustomEvent;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.f.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * A view to display the tabbed pages of attractions to fit the attractions home page. This
@@ -31,9 +35,9 @@ public class AttractionsView extends SmartRefreshLayout {
      * Callbacks forwarded from the tab pages; each is skipped while no listener is set.
      */
     public interface OnAttractionsInteractListener {
-        void onPageChanged(int page);
+        void onUnlockRequested(int unlockFrom);
 
-        void onItemClicked(RecyclerView recyclerView, View view, Attraction item);
+        void onAttractionItemShown(RecyclerView recyclerView, View view, Attraction item);
     }
 
     private final TabLayout tabLayout;
@@ -41,9 +45,9 @@ public class AttractionsView extends SmartRefreshLayout {
     private final int park;
     private final ParkStream repository;
     private final TabPagerAdapter adapter;
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private OnAttractionsInteractListener interactListener;
-    private io.reactivex.b.b subscription;
+    private Disposable subscription;
 
     public AttractionsView(Context context, final int park, ParkStream repository) {
         super(context);
@@ -73,27 +77,27 @@ public class AttractionsView extends SmartRefreshLayout {
             @Override
             public void onSelected(int position) {
                 if (interactListener != null) {
-                    interactListener.onPageChanged(position);
+                    interactListener.onUnlockRequested(position);
                 }
             }
 
             @Override
             public void onItemClicked(RecyclerView recyclerView, View view, Attraction item) {
                 if (interactListener != null) {
-                    interactListener.onItemClicked(recyclerView, view, item);
+                    interactListener.onAttractionItemShown(recyclerView, view, item);
                 }
             }
         });
         viewPager.setAdapter(adapter);
         // Keeps up to 3 pages on each side alive, so tab pages are not rebuilt while swiping.
         viewPager.setOffscreenPageLimit(3);
-        pageChangeListener = new ViewPager.f() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             // Starts at -1 so the first position is always reported; a repeat of the same position
             // is not.
             private int lastPage = -1;
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (lastPage != position) {
                     lastPage = position;
                     StatsReporter.reportAttractionTab(position);
@@ -101,19 +105,19 @@ public class AttractionsView extends SmartRefreshLayout {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // ignore
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // ignore
             }
         };
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // Reports tab 0 once at construction through the same listener, so the first tab is
         // counted like later ones.
-        pageChangeListener.b(0);
+        pageChangeListener.onPageSelected(0);
     }
 
     private void setupRefreshHeader(int park) {
@@ -121,12 +125,12 @@ public class AttractionsView extends SmartRefreshLayout {
         refreshHeader.setPrimaryColors(getResources().getColor(
                 park == 2 ? R.color.theme_sea_light : R.color.theme_land_light),
                 getResources().getColor(park == 2 ? R.color.theme_sea_dark : R.color.theme_land_dark));
-        a(refreshHeader);
-        b(40f);
-        a(new c() {
+        setRefreshHeader(refreshHeader);
+        setHeaderHeight(40f);
+        setOnRefreshListener(new OnRefreshListener() {
             // Each pull reloads through setRefreshing(true) and is reported as a "Refresh" event.
             @Override
-            public void a_(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 setRefreshing(true);
                 // Report the operation.
                 StatsReporter.report(new CustomEvent("Refresh")
@@ -164,12 +168,12 @@ public class AttractionsView extends SmartRefreshLayout {
      */
     private void showFinishedDialog() {
         // Uses the park's dark theme colour, with the same park mapping as the tab indicator.
-        new f.a_2(getContext())
-                .a(R.string.all_fp_finished)
-                .c(park == 2 ?
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.all_fp_finished)
+                .positiveColorRes(park == 2 ?
                         R.color.theme_sea_dark : R.color.theme_land_dark)
-                .b(R.string.ok)
-                .c();
+                .positiveText(R.string.ok)
+                .show();
     }
 
     @Override
@@ -178,17 +182,17 @@ public class AttractionsView extends SmartRefreshLayout {
         // A new subscription is opened on every attach and stored over the last;
         // onDetachedFromWindow releases it.
         subscription = repository.loadingObservable()
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.c.e<FlagUpdate>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<FlagUpdate>() {
                     @Override
-                    public void a(FlagUpdate flagUpdate) throws Exception {
-                        if (!flagUpdate.b) {
-                            AttractionsView.this.e(1000);
+                    public void accept(FlagUpdate flagUpdate) throws Exception {
+                        if (!flagUpdate.payload) {
+                            AttractionsView.this.finishRefresh(1000);
                         }
                     }
-                }, new io.reactivex.c.e<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // Errors are only logged under this tag and not rethrown.
                         Logger.error("HomePageAttractionsView", throwable);
                     }
@@ -200,7 +204,7 @@ public class AttractionsView extends SmartRefreshLayout {
         super.onDetachedFromWindow();
         // Null when the view was never attached.
         if (subscription != null) {
-            subscription.z_();
+            subscription.dispose();
         }
     }
 }

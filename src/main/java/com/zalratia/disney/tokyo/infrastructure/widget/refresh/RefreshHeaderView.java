@@ -12,20 +12,21 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
-import com.scwang.smartrefresh.layout.a.e;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.b.b;
-import com.scwang.smartrefresh.layout.b.c;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshKernel;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 /**
  * Pull-to-refresh header that draws a bouncing wave, a falling drop and a spinner.
  */
-public class RefreshHeaderView extends View implements e {
+public class RefreshHeaderView extends View implements RefreshHeader {
 
     private boolean isBouncing;
 
-    private b state;
+    private RefreshState state;
 
     /** 头部高度 */
     private float headerHeight;
@@ -60,7 +61,7 @@ public class RefreshHeaderView extends View implements e {
     }
 
     private void initPaints(Context context, AttributeSet attrs) {
-        setMinimumHeight(com.scwang.smartrefresh.layout.g.b.a(100f));
+        setMinimumHeight(DensityUtil.dp2px(100f));
 
         fillPaint = new Paint();
         fillPaint.setColor(0xff11BBFF);
@@ -74,7 +75,7 @@ public class RefreshHeaderView extends View implements e {
         strokePaint.setAntiAlias(true);
         strokePaint.setColor(-1);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(com.scwang.smartrefresh.layout.g.b.a(1.2f));
+        strokePaint.setStrokeWidth(DensityUtil.dp2px(1.2f));
 
         wavePath = new Path();
     }
@@ -273,8 +274,8 @@ public class RefreshHeaderView extends View implements e {
     }
 
     @Override
-    public c getSpinnerStyle() {
-        return c.Scale;
+    public SpinnerStyle getSpinnerStyle() {
+        return SpinnerStyle.Scale;
     }
 
     @Override
@@ -292,11 +293,11 @@ public class RefreshHeaderView extends View implements e {
     }
 
     @Override
-    public void b(h kernel, int height, int maxDragHeight) {
+    public void onStartAnimator(RefreshLayout layout, int height, int maxDragHeight) {
     }
 
     @Override
-    public void a(float percent, int offset, int height, int extendHeight) {
+    public void onPulling(float percent, int offset, int height, int extendHeight) {
         headerHeight = height;
         // 80% of the overdrag past the header height, e.g. offset 150 at height 100 gives 40;
         // never negative.
@@ -304,24 +305,24 @@ public class RefreshHeaderView extends View implements e {
     }
 
     @Override
-    public void b(float percent, int offset, int height, int extendHeight) {
+    public void onReleasing(float percent, int offset, int height, int extendHeight) {
         // While refreshing, drag updates are ignored so the release animation alone drives
         // bounceOffset.
-        if (state != b.Refreshing) {
-            a(percent, offset, height, extendHeight);
+        if (state != RefreshState.Refreshing) {
+            onPulling(percent, offset, height, extendHeight);
         }
     }
 
     @Override
-    public void a(float percent, int offset, int height) {
+    public void onHorizontalDrag(float percent, int offset, int height) {
     }
 
     @Override
-    public void a(g layout, int refreshHeight, int maxDragHeight) {
+    public void onInitialized(RefreshKernel kernel, int refreshHeight, int maxDragHeight) {
     }
 
     @Override
-    public void a(h kernel, int height, int maxDragHeight) {
+    public void onRefreshReleased(RefreshLayout layout, int height, int maxDragHeight) {
         headerHeight = height;
         // Integer division: height 101 gives radius 20.
         radius = height / 5;
@@ -405,17 +406,17 @@ public class RefreshHeaderView extends View implements e {
     }
 
     @Override
-    public boolean a() {
+    public boolean isSupportHorizontalDrag() {
         return false;
     }
 
     @Override
-    public void a(h kernel, b oldState, b newState) {
+    public void onStateChanged(RefreshLayout layout, RefreshState oldState, RefreshState newState) {
         this.state = newState;
     }
 
     @Override
-    public int a(h kernel, boolean success) {
+    public int onFinish(RefreshLayout layout, boolean success) {
         // Circle and spinner are hidden so only the refresh phases draw.
         spinning = false;
         showCenterCircle = false;

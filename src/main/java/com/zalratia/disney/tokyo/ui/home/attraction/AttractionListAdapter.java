@@ -62,7 +62,7 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * tint.
      */
     private final int parkType;
-    private boolean loggedIn;
+    private boolean unlocked;
     private AdPool adLoader;
     private ActionListener listener;
 
@@ -133,8 +133,8 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
-    public void setLoggedIn(boolean loggedIn) {
-        this.loggedIn = loggedIn;
+    public void setUnlocked(boolean unlocked) {
+        this.unlocked = unlocked;
     }
 
     /**
@@ -189,11 +189,11 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * The type is 2 when a drop reminder is blocked by pending favourites while logged out, and 3
-     * when a reopen reminder is blocked while logged out.
+     * The unlock source is 2 when a drop reminder is blocked by an existing reminder while locked,
+     * and 3 when a reopen reminder is blocked while locked.
      */
     public interface ActionListener {
-        void onAction(int type);
+        void onUnlockRequested(int unlockFrom);
     }
 
     public static class AreaViewHolder extends RecyclerView.ViewHolder {
@@ -341,7 +341,7 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * An inner class because its click handlers read parkType, loggedIn and listener from the
+     * An inner class because its click handlers read parkType, unlocked and listener from the
      * adapter.
      */
     public class AttractionViewHolder extends RecyclerView.ViewHolder {
@@ -459,12 +459,12 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // icon is shown for any non-zero type.
                         if (attraction.waitTimeType == 1) {
                             new MaterialDialog.Builder(itemView.getContext())
-                                    .a(R.string.check_wait_time_at_facility)
-                                    .b(R.string.ok)
-                                    .c(attraction.parkId == 1
+                                    .content(R.string.check_wait_time_at_facility)
+                                    .positiveText(R.string.ok)
+                                    .positiveColorRes(attraction.parkId == 1
                                             ? R.color.theme_land_dark
                                             : R.color.theme_sea_dark)
-                                    .c();
+                                    .show();
                         }
                     }
                 }
@@ -498,16 +498,16 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // An existing reminder takes precedence: the dialog for that reminder
                         // opens before the attraction status is looked at.
                         if (attraction.notify instanceof AttractionWaitTimeNotify) {
-                            ReminderDialogs.showWaitTimeNotifyDialog(itemView.getContext(), attraction,
+                            ReminderDialogs.showWaitTimeReviewDialog(itemView.getContext(), attraction,
                                     (AttractionWaitTimeNotify) attraction.notify);
                         } else if (attraction.notify instanceof AttractionReopenNotify) {
-                            ReminderDialogs.showReopenReminder(itemView.getContext(), attraction);
+                            ReminderDialogs.showDeleteReminderDialog(itemView.getContext(), attraction);
                         } else if (attraction.status == 2) {
-                            // Logged-out users who still have pending favourites are handed to the
+                            // Locked users who already hold a reminder are handed to the
                             // listener instead of the edit dialog.
-                            if (PrefsHolder.getStore().getPendingFavourites().size() > 0 && !loggedIn) {
+                            if (PrefsHolder.getStore().getNotifiables().size() > 0 && !unlocked) {
                                 if (listener != null) {
-                                    listener.onAction(2);
+                                    listener.onUnlockRequested(2);
                                 }
                                 return;
                             }
@@ -519,15 +519,15 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     attraction.displayName,
                                     attraction.waitTimeMins, Math.max(5, attraction.waitTimeMins - 10), false);
                         } else if (attraction.status == 4) {
-                            ReminderDialogs.showTemporarilyClosedReminder(itemView.getContext(), attraction,
+                            ReminderDialogs.showReopenReminderDialog(itemView.getContext(), attraction,
                                     new Function0<Boolean>() {
-                                        // Allows the reminder only when logged in; otherwise asks the listener to prompt
+                                        // Allows the reminder only when unlocked; otherwise asks the listener to prompt
                                         @Override
                                         public Boolean invoke() {
-                                            if (!loggedIn && listener != null) {
-                                                listener.onAction(3);
+                                            if (!unlocked && listener != null) {
+                                                listener.onUnlockRequested(3);
                                             }
-                                            return loggedIn;
+                                            return unlocked;
                                         }
                                     });
                         }

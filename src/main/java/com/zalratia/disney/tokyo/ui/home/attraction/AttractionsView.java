@@ -74,7 +74,7 @@ public class AttractionsView extends FrameLayout {
 
         // Only when the adapter has rows and the caller asked for the default position.
         if (adapter.getItemCount() > 0 && scrollToDefaultPosition) {
-            recyclerView.b(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -99,8 +99,8 @@ public class AttractionsView extends FrameLayout {
         InteractListener listener = interactListener;
         if (listener == null) return;
 
-        boolean hasFpAccess = PrefsHolder.getStore().hasFpAccess();
-        boolean hasWaitTimeAccess = PrefsHolder.getStore().hasWaitTimeAccess();
+        boolean hasFpAccess = PrefsHolder.getStore().isDirty();
+        boolean hasWaitTimeAccess = PrefsHolder.getStore().isVisible();
         // Math.min covers lists showing fewer than three children.
         int toCheck = Math.min(3, recyclerView.getChildCount());
         Attraction reminderAtt = null;
@@ -116,7 +116,7 @@ public class AttractionsView extends FrameLayout {
                     Attraction att = (Attraction) tag;
                     // Assumes every child tagged with an Attraction is held by an
                     // AttractionViewHolder; any other holder throws ClassCastException.
-                    View viewReminder = ((AttractionListAdapter.AttractionViewHolder) recyclerView.d(view)).getReminderView();
+                    View viewReminder = ((AttractionListAdapter.AttractionViewHolder) recyclerView.getChildViewHolder(view)).getReminderView();
                     if (!hasFpAccess && 2 == att.status && att.waitTimeMins > 0) {
                         reminderView = viewReminder;
                         reminderAtt = att;
@@ -129,9 +129,9 @@ public class AttractionsView extends FrameLayout {
             }
         }
         if (null != reminderView) {
-            listener.onItemSelected(recyclerView, reminderView, reminderAtt);
+            listener.onAttractionItemShown(recyclerView, reminderView, reminderAtt);
         } else if (null != waitTimeView) {
-            listener.onItemSelected(recyclerView, waitTimeView, waitTimeAtt);
+            listener.onAttractionItemShown(recyclerView, waitTimeView, waitTimeAtt);
         }
     }
 
@@ -251,7 +251,7 @@ public class AttractionsView extends FrameLayout {
     private void refreshUnlockState() {
         AttractionListAdapter adapter = this.adapter;
         // The null check covers calls made before setupRecycler has created the adapter.
-        if (adapter != null) adapter.setLoggedIn(this.unlocked);
+        if (adapter != null) adapter.setUnlocked(this.unlocked);
     }
 
     protected void initViews() {
@@ -277,7 +277,7 @@ public class AttractionsView extends FrameLayout {
     }
 
     private boolean hasAllAccess() {
-        return PrefsHolder.getStore().hasFpAccess() && PrefsHolder.getStore().hasWaitTimeAccess();
+        return PrefsHolder.getStore().isDirty() && PrefsHolder.getStore().isVisible();
     }
 
     private void setupSortListeners() {
@@ -319,12 +319,12 @@ public class AttractionsView extends FrameLayout {
 
     private void setupRecycler() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.a(new DividerItemDecoration(getContext()));
+        recyclerView.addItemDecoration(new SpacingDecoration(getContext()));
         // With no item animator, changes to the adapter show without animation.
         recyclerView.setItemAnimator(null);
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // The first visible rows are reported only on SCROLL_STATE_IDLE, while a load is
                 // pending and access is incomplete.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
@@ -335,17 +335,17 @@ public class AttractionsView extends FrameLayout {
         });
 
         adapter = new AttractionListAdapter(park);
-        adapter.setActionListener(new AttractionListAdapter.ActionListener() {
+        adapter.setListener(new AttractionListAdapter.ActionListener() {
             @Override
-            public void onAction(int position) {
+            public void onUnlockRequested(int unlockFrom) {
                 if (interactListener != null) {
-                    interactListener.onItemClicked(position);
+                    interactListener.onUnlockRequested(unlockFrom);
                 }
             }
         });
         // Seeds the adapter with the current flag. Later changes arrive through
         // refreshUnlockState.
-        adapter.setLoggedIn(unlocked);
+        adapter.setUnlocked(unlocked);
 
         recyclerView.setAdapter(adapter);
     }
@@ -378,8 +378,8 @@ public class AttractionsView extends FrameLayout {
     public interface InteractListener {
         void onSortChanged(int selectedSortType);
 
-        void onItemSelected(RecyclerView recyclerView, View view, Attraction item);
+        void onAttractionItemShown(RecyclerView recyclerView, View view, Attraction item);
 
-        void onItemClicked(int position);
+        void onUnlockRequested(int unlockFrom);
     }
 }

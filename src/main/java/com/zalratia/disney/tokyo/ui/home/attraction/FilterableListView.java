@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,8 +48,8 @@ public class FilterableListView extends AttractionsView {
         root.addView(filter, 0);
         filterLabel = (TextView) filter.findViewById(R.id.tv_filter);
 
-        final Drawable arrow = android.support.v4.graphics.drawable.a_2.g(getResources().getDrawable(R.drawable.ic_arrow_down).mutate());
-        android.support.v4.graphics.drawable.a_2.a(arrow, getResources().getColor(R.color.theme_gray));
+        final Drawable arrow = DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_arrow_down).mutate());
+        DrawableCompat.setTint(arrow, getResources().getColor(R.color.theme_gray));
         filterLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, arrow, null);
 
         // Park 2 uses the sea colour. Any other park id uses the land colour.

@@ -21,9 +21,14 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import io.reactivex.c.e;
-import io.reactivex.c.f;
-import io.reactivex.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Base presenter for the attraction tabs. On each park update it runs the latest loader against
@@ -32,15 +37,15 @@ import io.reactivex.k;
  */
 public abstract class ListPresenter extends BasePresenter<AttractionsListView> implements SharedPreferences.OnSharedPreferenceChangeListener {
     protected final ParkStream repository;
-    private final io.reactivex.i.a_2<f<ParkData, ListResult>> loaderSubject;
-    private final io.reactivex.b.a_2 disposables;
+    private final BehaviorSubject<Function<ParkData, ListResult>> loaderSubject;
+    private final CompositeDisposable disposables;
     private int sortType;
     private Callback callback;
 
     public ListPresenter(ParkStream repository) {
         this.repository = repository;
-        this.loaderSubject = io.reactivex.i.a_2.k();
-        this.disposables = new io.reactivex.b.a_2();
+        this.loaderSubject = BehaviorSubject.create();
+        this.disposables = new CompositeDisposable();
     }
 
     /**
@@ -49,10 +54,10 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
      */
     public void setSortType(int sortType) {
         this.sortType = sortType;
-        loaderSubject.a_(createLoader(sortType));
+        loaderSubject.onNext(createLoader(sortType));
     }
 
-    protected abstract f<ParkData, ListResult> createLoader(int sortType);
+    protected abstract Function<ParkData, ListResult> createLoader(int sortType);
 
     public void setCallback(Callback callback) {
         this.callback = callback;
@@ -60,30 +65,30 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
 
     public void subscribe() {
         Logger.debug(tag, "subscribe");
-        disposables.c();
-        disposables.a(repository.parkObservable().d(new f<ParkUpdate, k<Result>>() {
+        disposables.clear();
+        disposables.add(repository.parkObservable().switchMap(new Function<ParkUpdate, ObservableSource<Result>>() {
             @Override
-            public k<Result> a(final ParkUpdate update) {
-                return loaderSubject.e().d(new f<f<ParkData, ListResult>, k<? extends Result>>() {
+            public ObservableSource<Result> apply(final ParkUpdate update) {
+                return loaderSubject.hide().switchMap(new Function<Function<ParkData, ListResult>, ObservableSource<? extends Result>>() {
                     // A new flag is created for each ParkUpdate. It is shared by every loader run
                     // against that update.
                     private final AtomicBoolean firstLoad = new AtomicBoolean(true);
 
                     @Override
-                    public k<? extends Result> a(final f<ParkData, ListResult> loader) {
+                    public ObservableSource<? extends Result> apply(final Function<ParkData, ListResult> loader) {
                         Logger.debug(tag, "composing data");
 
-                        return io.reactivex.j.a(new Callable<Result>() {
+                        return Observable.fromCallable(new Callable<Result>() {
                             @Override
                             public Result call() throws Exception {
                                 // compareAndSet succeeds only once. So Result.firstLoad is false
                                 // for the first result from a given update and true for every
                                 // later one, such as a re-sort of the same data.
-                                return new Result(loader.a(update.parkData), !firstLoad.compareAndSet(true, false));
+                                return new Result(loader.apply(update.payload), !firstLoad.compareAndSet(true, false));
                             }
-                        }).c(new f<Throwable, Result>() {
+                        }).onErrorReturn(new Function<Throwable, Result>() {
                             @Override
-                            public Result a(Throwable throwable) {
+                            public Result apply(Throwable throwable) {
                                 // A loader failure becomes an error Result. NoFavoriteException is
                                 // logged at debug level only; every other failure is logged as an
                                 // error.
@@ -98,9 +103,9 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
                     }
                 });
             }
-        }).b(io.reactivex.h.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new e<Result>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Result>() {
             @Override
-            public void a(Result result) {
+            public void accept(Result result) {
                 // Results are told apart by data being non-null. FpAllFinishedException also
                 // notifies the callback, when one is set, before the error is shown.
                 if (result.data != null) {
@@ -113,22 +118,22 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
                     view.showError(result.error);
                 }
             }
-        }, new e<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error(tag, throwable);
                 view.showError(throwable);
             }
         }));
 
-        disposables.a(repository.loadingObservable().a(UiUpdate.class).a(repository.errorObservable()).a(io.reactivex.a.b.a_2.a()).a(new e<UiUpdate>() {
+        disposables.add(repository.loadingObservable().cast(UiUpdate.class).mergeWith(repository.errorObservable()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<UiUpdate>() {
             @Override
-            public void a(UiUpdate update) {
+            public void accept(UiUpdate update) {
                 // Type 2 is cast to FlagUpdate, so it must always be one. Type 4 shows the network
                 // error label. Other types are ignored.
                 switch (update.type) {
                     case 2: {
-                        if (((FlagUpdate) update).loading) {
+                        if (((FlagUpdate) update).payload) {
                             view.showLoading();
                             return;
                         } else {
@@ -149,9 +154,9 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
                     }
                 }
             }
-        }, new e<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error(tag, throwable);
             }
         }));
@@ -173,7 +178,7 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
     @Override
     protected void onStop() {
         super.onStop();
-        disposables.c();
+        disposables.clear();
         ((SessionPreferences) PrefsHolder.getStore()).unregisterListener(this);
     }
 

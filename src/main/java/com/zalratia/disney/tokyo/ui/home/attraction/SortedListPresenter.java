@@ -3,7 +3,7 @@ package com.zalratia.disney.tokyo.ui.home.attraction;
 import com.zalratia.disney.tokyo.infrastructure.attraction.ParkData;
 import com.zalratia.disney.tokyo.infrastructure.attraction.ParkStream;
 
-import io.reactivex.c.f;
+import io.reactivex.functions.Function;
 
 /**
  * Presenter for the "All" tab. It orders park data with AttractionSorter using the sort type given
@@ -16,13 +16,13 @@ public class SortedListPresenter extends ListPresenter {
     }
 
     @Override
-    protected f<ParkData, ListResult> createLoader(final int sortType) {
-        return new f<ParkData, ListResult>() {
+    protected Function<ParkData, ListResult> createLoader(final int sortType) {
+        return new Function<ParkData, ListResult>() {
             @Override
-            public ListResult a(ParkData data) throws Exception {
+            public ListResult apply(ParkData data) throws Exception {
                 // A new sorter is built for each ParkData, using the sortType captured when this
                 // loader was created.
-                final ListResult result = new AttractionSorter(sortType).sort(data);
+                final ListResult result = new AttractionSorter(sortType).apply(data);
                 onItemLoaded(result, sortType);
                 return result;
             }

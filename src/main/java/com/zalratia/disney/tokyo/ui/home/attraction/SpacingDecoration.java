@@ -21,7 +21,7 @@ public class SpacingDecoration extends DividerItemDecoration {
     protected int getLeftOffset(RecyclerView parent, View child) {
         // Header rows get no left inset. Neither does the row directly above a header, so the
         // dividers touching a header span the full width.
-        if (parent.d(child) instanceof AttractionListAdapter.AreaViewHolder) {
+        if (parent.getChildViewHolder(child) instanceof AttractionListAdapter.AreaViewHolder) {
             return 0;
         }
 
@@ -30,7 +30,7 @@ public class SpacingDecoration extends DividerItemDecoration {
         final int position = parent.indexOfChild(child);
         if (position < parent.getChildCount() - 1) {
             final View nextChild = parent.getChildAt(position + 1);
-            if (nextChild != null && parent.d(nextChild) instanceof AttractionListAdapter.AreaViewHolder) {
+            if (nextChild != null && parent.getChildViewHolder(nextChild) instanceof AttractionListAdapter.AreaViewHolder) {
                 return 0;
             }
         }

@@ -1,7 +1,7 @@
 package com.zalratia.disney.tokyo.ui.home.attraction;
 
 import android.content.Context;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
@@ -14,10 +14,10 @@ import com.zalratia.disney.tokyo.ui.ads.pool.AdPool;
 import com.zalratia.disney.tokyo3.R;
 
 /**
- * Pager with four fixed tabs: 0 All, 1 FastPass, 2 Favourite, 3 More. The labels in a(int), the
- * cases in createPage and the count of 4 from a() must stay in step.
+ * Pager with four fixed tabs: 0 All, 1 FastPass, 2 Favourite, 3 More. The labels in getPageTitle,
+ * the cases in createPage and the count of 4 from getCount() must stay in step.
  */
-public class TabPagerAdapter extends q {
+public class TabPagerAdapter extends PagerAdapter {
     private final Context context;
     private final ParkStream repository;
     private final SparseArray<AttractionsView> pages;
@@ -31,7 +31,7 @@ public class TabPagerAdapter extends q {
 
     public TabPagerAdapter(Context context, ParkStream repository) {
         this.context = context;
-        this.pages = new SparseArray<>(a());
+        this.pages = new SparseArray<>(getCount());
         this.repository = repository;
     }
 
@@ -64,7 +64,7 @@ public class TabPagerAdapter extends q {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getString(R.string.all);
@@ -80,7 +80,7 @@ public class TabPagerAdapter extends q {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Pages are cached by position and reused without being added again. Destroying a page
         // removes its cache entry, so the next instantiation builds a new page and presenter.
         AttractionsView page = pages.get(position);
@@ -125,16 +125,16 @@ public class TabPagerAdapter extends q {
                     }
 
                     @Override
-                    public void onItemClicked(int itemType) {
+                    public void onUnlockRequested(int unlockFrom) {
                         if (listener != null) {
-                            listener.onSelected(itemType);
+                            listener.onUnlockRequested(unlockFrom);
                         }
                     }
 
                     @Override
-                    public void onItemSelected(RecyclerView list, View item, Attraction attraction) {
+                    public void onAttractionItemShown(RecyclerView list, View item, Attraction attraction) {
                         if (listener != null) {
-                            listener.onItemClicked(list, item, attraction);
+                            listener.onAttractionItemShown(list, item, attraction);
                         }
                     }
                 });
@@ -158,15 +158,15 @@ public class TabPagerAdapter extends q {
                     }
 
                     @Override
-                    public void onItemClicked(int itemType) {
+                    public void onUnlockRequested(int unlockFrom) {
                         if (listener != null) {
-                            listener.onSelected(itemType);
+                            listener.onUnlockRequested(unlockFrom);
                         }
                     }
 
                     // Only the All tab forwards item selection. The other tabs ignore it.
                     @Override
-                    public void onItemSelected(RecyclerView list, View item, Attraction attraction) {
+                    public void onAttractionItemShown(RecyclerView list, View item, Attraction attraction) {
 
                     }
                 });
@@ -190,14 +190,14 @@ public class TabPagerAdapter extends q {
                     }
 
                     @Override
-                    public void onItemClicked(int itemType) {
+                    public void onUnlockRequested(int unlockFrom) {
                         if (listener != null) {
-                            listener.onSelected(itemType);
+                            listener.onUnlockRequested(unlockFrom);
                         }
                     }
 
                     @Override
-                    public void onItemSelected(RecyclerView list, View item, Attraction attraction) {
+                    public void onAttractionItemShown(RecyclerView list, View item, Attraction attraction) {
 
                     }
                 });
@@ -223,9 +223,9 @@ public class TabPagerAdapter extends q {
                     }
 
                     @Override
-                    public void onItemClicked(int itemType) {
+                    public void onUnlockRequested(int unlockFrom) {
                         if (listener != null) {
-                            listener.onSelected(itemType);
+                            listener.onUnlockRequested(unlockFrom);
                         }
                     }
 
@@ -238,7 +238,7 @@ public class TabPagerAdapter extends q {
                     }
 
                     @Override
-                    public void onItemSelected(RecyclerView list, View item, Attraction attraction) {
+                    public void onAttractionItemShown(RecyclerView list, View item, Attraction attraction) {
 
                     }
                 });
@@ -247,14 +247,14 @@ public class TabPagerAdapter extends q {
                 return page;
             }
             default: {
-                // Any position outside 0–3 is rejected. The count from a() is 4.
+                // Any position outside 0–3 is rejected. The count from getCount() is 4.
                 throw new IllegalStateException("unsupported position " + position);
             }
         }
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (object instanceof View) {
             container.removeView((View) object);
             pages.remove(position);
@@ -262,7 +262,7 @@ public class TabPagerAdapter extends q {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 4;
     }
 
@@ -271,20 +271,20 @@ public class TabPagerAdapter extends q {
      * identity.
      */
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     /**
-     * onSortChanged is called with a page position. onSelected receives the item type from the
+     * onSortChanged is called with a page position. onUnlockRequested receives the unlock source from the
      * page.
      */
     public interface PageListener {
         void onSortChanged(int position);
 
-        void onItemClicked(RecyclerView list, View item, Attraction attraction);
+        void onAttractionItemShown(RecyclerView list, View item, Attraction attraction);
 
-        void onSelected(int position);
+        void onUnlockRequested(int unlockFrom);
     }
 
 }

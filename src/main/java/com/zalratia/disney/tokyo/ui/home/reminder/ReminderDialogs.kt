@@ -63,23 +63,23 @@ object ReminderDialogs {
         }
 
         val dialog = MaterialDialog.Builder(activity)
-                .b(R.layout.bp_dialog_remind_unlock_footprint, false)
-                .a(false)
-                .b()
+                .customView(R.layout.bp_dialog_remind_unlock_footprint, false)
+                .cancelable(false)
+                .build()
 
-        val root = dialog.h()!!
+        val root = dialog.customView!!
         root.findViewById<TickerView>(R.id.ticker_unlock_count).apply {
             // Zeros go in first, at the same length as the number, so the ticker rolls up from
             // them. For example, 1234 starts from "0000".
-            setCharacterLists(TickerUtils.a())
-            StatsReporter.sequenceNumber.toString().let {
+            setCharacterLists(TickerUtils.provideNumberList())
+            StatsReporter.getSequenceNumber().toString().let {
                 setText("0".repeat(it.length))
                 setText(it)
             }
         }
         root.findViewById<ImageView>(R.id.iv_preview).let {
             // An orientation of 1 picks the land demo image; any other value picks the sea one.
-            Picasso.with(it.context).load(if (orientation == 1) R.drawable.demo_footprint_land else R.drawable.demo_footprint_sea).b().d().a(ColorDrawable(Color.WHITE)).into(it)
+            Picasso.with(it.context).load(if (orientation == 1) R.drawable.demo_footprint_land else R.drawable.demo_footprint_sea).fit().centerCrop().placeholder(ColorDrawable(Color.WHITE)).into(it)
         }
         root.findViewById<TextView>(R.id.content).let {
             // edit color of compound drawable
@@ -114,24 +114,24 @@ object ReminderDialogs {
     @JvmStatic
     fun showWaitTimeEditDialog(context: Context, parkId: Int, id: String, thumbUrl: String?, name: String?, waitTime: Int, targetWaitTime: Int, isEdit: Boolean = false): MaterialDialog {
         val dialog = MaterialDialog.Builder(context)
-                .b(R.layout.bp_dialog_wait_time_reminder_edit, false)
-                .b()
+                .customView(R.layout.bp_dialog_wait_time_reminder_edit, false)
+                .build()
 
-        val root = dialog.h()!!
+        val root = dialog.customView!!
         val thumb = root.findViewById<ImageView>(R.id.iv_thumb)
         // the view tag keeps the picasso target referenced while loading
         thumb.setTag(object : Target {
-            override fun a(drawable: Drawable?) {
-                thumb.setImageDrawable(drawable)
+            override fun onBitmapFailed(errorDrawable: Drawable?) {
+                thumb.setImageDrawable(errorDrawable)
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: Picasso.LoadedFrom?) {
-                RoundedBitmapDrawableFactory.create(thumb.resources, bitmap).apply { a(true) }.let {
+                RoundedBitmapDrawableFactory.create(thumb.resources, bitmap).apply { isCircular = true }.let {
                     thumb.setImageDrawable(it)
                 }
             }
 
-            override fun b(drawable: Drawable?) {
+            override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
             }
         })
         if (thumbUrl.isNullOrEmpty()) {
@@ -145,7 +145,7 @@ object ReminderDialogs {
             // Resizes to the view's layout width, so the layout must give the thumbnail a fixed
             // pixel width.
             val thumbSize = thumb.layoutParams.width
-            Picasso.with(thumb.context).load(thumbUrl).a(thumbSize, thumbSize).f().d().let {
+            Picasso.with(thumb.context).load(thumbUrl).resize(thumbSize, thumbSize).onlyScaleDown().centerCrop().let {
                 it.into(thumb.tag as Target)
             }
         }
@@ -194,23 +194,23 @@ object ReminderDialogs {
     @JvmStatic
     fun showWaitTimeReviewDialog(context: Context, attraction: Attraction, notify: AttractionWaitTimeNotify) {
         val dialog = MaterialDialog.Builder(context)
-                .b(R.layout.bp_dialog_wait_time_reminder_review, false)
-                .b()
+                .customView(R.layout.bp_dialog_wait_time_reminder_review, false)
+                .build()
 
-        val root = dialog.h()!!
+        val root = dialog.customView!!
         val thumb = root.findViewById<ImageView>(R.id.iv_thumb)
         thumb.setTag(object : Target {
-            override fun a(drawable: Drawable?) {
-                thumb.setImageDrawable(drawable)
+            override fun onBitmapFailed(errorDrawable: Drawable?) {
+                thumb.setImageDrawable(errorDrawable)
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: Picasso.LoadedFrom?) {
-                RoundedBitmapDrawableFactory.create(thumb.resources, bitmap).apply { a(true) }.let {
+                RoundedBitmapDrawableFactory.create(thumb.resources, bitmap).apply { isCircular = true }.let {
                     thumb.setImageDrawable(it)
                 }
             }
 
-            override fun b(drawable: Drawable?) {
+            override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
             }
         })
         if (attraction.thumbUrl.isNullOrEmpty()) {
@@ -220,7 +220,7 @@ object ReminderDialogs {
             }
         } else {
             val thumbSize = thumb.layoutParams.width
-            Picasso.with(thumb.context).load(attraction.thumbUrl).a(thumbSize, thumbSize).f().d().let {
+            Picasso.with(thumb.context).load(attraction.thumbUrl).resize(thumbSize, thumbSize).onlyScaleDown().centerCrop().let {
                 it.into(thumb.tag as Target)
             }
         }
@@ -247,23 +247,23 @@ object ReminderDialogs {
     @JvmStatic
     fun showReopenReminderDialog(context: Context, attraction: Attraction, onVerifyUnlocked: () -> Boolean) {
         val dialog = MaterialDialog.Builder(context)
-                .b(R.layout.bp_dialog_reopen_reminder_confirm, false)
-                .b()
+                .customView(R.layout.bp_dialog_reopen_reminder_confirm, false)
+                .build()
 
-        val root = dialog.h()!!
+        val root = dialog.customView!!
         val thumb = root.findViewById<ImageView>(R.id.iv_thumb)
         thumb.setTag(object : Target {
-            override fun a(drawable: Drawable?) {
-                thumb.setImageDrawable(drawable)
+            override fun onBitmapFailed(errorDrawable: Drawable?) {
+                thumb.setImageDrawable(errorDrawable)
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: Picasso.LoadedFrom?) {
-                RoundedBitmapDrawableFactory.create(thumb.resources, bitmap).apply { a(true) }.let {
+                RoundedBitmapDrawableFactory.create(thumb.resources, bitmap).apply { isCircular = true }.let {
                     thumb.setImageDrawable(it)
                 }
             }
 
-            override fun b(drawable: Drawable?) {
+            override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
             }
         })
         if (attraction.thumbUrl.isNullOrEmpty()) {
@@ -273,7 +273,7 @@ object ReminderDialogs {
             }
         } else {
             val thumbSize = thumb.layoutParams.width
-            Picasso.with(thumb.context).load(attraction.thumbUrl).a(thumbSize, thumbSize).f().d().let {
+            Picasso.with(thumb.context).load(attraction.thumbUrl).resize(thumbSize, thumbSize).onlyScaleDown().centerCrop().let {
                 it.into(thumb.tag as Target)
             }
         }
@@ -296,23 +296,23 @@ object ReminderDialogs {
     @JvmStatic
     fun showDeleteReminderDialog(context: Context, attraction: Attraction) {
         val dialog = MaterialDialog.Builder(context)
-                .b(R.layout.bp_dialog_delete_reminder_confirm, false)
-                .b()
+                .customView(R.layout.bp_dialog_delete_reminder_confirm, false)
+                .build()
 
-        val root = dialog.h()!!
+        val root = dialog.customView!!
         val thumb = root.findViewById<ImageView>(R.id.iv_thumb)
         thumb.setTag(object : Target {
-            override fun a(drawable: Drawable?) {
-                thumb.setImageDrawable(drawable)
+            override fun onBitmapFailed(errorDrawable: Drawable?) {
+                thumb.setImageDrawable(errorDrawable)
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: Picasso.LoadedFrom?) {
-                RoundedBitmapDrawableFactory.create(thumb.resources, bitmap).apply { a(true) }.let {
+                RoundedBitmapDrawableFactory.create(thumb.resources, bitmap).apply { isCircular = true }.let {
                     thumb.setImageDrawable(it)
                 }
             }
 
-            override fun b(drawable: Drawable?) {
+            override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
             }
         })
         if (attraction.thumbUrl.isNullOrEmpty()) {
@@ -322,7 +322,7 @@ object ReminderDialogs {
             }
         } else {
             val thumbSize = thumb.layoutParams.width
-            Picasso.with(thumb.context).load(attraction.thumbUrl).a(thumbSize, thumbSize).f().d().let {
+            Picasso.with(thumb.context).load(attraction.thumbUrl).resize(thumbSize, thumbSize).onlyScaleDown().centerCrop().let {
                 it.into(thumb.tag as Target)
             }
         }
@@ -344,8 +344,8 @@ object ReminderDialogs {
      * mutate() keeps the tint from reaching other drawables that share the same constant state.
      */
     private fun tintDrawable(drawable: Drawable, color: Int): Drawable {
-        return DrawableCompat.g(drawable).mutate().also { tinted ->
-            DrawableCompat.a(tinted, color)
+        return DrawableCompat.wrap(drawable).mutate().also { tinted ->
+            DrawableCompat.setTint(tinted, color)
         }
     }
 }
