@@ -35,8 +35,8 @@ class FootprintEditView(
     /**
      * Lazy so the lookup runs after the layout is inflated in init.
      */
-    private val list by lazy { findViewById<RecyclerView>(R.id.list) }
-    private val tvBtnCreate by lazy { findViewById<TextView>(R.id.tv_btn_create) }
+    private val list by lazy { findViewById<RecyclerView>(R.id.list)!! }
+    private val tvBtnCreate by lazy { findViewById<TextView>(R.id.tv_btn_create)!! }
     private val adapter = VisitedAdapter()
     private var date = System.currentTimeMillis()
     // 1x1 centered fallback returned when no matching attraction is fully visible
@@ -181,11 +181,11 @@ class FootprintEditView(
             private val listener: CreateFootprintView.Listener?
     ) : RecyclerView.ViewHolder(itemView) {
 
-        private val ivPhoto by lazy { itemView.findViewById<ImageView>(R.id.iv_photo) }
-        private val tvBtnAddPhoto by lazy { itemView.findViewById<TextView>(R.id.tv_btn_add_photo) }
-        private val tvDate by lazy { itemView.findViewById<TextView>(R.id.tv_date) }
-        private val tvVisitedTitle by lazy { itemView.findViewById<TextView>(R.id.tv_visited_title) }
-        private val tvBtnEdit by lazy { itemView.findViewById<TextView>(R.id.tv_btn_edit) }
+        private val ivPhoto by lazy { itemView.findViewById<ImageView>(R.id.iv_photo)!! }
+        private val tvBtnAddPhoto by lazy { itemView.findViewById<TextView>(R.id.tv_btn_add_photo)!! }
+        private val tvDate by lazy { itemView.findViewById<TextView>(R.id.tv_date)!! }
+        private val tvVisitedTitle by lazy { itemView.findViewById<TextView>(R.id.tv_visited_title)!! }
+        private val tvBtnEdit by lazy { itemView.findViewById<TextView>(R.id.tv_btn_edit)!! }
 
         /**
          * Kept in a field so the target stays referenced while the load runs, since Picasso holds
@@ -220,10 +220,10 @@ class FootprintEditView(
                 tvDate.setTextColor(ContextCompat.getColor(itemView.context, R.color.theme_sea_dark))
                 tvBtnEdit.setTextColor(ContextCompat.getColorStateList(itemView.context, R.color.text_theme_sea_dark_selector))
             }
-            itemView.findViewById<View>(R.id.layout_btn_add_photo).setOnClickListener {
+            itemView.findViewById<View>(R.id.layout_btn_add_photo)!!.setOnClickListener {
                 listener?.onPhotoClick()
             }
-            itemView.findViewById<View>(R.id.layout_date).setOnClickListener {
+            itemView.findViewById<View>(R.id.layout_date)!!.setOnClickListener {
                 // Reports the date last bound, not the one captured when the listener was set.
                 listener?.onDateClick(date)
             }

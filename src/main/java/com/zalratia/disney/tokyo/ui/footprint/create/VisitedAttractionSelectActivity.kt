@@ -66,8 +66,8 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        if (item?.itemId == R.id.menu_save) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_save) {
             // The whole set for the park is saved only here; leaving any other way drops changes
             // made on this screen.
             PrefsHolder.getStore().saveIds(parkType, selectedIds)
@@ -111,7 +111,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
                 // The list is replaced on each emission on the main thread, where RecyclerView
                 // reads the adapter.
                 adapter.items.clear()
-                adapter.items += it
+                adapter.items.addAll(it)
                 adapter.notifyDataSetChanged()
             }
     }
@@ -294,25 +294,25 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
 
     private class ThumbViewFinder(private val view: View) : Function0<ImageView> {
         override fun invoke(): ImageView {
-            return view.findViewById(R.id.iv_thumb)
+            return view.findViewById<ImageView>(R.id.iv_thumb)!!
         }
     }
 
     private class VisitedViewFinder(private val view: View) : Function0<BPImageView> {
         override fun invoke(): BPImageView {
-            return view.findViewById(R.id.iv_visited)
+            return view.findViewById<BPImageView>(R.id.iv_visited)!!
         }
     }
 
     private class NameViewFinder(private val view: View) : Function0<TextView> {
         override fun invoke(): TextView {
-            return view.findViewById(R.id.tv_name)
+            return view.findViewById<TextView>(R.id.tv_name)!!
         }
     }
 
     private class SecondaryViewFinder(private val view: View) : Function0<TextView> {
         override fun invoke(): TextView {
-            return view.findViewById(R.id.tv_secondary)
+            return view.findViewById<TextView>(R.id.tv_secondary)!!
         }
     }
 

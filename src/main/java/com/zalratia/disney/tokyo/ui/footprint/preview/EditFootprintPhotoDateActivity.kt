@@ -38,7 +38,6 @@ import java.util.Date
 class EditFootprintPhotoDateActivity : ToolbarActivity() {
     companion object {
         private const val REQUEST_CODE_CHOOSE_PHOTO = 2322
-        private val TAG = EditFootprintPhotoDateActivity::class.java.simpleName
     }
 
     private val parkId by lazy { PrefsHolder.getStore().count }
@@ -98,7 +97,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
                         Intent.createChooser(i, getText(R.string.choose_photo)),
                         REQUEST_CODE_CHOOSE_PHOTO)
             } catch (ex: ActivityNotFoundException) {
-                Logger.error(TAG, ex, "failed to pick images")
+                Logger.error(tag, ex, "failed to pick images")
             }
             // Reported whether or not a picker could be opened.
             StatsReporter.report(CustomEvent("Edit Footprint")
@@ -118,19 +117,19 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
         return true
     }
 
-    override fun onOptionsItemSelected(menuItem: MenuItem?): Boolean {
-        if (menuItem != null && menuItem.itemId == R.id.menu_save) {
+    override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
+        if (menuItem.itemId == R.id.menu_save) {
             photoUri?.let {
                 val existing = PrefsHolder.getStore().token
                 if (!existing.isNullOrEmpty()) {
                     // The previously saved photo file is deleted before its URI is replaced, so
                     // each save leaves only one stored photo.
                     File(Uri.parse(existing).path).delete()
-                    Logger.debug(TAG, "delete previous photo: $existing")
+                    Logger.debug(tag, "delete previous photo: $existing")
                 }
 
                 PrefsHolder.getStore().token = it
-                Logger.debug(TAG, "save photo: $it")
+                Logger.debug(tag, "save photo: $it")
 
                 // Cleared once the session holds this URI, so onDestroy does not delete the file
                 // that was just saved.
@@ -140,7 +139,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
             // The date is written on every save, while the photo is written only when a new one
             // was cropped.
             PrefsHolder.getStore().removeTimestamp(selectedDateMillis)
-            Logger.debug(TAG, "save date: $selectedDateMillis")
+            Logger.debug(tag, "save date: $selectedDateMillis")
 
             finish()
             return true
@@ -188,12 +187,12 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
 
                         loadPhoto(it)
 
-                        Logger.debug(TAG, "new photo selected: $it")
+                        Logger.debug(tag, "new photo selected: $it")
                     }
                 } else if (resultCode == UCrop.RESULT_ERROR) {
                     data ?: throw NullPointerException()
                     val cropError = UCrop.getError(data)
-                    Logger.error(TAG, cropError)
+                    Logger.error(tag, cropError)
                 }
             }
         }
@@ -204,7 +203,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
         // A cropped photo that was never saved is removed from the cache when the screen closes.
         photoUri?.let {
             File(Uri.parse(it).path).delete()
-            Logger.debug(TAG, "delete unsaved photo cache: $it")
+            Logger.debug(tag, "delete unsaved photo cache: $it")
         }
     }
 
@@ -257,7 +256,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
             selectedDateMillis = newCal.timeInMillis
             updateDateLabel(selectedDateMillis)
 
-            Logger.debug(TAG, "new date selected: $selectedDateMillis")
+            Logger.debug(tag, "new date selected: $selectedDateMillis")
         }, year, month, day)
         datePicker.show()
     }

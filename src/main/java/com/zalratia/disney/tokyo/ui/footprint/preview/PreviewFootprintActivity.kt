@@ -50,7 +50,6 @@ class PreviewFootprintActivity : ToolbarActivity()
     companion object
     {
         private const val REQUEST_CODE_PERMISSION = 2177
-        private val tag = PreviewFootprintActivity::class.java.simpleName
     }
     private var disposable: Disposable? = null
 
@@ -102,7 +101,7 @@ class PreviewFootprintActivity : ToolbarActivity()
         // pick up any changes.
         val visitedAttractions = PrefsHolder.getStore().getNamesFor(park)
 
-        findViewById<BPTextView>(R.id.tv_btn_attractions).text =
+        findViewById<BPTextView>(R.id.tv_btn_attractions)!!.text =
                 if (visitedAttractions.isEmpty()) {
                     getString(R.string.attractions_visited)
                 } else {
@@ -187,12 +186,12 @@ class PreviewFootprintActivity : ToolbarActivity()
     private fun bindClickListeners() {
         updateLockLayout(false)
 
-        findViewById<FrameLayout>(R.id.layout_lock).setOnClickListener(onClickListener)
-        findViewById<BPImageView>(R.id.iv_btn_add).setOnClickListener(onClickListener)
-        findViewById<LinearLayout>(R.id.btn_attractions).setOnClickListener(onClickListener)
-        findViewById<BPImageView>(R.id.iv_btn_add_photo).setOnClickListener(onClickListener)
-        findViewById<LinearLayout>(R.id.btn_photo_date).setOnClickListener(onClickListener)
-        findViewById<BPTextView>(R.id.btn_save).setOnClickListener(onClickListener)
+        findViewById<FrameLayout>(R.id.layout_lock)!!.setOnClickListener(onClickListener)
+        findViewById<BPImageView>(R.id.iv_btn_add)!!.setOnClickListener(onClickListener)
+        findViewById<LinearLayout>(R.id.btn_attractions)!!.setOnClickListener(onClickListener)
+        findViewById<BPImageView>(R.id.iv_btn_add_photo)!!.setOnClickListener(onClickListener)
+        findViewById<LinearLayout>(R.id.btn_photo_date)!!.setOnClickListener(onClickListener)
+        findViewById<BPTextView>(R.id.btn_save)!!.setOnClickListener(onClickListener)
     }
 
     private fun openAttractionSelect() {
