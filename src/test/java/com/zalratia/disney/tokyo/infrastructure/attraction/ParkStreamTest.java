@@ -194,6 +194,30 @@ public class ParkStreamTest {
         assertEquals("912", shows.get(1).id);
     }
 
+    @Test
+    public void repositoryListsOneParkWithInfoAndMovesBracketsToTheSubName() throws Exception {
+        JsonObject data = data();
+        JsonObject ride = new JsonObject();
+        ride.addProperty("facilityCode", "900");
+        ride.addProperty("parkType", "TDS");
+        ride.addProperty("name", "Ride (A)\uff08B\uff09");
+        data.getAsJsonObject("facilities").getAsJsonArray("attractions").add(ride);
+        save(data);
+
+        List<Attraction> list = new AttractionsRepository(ctx, 2, false, new AttractionExtraInfoStream(ctx)).observe().blockingFirst();
+        List<String> ids = new ArrayList<>();
+        for (Attraction a : list) {
+            ids.add(a.id);
+        }
+        assertEquals("[218, 220, 221, 222, 223, 224, 226, 900]", ids.toString());
+        assertEquals("Canal Boats", list.get(0).displayName);
+        assertEquals("218", list.get(0).info.id);
+        assertTrue(list.get(0).url.endsWith("/tds/attraction/detail/218/"));
+        assertNull(list.get(7).info);
+        assertEquals("Ride", list.get(7).displayName);
+        assertEquals("A. B", list.get(7).subDisplayName);
+    }
+
     private ParkStream reload(boolean force) {
         ParkStream stream = StreamProvider.get(ctx).getStream(1);
         TestObserver<FlagUpdate> loading = stream.loadingObservable().test();
