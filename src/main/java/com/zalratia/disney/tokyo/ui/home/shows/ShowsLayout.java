@@ -10,8 +10,8 @@ import com.zalratia.disney.tokyo.infrastructure.widget.refresh.RefreshHeaderView
 import com.zalratia.disney.tokyo.ui.home.attraction.SpacingDecoration;
 import com.zalratia.disney.tokyo3.R;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.f.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class ShowsLayout extends FrameLayout {
     public void setRefreshing(boolean refreshing) {
         // Only false is acted on. true leaves the refresh layout as it is.
         if (!refreshing) {
-            refreshLayout.m();
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -94,15 +94,15 @@ public class ShowsLayout extends FrameLayout {
                 colorPrimaryDark
         );
 
-        refreshLayout.a(refreshHeaderView);
-        refreshLayout.b(40.0F);
-        refreshLayout.a(new c() {
+        refreshLayout.setRefreshHeader(refreshHeaderView);
+        refreshLayout.setHeaderHeight(40.0F);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 if (interactListener != null) {
                     interactListener.onRefresh();
                 } else {
-                    ShowsLayout.this.refreshLayout.m();
+                    ShowsLayout.this.refreshLayout.finishRefresh();
                 }
             }
         });
@@ -111,7 +111,7 @@ public class ShowsLayout extends FrameLayout {
 
     private void setupList() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.a(new SpacingDecoration(getContext()));
+        recyclerView.addItemDecoration(new SpacingDecoration(getContext()));
         adapter = new ShowsAdapter();
         recyclerView.setAdapter(adapter);
     }

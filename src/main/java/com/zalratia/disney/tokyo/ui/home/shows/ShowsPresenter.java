@@ -9,8 +9,10 @@ import com.zalratia.disney.tokyo.infrastructure.attraction.ShowUpdate;
 import com.zalratia.disney.tokyo.infrastructure.attraction.UiUpdate;
 import com.zalratia.disney.tokyo3.R;
 
-import io.reactivex.c.e;
-import io.reactivex.c.f;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -20,11 +22,11 @@ import java.util.List;
 public class ShowsPresenter extends BasePresenter<ShowsView> {
 
     private final ParkStream dataManager;
-    private final io.reactivex.b.a_2 disposables;
+    private final CompositeDisposable disposables;
 
     public ShowsPresenter(ParkStream dataManager) {
         this.dataManager = dataManager;
-        disposables = new io.reactivex.b.a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -32,44 +34,44 @@ public class ShowsPresenter extends BasePresenter<ShowsView> {
         super.onStart();
         // The payload is cast to ShowList. A payload of another type throws inside this mapper,
         // and the error callback receives it.
-        disposables.a(
+        disposables.add(
                 dataManager.showObservable()
-                .b(new f<ShowUpdate, List<Show>>() {
+                .map(new Function<ShowUpdate, List<Show>>() {
                     @Override
-                    public List<Show> a(ShowUpdate update) {
+                    public List<Show> apply(ShowUpdate update) {
                         return (((ShowList) update.payload).getShows());
                     }
                 })
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new e<List<Show>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Show>>() {
                     @Override
-                    public void a(List<Show> shows) {
+                    public void accept(List<Show> shows) {
                         // Any delivered list hides the empty view, even an empty one.
                         view.showShows(shows);
                         view.hideEmptyView();
                     }
-                }, new e<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable error) {
+                    public void accept(Throwable error) {
                         com.bosphere.logger.Logger.error(tag, error);
                         view.showError(error);
                     }
                 }));
 
         // Second subscription handles status updates rather than show data.
-        disposables.a(
+        disposables.add(
                 dataManager.loadingObservable()
-                        .a(UiUpdate.class)
-                        .a(dataManager.errorObservable())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(new e<UiUpdate>() {
+                        .cast(UiUpdate.class)
+                        .mergeWith(dataManager.errorObservable())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<UiUpdate>() {
                                @Override
-                               public void a(UiUpdate update) {
+                               public void accept(UiUpdate update) {
                                    switch (update.type) {
                                        // Type 2 updates must be FlagUpdate instances, or this cast
                                        // throws.
                                        case 2:
-                                           if (((FlagUpdate)update).refreshing) {
+                                           if (((FlagUpdate)update).payload) {
                                                view.showRefreshing();
                                            } else {
                                                view.hideRefreshing();
@@ -83,9 +85,9 @@ public class ShowsPresenter extends BasePresenter<ShowsView> {
                                    }
                                }
                            },
-                        new e<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
-                            public void a(Throwable error) {
+                            public void accept(Throwable error) {
                                 // Errors here are only logged, and the view is left unchanged.
                                 com.bosphere.logger.Logger.error(tag, error);
                             }
@@ -96,7 +98,7 @@ public class ShowsPresenter extends BasePresenter<ShowsView> {
     protected void onStop() {
         super.onStop();
         // onStart adds two new subscriptions to this same container each time it runs.
-        disposables.c();
+        disposables.clear();
     }
 
     /**
