@@ -159,7 +159,7 @@ public class AboutView extends LinearLayout implements View.OnClickListener {
     }
 
     private void sendFeedback() {
-        FeedbackUtil.Companion.sendFeedback(getContext());
+        FeedbackUtil.INSTANCE.sendFeedback(getContext());
         StatsReporter.report(new CustomEvent("Feedback"));
     }
 
