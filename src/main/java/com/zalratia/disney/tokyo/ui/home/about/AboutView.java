@@ -159,7 +159,7 @@ public class AboutView extends LinearLayout implements View.OnClickListener {
     }
 
     private void sendFeedback() {
-        FeedbackUtil.INSTANCE.sendFeedback(getContext());
+        FeedbackUtil.Companion.sendFeedback(getContext());
         StatsReporter.report(new CustomEvent("Feedback"));
     }
 
