@@ -37,7 +37,7 @@ object HomeHints {
     // every time.
     if (type == 1 && PrefsHolder.getStore().isEnabled()) return false
     val view = activity.layoutInflater.inflate(R.layout.bp_view_guide_footprint, null)
-    view.findViewById<ImageView>(R.id.iv_footprint).apply {
+    view.findViewById<ImageView>(R.id.iv_footprint)!!.apply {
       // home type 1 is land, anything else is sea
       setImageResource(if (homeType == 1)
         R.drawable.ic_footprint_land else R.drawable.ic_footprint_sea)
@@ -48,9 +48,9 @@ object HomeHints {
       }
       setOnClickListener(FootprintGuideClickListener(activity, view, type))
     }
-    view.findViewById<ImageView>(R.id.iv_preview).also {
+    view.findViewById<ImageView>(R.id.iv_preview)!!.also {
       // The type 2 guide hides the "new" badge.
-      if (type == 2) view.findViewById<ImageView>(R.id.iv_new).visibility = View.GONE
+      if (type == 2) view.findViewById<ImageView>(R.id.iv_new)!!.visibility = View.GONE
       Picasso.with(it.context)
         .load(if (homeType == 1)
           R.drawable.demo_footprint_land else R.drawable.demo_footprint_sea)
@@ -114,7 +114,7 @@ object HomeHints {
     if (container == null) {
       container = FrameLayout(activity).apply {
         id = R.id.view_id_guide_container
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(this)
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(this)
       }
     }
     // A guide of a different type already on screen blocks this one, and the call returns false. A
@@ -171,7 +171,7 @@ object HomeHints {
                                  private val activity: Activity) : Runnable {
     override fun run() {
       if (guideView.parent == null) return
-      activity.findViewById<FrameLayout>(R.id.view_id_guide_container).apply {
+      activity.findViewById<FrameLayout>(R.id.view_id_guide_container)!!.apply {
         removeView(guideView)
         // The container is detached once empty. showGuideInContainer recreates it when needed.
         if (childCount == 0) (parent as ViewGroup).removeView(this@apply)
@@ -212,9 +212,9 @@ object HomeHints {
 
       var cancelled = false
 
-      override fun onAnimationStart(animation: Animator?) = Unit
+      override fun onAnimationStart(animation: Animator) = Unit
 
-      override fun onAnimationEnd(animation: Animator?) {
+      override fun onAnimationEnd(animation: Animator) {
         // Android also calls onAnimationEnd after a cancel. The flag keeps a cancelled shake from
         // restarting.
         if (!cancelled) {
@@ -224,11 +224,11 @@ object HomeHints {
         }
       }
 
-      override fun onAnimationCancel(animation: Animator?) {
+      override fun onAnimationCancel(animation: Animator) {
         cancelled = true
       }
 
-      override fun onAnimationRepeat(animation: Animator?) = Unit
+      override fun onAnimationRepeat(animation: Animator) = Unit
     }
 
   }
