@@ -75,14 +75,14 @@ public class AttractionsView extends SmartRefreshLayout {
             }
 
             @Override
-            public void onSelected(int position) {
+            public void onUnlockRequested(int unlockFrom) {
                 if (interactListener != null) {
-                    interactListener.onUnlockRequested(position);
+                    interactListener.onUnlockRequested(unlockFrom);
                 }
             }
 
             @Override
-            public void onItemClicked(RecyclerView recyclerView, View view, Attraction item) {
+            public void onAttractionItemShown(RecyclerView recyclerView, View view, Attraction item) {
                 if (interactListener != null) {
                     interactListener.onAttractionItemShown(recyclerView, view, item);
                 }

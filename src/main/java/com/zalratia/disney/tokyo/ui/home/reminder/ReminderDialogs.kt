@@ -68,7 +68,7 @@ object ReminderDialogs {
                 .build()
 
         val root = dialog.customView!!
-        root.findViewById<TickerView>(R.id.ticker_unlock_count).apply {
+        root.findViewById<TickerView>(R.id.ticker_unlock_count)!!.apply {
             // Zeros go in first, at the same length as the number, so the ticker rolls up from
             // them. For example, 1234 starts from "0000".
             setCharacterLists(TickerUtils.provideNumberList())
@@ -77,11 +77,11 @@ object ReminderDialogs {
                 setText(it)
             }
         }
-        root.findViewById<ImageView>(R.id.iv_preview).let {
+        root.findViewById<ImageView>(R.id.iv_preview)!!.let {
             // An orientation of 1 picks the land demo image; any other value picks the sea one.
             Picasso.with(it.context).load(if (orientation == 1) R.drawable.demo_footprint_land else R.drawable.demo_footprint_sea).fit().centerCrop().placeholder(ColorDrawable(Color.WHITE)).into(it)
         }
-        root.findViewById<TextView>(R.id.content).let {
+        root.findViewById<TextView>(R.id.content)!!.let {
             // edit color of compound drawable
             it.compoundDrawables[2].let { drawable ->
                 ThemeUtils.resolveThemeAttr(activity, R.attr.colorPrimaryDark).let {
@@ -94,9 +94,9 @@ object ReminderDialogs {
                 }
             }
         }
-        root.findViewById<View>(R.id.iv_btn_close).setOnClickListener { dialog.dismiss() }
-        root.findViewById<View>(R.id.tv_btn_later).setOnClickListener { dialog.dismiss() }
-        root.findViewById<View>(R.id.tv_btn_ok).setOnClickListener {
+        root.findViewById<View>(R.id.iv_btn_close)!!.setOnClickListener { dialog.dismiss() }
+        root.findViewById<View>(R.id.tv_btn_later)!!.setOnClickListener { dialog.dismiss() }
+        root.findViewById<View>(R.id.tv_btn_ok)!!.setOnClickListener {
             dialog.dismiss()
             Intent(activity, PreviewFootprintActivity::class.java).let {
                 activity.startActivity(it)
@@ -118,7 +118,7 @@ object ReminderDialogs {
                 .build()
 
         val root = dialog.customView!!
-        val thumb = root.findViewById<ImageView>(R.id.iv_thumb)
+        val thumb = root.findViewById<ImageView>(R.id.iv_thumb)!!
         // the view tag keeps the picasso target referenced while loading
         thumb.setTag(object : Target {
             override fun onBitmapFailed(errorDrawable: Drawable?) {
@@ -149,9 +149,9 @@ object ReminderDialogs {
                 it.into(thumb.tag as Target)
             }
         }
-        root.findViewById<TextView>(R.id.tv_wait_time).setText("$waitTime Mins")
-        val btnConfirm = root.findViewById<View>(R.id.tv_btn_confirm)
-        val picker = root.findViewById<WheelPicker>(R.id.wp_threshold)
+        root.findViewById<TextView>(R.id.tv_wait_time)!!.setText("$waitTime Mins")
+        val btnConfirm = root.findViewById<View>(R.id.tv_btn_confirm)!!
+        val picker = root.findViewById<WheelPicker>(R.id.wp_threshold)!!
 
         picker.typeface = ResourcesCompat.getFont(context, R.font.roboto)
         val displayData = ArrayList<String>()
@@ -173,8 +173,8 @@ object ReminderDialogs {
         picker.setData(displayData)
         picker.setSelectedItemPosition(displayPos)
 
-        root.findViewById<View>(R.id.iv_btn_close).setOnClickListener { dialog.dismiss() }
-        root.findViewById<View>(R.id.tv_btn_cancel).setOnClickListener { dialog.dismiss() }
+        root.findViewById<View>(R.id.iv_btn_close)!!.setOnClickListener { dialog.dismiss() }
+        root.findViewById<View>(R.id.tv_btn_cancel)!!.setOnClickListener { dialog.dismiss() }
         btnConfirm.setOnClickListener {
             dialog.dismiss()
             // Rebuilds the threshold from the picker position, so it must match the order of the
@@ -198,7 +198,7 @@ object ReminderDialogs {
                 .build()
 
         val root = dialog.customView!!
-        val thumb = root.findViewById<ImageView>(R.id.iv_thumb)
+        val thumb = root.findViewById<ImageView>(R.id.iv_thumb)!!
         thumb.setTag(object : Target {
             override fun onBitmapFailed(errorDrawable: Drawable?) {
                 thumb.setImageDrawable(errorDrawable)
@@ -224,17 +224,17 @@ object ReminderDialogs {
                 it.into(thumb.tag as Target)
             }
         }
-        root.findViewById<TextView>(R.id.tv_wait_time).setText("${attraction.waitTimeMins} Mins")
-        root.findViewById<TextView>(R.id.tv_threshold).setText("${notify.targetWaitTime} mins")
+        root.findViewById<TextView>(R.id.tv_wait_time)!!.setText("${attraction.waitTimeMins} Mins")
+        root.findViewById<TextView>(R.id.tv_threshold)!!.setText("${notify.targetWaitTime} mins")
 
-        root.findViewById<View>(R.id.iv_btn_close).setOnClickListener { dialog.dismiss() }
-        root.findViewById<View>(R.id.tv_btn_delete).setOnClickListener {
+        root.findViewById<View>(R.id.iv_btn_close)!!.setOnClickListener { dialog.dismiss() }
+        root.findViewById<View>(R.id.tv_btn_delete)!!.setOnClickListener {
             dialog.dismiss()
             // Uses the park and id stored on notify, not those of attraction.
             PrefsHolder.getStore().mapName(notify.park, notify.id)
             StatsReporter.report(CustomEvent("Wait Time Reminder").putCustomAttribute("Action", "Delete"))
         }
-        root.findViewById<View>(R.id.tv_btn_edit).setOnClickListener {
+        root.findViewById<View>(R.id.tv_btn_edit)!!.setOnClickListener {
             dialog.dismiss()
 
             // isEdit is true here, so a later confirm reports the "Edit" action.
@@ -251,7 +251,7 @@ object ReminderDialogs {
                 .build()
 
         val root = dialog.customView!!
-        val thumb = root.findViewById<ImageView>(R.id.iv_thumb)
+        val thumb = root.findViewById<ImageView>(R.id.iv_thumb)!!
         thumb.setTag(object : Target {
             override fun onBitmapFailed(errorDrawable: Drawable?) {
                 thumb.setImageDrawable(errorDrawable)
@@ -278,9 +278,9 @@ object ReminderDialogs {
             }
         }
 
-        root.findViewById<View>(R.id.iv_btn_close).setOnClickListener { dialog.dismiss() }
-        root.findViewById<View>(R.id.tv_btn_cancel).setOnClickListener { dialog.dismiss() }
-        root.findViewById<View>(R.id.tv_btn_ok).setOnClickListener {
+        root.findViewById<View>(R.id.iv_btn_close)!!.setOnClickListener { dialog.dismiss() }
+        root.findViewById<View>(R.id.tv_btn_cancel)!!.setOnClickListener { dialog.dismiss() }
+        root.findViewById<View>(R.id.tv_btn_ok)!!.setOnClickListener {
             dialog.dismiss()
             // Called only after the dialog is dismissed; nothing is stored or reported unless it
             // returns true.
@@ -300,7 +300,7 @@ object ReminderDialogs {
                 .build()
 
         val root = dialog.customView!!
-        val thumb = root.findViewById<ImageView>(R.id.iv_thumb)
+        val thumb = root.findViewById<ImageView>(R.id.iv_thumb)!!
         thumb.setTag(object : Target {
             override fun onBitmapFailed(errorDrawable: Drawable?) {
                 thumb.setImageDrawable(errorDrawable)
@@ -327,9 +327,9 @@ object ReminderDialogs {
             }
         }
 
-        root.findViewById<View>(R.id.iv_btn_close).setOnClickListener { dialog.dismiss() }
-        root.findViewById<View>(R.id.tv_btn_cancel).setOnClickListener { dialog.dismiss() }
-        root.findViewById<View>(R.id.tv_btn_ok).setOnClickListener {
+        root.findViewById<View>(R.id.iv_btn_close)!!.setOnClickListener { dialog.dismiss() }
+        root.findViewById<View>(R.id.tv_btn_cancel)!!.setOnClickListener { dialog.dismiss() }
+        root.findViewById<View>(R.id.tv_btn_ok)!!.setOnClickListener {
             dialog.dismiss()
             PrefsHolder.getStore().mapName(attraction.parkId, attraction.id)
             // Shares the "Reopen Reminder" event with the add action in showReopenReminderDialog,
