@@ -79,8 +79,9 @@ public class AttractionsView extends FrameLayout {
     }
 
     /**
-     * Users with both FastPass and wait-time access never get the pre-draw report. Removing the
-     * listener before adding it keeps one registration when this is called repeatedly.
+     * Users who have seen both the wait-time and the reopen reminder guides never get the pre-draw
+     * report. Removing the listener before adding it keeps one registration when this is called
+     * repeatedly.
      */
     public void waitForLayout() {
         loadPending = true;
@@ -92,8 +93,8 @@ public class AttractionsView extends FrameLayout {
 
     /**
      * Checks at most the first three children and offers the listener one row. A status 2 row with
-     * a positive wait is chosen when FastPass access is missing, and it wins at once. Otherwise
-     * the first status 4 row is chosen when wait-time access is missing.
+     * a positive wait is chosen while the wait-time reminder guide is unseen, and it wins at once.
+     * Otherwise the first status 4 row is chosen while the reopen reminder guide is unseen.
      */
     private void reportFirstVisible() {
         InteractListener listener = interactListener;
@@ -326,7 +327,7 @@ public class AttractionsView extends FrameLayout {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // The first visible rows are reported only on SCROLL_STATE_IDLE, while a load is
-                // pending and access is incomplete.
+                // pending and a reminder guide is still unseen.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && loadPending && !hasAllAccess()) {
                     reportFirstVisible();
