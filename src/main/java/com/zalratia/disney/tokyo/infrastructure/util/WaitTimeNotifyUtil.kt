@@ -1,6 +1,7 @@
 package com.zalratia.disney.tokyo.infrastructure.util
 
 import android.content.Context
+import android.content.Intent
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder
 import com.zalratia.disney.tokyo.infrastructure.job.RefreshWaitTimeJob
 import com.zalratia.disney.tokyo.ui.ReminderScheduler
@@ -25,6 +26,7 @@ object WaitTimeNotifyUtil {
             ReminderScheduler.scheduleRefreshWaitTime(context, check = true, cancel = false)
         } else {
             Logger.log(TAG, "no notify items")
+            context.stopService(Intent(context, ContinuousTrackingService::class.java))
             // The cancel is skipped when the lookup under this tag already comes back empty.
             if (JobManager.instance().getAllJobRequestsForTag("BPRefreshWaitTimeJob").isNotEmpty()) {
                 Logger.log(TAG, "cancel background refresh job")
