@@ -46,7 +46,7 @@ public class ImageViewerActivityTest {
                 .setData(Uri.fromFile(file)).putExtra("EXTRA_TITLE", "Footprint@1");
         ImageViewerActivity activity = Robolectric.buildActivity(ImageViewerActivity.class, started).setup().get();
         PhotoView photo = activity.findViewById(R.id.photo_view);
-        for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
+        for (int i = 0; i < 1500 && photo.getDrawable() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

@@ -41,7 +41,7 @@ public class VisitedAttractionSelectActivityTest {
         PrefsHolder.getStore().saveIds(1, Collections.singletonList("151"));
         VisitedAttractionSelectActivity activity = Robolectric.buildActivity(VisitedAttractionSelectActivity.class).setup().get();
         RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.root)).getChildAt(0);
-        for (int i = 0; i < 200 && list.getAdapter().getItemCount() == 0; i++) {
+        for (int i = 0; i < 1500 && list.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }

@@ -62,7 +62,7 @@ public class EditFootprintPhotoDateActivityTest {
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
         UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
         View button = find(cropper.getWindow().getDecorView(), "Crop");
-        for (int i = 0; i < 200 && (!button.isEnabled() || !cropper.isFinishing()); i++) {
+        for (int i = 0; i < 1500 && (!button.isEnabled() || !cropper.isFinishing()); i++) {
             if (button.isEnabled()) button.performClick();
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

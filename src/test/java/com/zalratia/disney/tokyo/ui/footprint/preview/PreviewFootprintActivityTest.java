@@ -1,0 +1,125 @@
+package com.zalratia.disney.tokyo.ui.footprint.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.android.billingclient.api.BillingClient;
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
+import com.zalratia.disney.testing.TestServer;
+import com.zalratia.disney.tokyo.infrastructure.preference.SessionPreferences;
+import com.zalratia.disney.tokyo.ui.ads.UnlockView;
+import com.zalratia.disney.tokyo.ui.footprint.create.VisitedAttractionSelectActivity;
+import com.zalratia.disney.tokyo.ui.imageviewer.ImageViewerActivity;
+import com.zalratia.disney.tokyo3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.DateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+/** The footprint preview of the visited Land attractions of parks.json, its lock and its save. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PreviewFootprintActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        TestServer.url();
+        app = RuntimeEnvironment.getApplication();
+        PrefsHolder.setStore(new SessionPreferences(app));
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.setPurchasedSkusForTest();
+    }
+
+    @Test
+    public void withNoneVisitedOpensThePickerFirst() {
+        PreviewFootprintActivity activity = Robolectric.buildActivity(PreviewFootprintActivity.class).setup().get();
+        assertEquals(VisitedAttractionSelectActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unpaidSeesThePreviewUnderTheLockAndSaveOpensTheUnlockCard() throws Exception {
+        PrefsHolder.getStore().saveIds(1, Arrays.asList("151", "153", "160"));
+        final PreviewFootprintActivity activity = Robolectric.buildActivity(PreviewFootprintActivity.class).setup().get();
+        final ImageView preview = activity.findViewById(R.id.iv_preview);
+        await(() -> preview.getDrawable() != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_lock).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_btn_add_photo).getVisibility());
+
+        activity.findViewById(R.id.btn_save).performClick();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View card = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(card instanceof UnlockView);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void paidSaveWritesTheJpegAndOpensItInTheViewer() throws Exception {
+        BillingClient.setPurchasedSkusForTest("unlock");
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PrefsHolder.getStore().setToken(Uri.fromFile(photo).toString());
+        PrefsHolder.getStore().removeTimestamp(1773446400000L);
+        PrefsHolder.getStore().saveIds(1, Arrays.asList("151", "153", "160"));
+        final PreviewFootprintActivity activity = Robolectric.buildActivity(PreviewFootprintActivity.class).setup().get();
+        final ImageView preview = activity.findViewById(R.id.iv_preview);
+        await(() -> preview.getDrawable() != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_lock).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_btn_add_photo).getVisibility());
+
+        activity.findViewById(R.id.btn_save).performClick();
+        await(activity::isFinishing);
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TokyoDisneyWaitTime").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("FOOTPRINT-IMG-\\d+\\.jpg") && saved[0].length() > 0);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(Uri.fromFile(saved[0]), viewer.getData());
+        assertEquals("Footprint@" + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(1773446400000L)),
+                viewer.getStringExtra("EXTRA_TITLE"));
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.call());
+    }
+}
