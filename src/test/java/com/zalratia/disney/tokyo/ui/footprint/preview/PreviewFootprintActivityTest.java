@@ -1,7 +1,7 @@
 package com.zalratia.disney.tokyo.ui.footprint.preview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +69,7 @@ public class PreviewFootprintActivityTest {
     }
 
     @Test
-    public void unpaidSeesThePreviewUnderTheLockAndSaveOpensTheUnlockCard() throws Exception {
+    public void unpaidSeesThePreviewUnderTheLockAndTheLockAndSaveOpenTheUnlockCard() throws Exception {
         PrefsHolder.getStore().saveIds(1, Arrays.asList("151", "153", "160"));
         final PreviewFootprintActivity activity = Robolectric.buildActivity(PreviewFootprintActivity.class).setup().get();
         final ImageView preview = activity.findViewById(R.id.iv_preview);
@@ -77,10 +77,16 @@ public class PreviewFootprintActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_lock).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_btn_add_photo).getVisibility());
 
-        activity.findViewById(R.id.btn_save).performClick();
+        activity.findViewById(R.id.layout_lock).performClick();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        View card = content.getChildAt(content.getChildCount() - 1);
+        final View card = content.getChildAt(content.getChildCount() - 1);
         assertTrue(card instanceof UnlockView);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        activity.onBackPressed(); // the card takes Back first
+        await(() -> card.getVisibility() == View.GONE);
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.btn_save).performClick();
         assertEquals(View.VISIBLE, card.getVisibility());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
