@@ -1,14 +1,19 @@
 package com.zalratia.disney.tokyo.ui.footprint.create;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
@@ -55,8 +60,28 @@ public class CreateFootprintActivityTest {
         assertEquals("1/2", viewer.getTitle().toString());
         assertEquals("Haunted Mill", ((TextView) viewer.findViewById(R.id.tv_attraction)).getText().toString());
 
+        // a short pull springs the photo back, a long one closes the viewer
+        ViewPager pages = viewer.findViewById(R.id.pager);
+        ViewGroup page = (ViewGroup) pages.findViewWithTag(0);
+        pull(page, 40);
+        assertFalse(viewer.isFinishing());
+        pull(page, page.getHeight() / 2);
+        assertTrue(viewer.isFinishing());
+
         activity.findViewById(R.id.tv_btn_create).performClick();
         assertEquals(PreviewFootprintActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void pull(ViewGroup page, int distance) {
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {100, 140, 140 + distance};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(t, t + 500 * i, actions[i], 100, ys[Math.min(i, 2)], 0);
+            page.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static RecyclerView layout(RecyclerView list) {
