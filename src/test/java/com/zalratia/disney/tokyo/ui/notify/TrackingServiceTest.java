@@ -1,0 +1,151 @@
+package com.zalratia.disney.tokyo.ui.notify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
+import com.zalratia.disney.testing.TestServer;
+import com.zalratia.disney.tokyo.infrastructure.attraction.StreamProvider;
+import com.zalratia.disney.tokyo.infrastructure.preference.SessionPreferences;
+import com.zalratia.disney.tokyo3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The tracking service against the stand-in server: reminders coming true open the alert. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TrackingServiceTest {
+    private Application app;
+    private PrefsHolder.PrefsStore store;
+    private byte[] original;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.url();
+        original = Files.readAllBytes(TestServer.dataFile().toPath());
+        app = RuntimeEnvironment.getApplication();
+        store = new SessionPreferences(app);
+        PrefsHolder.setStore(store);
+        Field instance = StreamProvider.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void restoreData() throws Exception {
+        Files.write(TestServer.dataFile().toPath(), original);
+    }
+
+    /** Sets one field of an attraction's condition, or of the park's schedule, in the server's data file. */
+    private static void change(String section, String key, String value, String field, String newValue) throws Exception {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(TestServer.dataFile().toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject parent = data.getAsJsonObject(section);
+        for (JsonElement e : parent.getAsJsonArray(parent.has("attractions") ? "attractions" : "schedules")) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
+                e.getAsJsonObject().addProperty(field, newValue);
+            }
+        }
+        Files.write(TestServer.dataFile().toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private ServiceController<ContinuousTrackingService> startAndLoad() throws InterruptedException {
+        ServiceController<ContinuousTrackingService> c =
+                Robolectric.buildService(ContinuousTrackingService.class).create().startCommand(0, 1);
+        waitFor(() -> StreamProvider.get(app).getStream(1).parkObservable().test().valueCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** The service's own 5-minute reload. */
+    private static void nextReload() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+    }
+
+    @Test
+    public void waitTimeDropOnNextReloadOpensAlertAndRemovesReminder() throws Exception {
+        store.saveSlot(1, "151", 45, 30);
+        ServiceController<ContinuousTrackingService> c = startAndLoad();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, store.getNotifiables().size());
+
+        change("conditions", "facilityCode", "151", "standbyTime", "25");
+        nextReload();
+        waitFor(() -> store.getNotifiables().isEmpty());
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
+        assertTrue((alert.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+
+        AlertActivity a = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
+        assertEquals(app.getString(R.string.attraction_151), ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(a.getString(R.string.wait_time_has_dropped_to, "45 mins"),
+                ((TextView) a.findViewById(R.id.tv_content_line_1)).getText().toString());
+        assertEquals("25 mins", ((TextView) a.findViewById(R.id.tv_content_line_2)).getText().toString());
+    }
+
+    @Test
+    public void reopenReminderWaitsThroughTemporaryClosureThenAlertsOnReopen() throws Exception {
+        store.storeName(1, "155");
+        store.saveSlot(1, "151", 45, 30);
+        ServiceController<ContinuousTrackingService> c = startAndLoad();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        change("conditions", "facilityCode", "155", "operatingStatus", "OPEN");
+        // the network coming back reloads at once
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> store.getNotifiables().size() == 1);
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        BaseAlertActivity.AlertParam param = alert.getParcelableExtra("EXTRA_PARAM");
+        assertEquals(2, param.getType());
+        assertEquals("155", param.getTitle());
+        assertFalse(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void closedParkStopsTrackingWithoutAlert() throws Exception {
+        store.saveSlot(1, "151", 45, 30);
+        ServiceController<ContinuousTrackingService> c = startAndLoad();
+        change("parks", "parkType", "TDL", "open", "false");
+        nextReload();
+        waitFor(() -> shadowOf(c.get()).isStoppedBySelf());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNotNull(store.getNotifiables().get(0));
+    }
+}
