@@ -2,9 +2,12 @@ package com.zalratia.disney.testing;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
+
+import com.zalratia.disney.tokyo.infrastructure.attraction.StreamProvider;
 
 import stubserver.ParkApiServer;
 
@@ -12,7 +15,7 @@ import stubserver.ParkApiServer;
  * One stand-in API server per test JVM, on a free loopback port, over a temp copy of parks.json.
  * Robolectric loads this class again in each sandbox, so the state lives in system properties:
  * "parks.api.url" (read by the app's ApiClient), "parks.test.data" (the copy) and a switch object.
- * Call url() before the app's ApiClient is first used. A test that edits dataFile() restores it.
+ * Call url() or freshStart() before the app's ApiClient is first used.
  */
 public final class TestServer {
     private static final String URL = "parks.api.url";
@@ -57,6 +60,18 @@ public final class TestServer {
                 throw new IllegalStateException("cannot start the stand-in server", e);
             }
         }
+    }
+
+    /**
+     * Before a test that loads park data: the server runs over the data file as shipped, and the
+     * app's process-wide stream provider starts afresh (it would hand out the last test's streams).
+     */
+    public static void freshStart() throws Exception {
+        File source = new File(System.getProperty("parks.data", "stubs/server/parks.json"));
+        Files.copy(source.toPath(), dataFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Field instance = StreamProvider.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public static File dataFile() {

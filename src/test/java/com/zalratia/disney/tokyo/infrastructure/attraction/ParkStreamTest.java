@@ -22,7 +22,6 @@ import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
 import com.zalratia.disney.testing.TestServer;
 import com.zalratia.disney.tokyo.infrastructure.preference.SessionPreferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,24 +43,13 @@ import io.reactivex.observers.TestObserver;
 public class ParkStreamTest {
     private Application ctx;
     private SessionPreferences prefs;
-    private byte[] original;
 
     @Before
     public void setUp() throws Exception {
-        TestServer.url();
-        original = Files.readAllBytes(TestServer.dataFile().toPath());
+        TestServer.freshStart();
         ctx = RuntimeEnvironment.getApplication();
         prefs = new SessionPreferences(ctx);
         PrefsHolder.setStore(prefs);
-        // The provider is process-wide; each test starts from a fresh one over its own context.
-        Field instance = StreamProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @After
-    public void restoreData() throws Exception {
-        Files.write(TestServer.dataFile().toPath(), original);
     }
 
     @Test

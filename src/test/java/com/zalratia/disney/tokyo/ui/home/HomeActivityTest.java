@@ -59,7 +59,7 @@ public class HomeActivityTest {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
-        TestServer.url();
+        TestServer.freshStart();
         RuntimeEnvironment.getApplication();
         PrefsHolder.getStore().setDirty(true);   // the footprint guide was seen: it won't cover the screen
     }

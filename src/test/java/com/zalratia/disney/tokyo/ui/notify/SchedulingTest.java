@@ -56,13 +56,12 @@ public class SchedulingTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.url();
+        TestServer.freshStart();
         app = RuntimeEnvironment.getApplication();
         am = app.getSystemService(AlarmManager.class);
         // what App.onCreate sets up for these parts; the process-wide singletons start afresh
         store = new SessionPreferences(app);
         PrefsHolder.setStore(store);
-        reset(StreamProvider.class, "instance");
         reset(JobManager.class, "instance");
         JobManager.create(app).addJobCreator(new RefreshJobCreator());
     }

@@ -22,7 +22,6 @@ import com.zalratia.disney.tokyo.infrastructure.attraction.StreamProvider;
 import com.zalratia.disney.tokyo.infrastructure.preference.SessionPreferences;
 import com.zalratia.disney.tokyo3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,23 +42,13 @@ import java.util.function.BooleanSupplier;
 public class TrackingServiceTest {
     private Application app;
     private PrefsHolder.PrefsStore store;
-    private byte[] original;
 
     @Before
     public void setUp() throws Exception {
-        TestServer.url();
-        original = Files.readAllBytes(TestServer.dataFile().toPath());
+        TestServer.freshStart();
         app = RuntimeEnvironment.getApplication();
         store = new SessionPreferences(app);
         PrefsHolder.setStore(store);
-        Field instance = StreamProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @After
-    public void restoreData() throws Exception {
-        Files.write(TestServer.dataFile().toPath(), original);
     }
 
     /** Sets one field of an attraction's condition, or of the park's schedule, in the server's data file. */

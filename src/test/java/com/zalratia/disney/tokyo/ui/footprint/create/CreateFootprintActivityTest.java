@@ -40,7 +40,7 @@ public class CreateFootprintActivityTest {
 
     @Test
     public void gridOfTheVisitedLeadsToTheirPhotoPagerAndToThePreview() throws Exception {
-        TestServer.url();
+        TestServer.freshStart();
         PrefsHolder.setStore(new SessionPreferences(RuntimeEnvironment.getApplication()));
         PrefsHolder.getStore().saveIds(1, Arrays.asList("151", "153"));
         CreateFootprintActivity activity = Robolectric.buildActivity(CreateFootprintActivity.class).setup().get();

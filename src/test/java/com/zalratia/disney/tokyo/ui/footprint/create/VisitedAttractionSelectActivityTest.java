@@ -36,7 +36,7 @@ public class VisitedAttractionSelectActivityTest {
 
     @Test
     public void listsTwoSectionsWithTheVisitedPreselectedAndSavesTheToggledSet() throws Exception {
-        TestServer.url();
+        TestServer.freshStart();
         PrefsHolder.setStore(new SessionPreferences(RuntimeEnvironment.getApplication()));
         PrefsHolder.getStore().saveIds(1, Collections.singletonList("151"));
         VisitedAttractionSelectActivity activity = Robolectric.buildActivity(VisitedAttractionSelectActivity.class).setup().get();

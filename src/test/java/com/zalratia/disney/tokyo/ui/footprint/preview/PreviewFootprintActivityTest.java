@@ -50,8 +50,8 @@ public class PreviewFootprintActivityTest {
     private Application app;
 
     @Before
-    public void setUp() {
-        TestServer.url();
+    public void setUp() throws Exception {
+        TestServer.freshStart();
         app = RuntimeEnvironment.getApplication();
         PrefsHolder.setStore(new SessionPreferences(app));
     }

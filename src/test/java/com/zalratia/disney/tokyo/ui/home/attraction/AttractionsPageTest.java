@@ -77,24 +77,17 @@ public class AttractionsPageTest {
     private Activity activity;
     private com.zalratia.disney.tokyo.ui.home.AttractionsView home;
     private final List<Object> events = new ArrayList<>();
-    private byte[] original;
 
     @Before
     public void setUp() throws Exception {
-        TestServer.url();
-        original = Files.readAllBytes(TestServer.dataFile().toPath());
+        TestServer.freshStart();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
         PrefsHolder.setStore(new SessionPreferences(RuntimeEnvironment.getApplication()));
-        // one ParkStream per app: the provider must not hand out the last test's streams
-        java.lang.reflect.Field instance = StreamProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After
     public void tearDown() throws Exception {
-        Files.write(TestServer.dataFile().toPath(), original);
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
     }

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,17 +50,12 @@ public class ShowsLayoutTest {
     private Activity activity;
     private ParkStream stream;
     private ShowsLayout layout;
-    private byte[] original;
 
     @Before
     public void setUp() throws Exception {
-        TestServer.url();
-        original = Files.readAllBytes(TestServer.dataFile().toPath());
+        TestServer.freshStart();
         Application app = RuntimeEnvironment.getApplication();
         PrefsHolder.setStore(new SessionPreferences(app));
-        Field instance = StreamProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         SessionTimer.getInstance().detach();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         stream = StreamProvider.get(app).getStream(1);
@@ -79,7 +73,6 @@ public class ShowsLayoutTest {
 
     @After
     public void restore() throws Exception {
-        Files.write(TestServer.dataFile().toPath(), original);
         TestServer.setRunning(true);
     }
 
