@@ -2,11 +2,14 @@ package com.zalratia.disney.testing;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalratia.disney.tokyo.infrastructure.attraction.StreamProvider;
 
 import stubserver.ParkApiServer;
@@ -77,6 +80,17 @@ public final class TestServer {
     public static File dataFile() {
         url();
         return new File(System.getProperty(DATA));
+    }
+
+    /** The data file as the server reads it now. */
+    public static JsonObject readData() throws IOException {
+        return new JsonParser().parse(new String(Files.readAllBytes(dataFile().toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Replaces the data file; the server serves it on its next call. */
+    public static void writeData(JsonObject data) throws IOException {
+        Files.write(dataFile().toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**

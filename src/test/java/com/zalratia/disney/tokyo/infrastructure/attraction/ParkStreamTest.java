@@ -12,7 +12,6 @@ import android.app.Application;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalratia.disney.infrastructure.model.Area;
 import com.zalratia.disney.infrastructure.model.Attraction;
 import com.zalratia.disney.infrastructure.model.Show;
@@ -29,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,9 +77,9 @@ public class ParkStreamTest {
 
     @Test
     public void closedParkInTheFileGivesTheClosedState() throws Exception {
-        JsonObject data = data();
+        JsonObject data = TestServer.readData();
         data.getAsJsonObject("parks").getAsJsonArray("schedules").get(0).getAsJsonObject().addProperty("open", false);
-        save(data);
+        TestServer.writeData(data);
 
         ParkStream stream = reload(true);
         ParkData park = park(stream);
@@ -131,14 +128,14 @@ public class ParkStreamTest {
 
     @Test
     public void joinDropsUnknownCodesAndOtherParksAndResetsFacilitiesTime() throws Exception {
-        JsonObject data = data();
+        JsonObject data = TestServer.readData();
         JsonObject conditions = data.getAsJsonObject("conditions");
         JsonObject unknown = new JsonObject();
         unknown.addProperty("facilityCode", "999");
         unknown.addProperty("standbyTime", 5);
         conditions.getAsJsonArray("attractions").add(unknown);
         conditions.getAsJsonArray("entertainments").add(unknown);
-        save(data);
+        TestServer.writeData(data);
 
         ParkStream stream = reload(true);
         List<String> ids = new ArrayList<>();
@@ -154,7 +151,7 @@ public class ParkStreamTest {
 
     @Test
     public void areasComeInIdOrderAndShowsByWeightHighestFirst() throws Exception {
-        JsonObject data = data();
+        JsonObject data = TestServer.readData();
         JsonArray conditions = data.getAsJsonObject("conditions").getAsJsonArray("attractions");
         JsonArray reversed = new JsonArray();
         for (int i = conditions.size() - 1; i >= 0; i--) {
@@ -166,7 +163,7 @@ public class ParkStreamTest {
                 e.getAsJsonObject().addProperty("weight", 100);
             }
         }
-        save(data);
+        TestServer.writeData(data);
 
         ParkStream stream = reload(true);
         List<Area> areas = park(stream).areas;
@@ -183,13 +180,13 @@ public class ParkStreamTest {
 
     @Test
     public void repositoryListsOneParkWithInfoAndMovesBracketsToTheSubName() throws Exception {
-        JsonObject data = data();
+        JsonObject data = TestServer.readData();
         JsonObject ride = new JsonObject();
         ride.addProperty("facilityCode", "900");
         ride.addProperty("parkType", "TDS");
         ride.addProperty("name", "Ride (A)\uff08B\uff09");
         data.getAsJsonObject("facilities").getAsJsonArray("attractions").add(ride);
-        save(data);
+        TestServer.writeData(data);
 
         List<Attraction> list = new AttractionsRepository(ctx, 2, false, new AttractionExtraInfoStream(ctx)).observe().blockingFirst();
         List<String> ids = new ArrayList<>();
@@ -233,12 +230,4 @@ public class ParkStreamTest {
         throw new AssertionError("no attraction " + id);
     }
 
-    private static JsonObject data() throws Exception {
-        return new JsonParser().parse(new String(Files.readAllBytes(TestServer.dataFile().toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private static void save(JsonObject data) throws Exception {
-        Files.write(TestServer.dataFile().toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-    }
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
 import com.zalratia.disney.testing.TestServer;
 import com.zalratia.disney.tokyo.infrastructure.attraction.StreamProvider;
@@ -31,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -53,15 +50,14 @@ public class TrackingServiceTest {
 
     /** Sets one field of an attraction's condition, or of the park's schedule, in the server's data file. */
     private static void change(String section, String key, String value, String field, String newValue) throws Exception {
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(TestServer.dataFile().toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = TestServer.readData();
         JsonObject parent = data.getAsJsonObject(section);
         for (JsonElement e : parent.getAsJsonArray(parent.has("attractions") ? "attractions" : "schedules")) {
             if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
                 e.getAsJsonObject().addProperty(field, newValue);
             }
         }
-        Files.write(TestServer.dataFile().toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        TestServer.writeData(data);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -28,7 +28,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.zalratia.disney.infrastructure.model.Attraction;
 import com.zalratia.disney.infrastructure.model.gson.notify.AttractionReopenNotify;
@@ -55,8 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -438,8 +435,7 @@ public class AttractionsPageTest {
 
     /** Sets one value in the stand-in server's data file, e.g. "conditions.attractions[facilityCode=151].standbyTime". */
     private static void editData(String path, Object value) throws Exception {
-        JsonObject node = new JsonParser().parse(new String(
-                Files.readAllBytes(TestServer.dataFile().toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject node = TestServer.readData();
         JsonObject root = node;
         String[] parts = path.split("\\.");
         for (int i = 0; i < parts.length - 1; i++) {
@@ -454,6 +450,6 @@ public class AttractionsPageTest {
             }
         }
         node.add(parts[parts.length - 1], new Gson().toJsonTree(value));
-        Files.write(TestServer.dataFile().toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        TestServer.writeData(root);
     }
 }

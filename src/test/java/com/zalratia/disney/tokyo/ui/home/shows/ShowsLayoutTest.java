@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalratia.disney.infrastructure.model.HourMinute;
 import com.zalratia.disney.infrastructure.model.Show;
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
@@ -38,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -154,13 +151,12 @@ public class ShowsLayoutTest {
     @Test
     public void pullToRefreshReloadsTheList() throws Exception {
         loadForced();
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(TestServer.dataFile().toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = TestServer.readData();
         JsonObject later = new JsonObject();
         later.addProperty("startAt", "2026-12-16T18:00:00+09:00");
         data.getAsJsonObject("conditions").getAsJsonArray("entertainments").get(0).getAsJsonObject()
                 .getAsJsonArray("operatings").add(later);
-        Files.write(TestServer.dataFile().toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        TestServer.writeData(data);
 
         final View refresh = layout.findViewById(R.id.swipe_refresh_layout);
         awaitLoad(new Runnable() {
