@@ -278,26 +278,22 @@ public class ParkStream {
         final FacilitiesConditionsStream facilityCondition = new FacilitiesConditionsStream(context, forceNetwork);
 
         // Combines three remote responses with the two asset lists. The remote streams are created
-        // fresh on each fetch with the given forceNetwork flag.
-        return io.reactivex.Observable.combineLatest(
+        // fresh on each fetch with the given forceNetwork flag. A failed live load after a cached
+        // value ends the fetch only once the cached values are combined and published.
+        return io.reactivex.Observable.combineLatestDelayError(java.util.Arrays.<io.reactivex.ObservableSource<?>>asList(
                 parkCondition.observe(),
                 facility.observe(),
                 facilityCondition.observe(),
                 parkRepository.getItems().toObservable(),
-                showRepository.getItems().toObservable(),
-                new io.reactivex.functions.Function5<CachedDataStream.CachedData<ParksConditionsResponse>,
-                        CachedDataStream.CachedData<FacilitiesResponse>,
-                        CachedDataStream.CachedData<FacilitiesConditionsResponse>,
-                        List<AttractionInfo>,
-                        List<ShowInfo>,
-                        ParkStreamResult>() {
+                showRepository.getItems().toObservable()),
+                new io.reactivex.functions.Function<Object[], ParkStreamResult>() {
                     @Override
-                    public ParkStreamResult apply(CachedDataStream.CachedData<ParksConditionsResponse> parkResponse,
-                                              CachedDataStream.CachedData<FacilitiesResponse> facilityResponse,
-                                              CachedDataStream.CachedData<FacilitiesConditionsResponse> conditionResponse,
-                                              List<AttractionInfo> extras,
-                                              List<ShowInfo> showExtras) throws Exception {
-                        return combine(parkResponse, facilityResponse, conditionResponse, extras, showExtras);
+                    @SuppressWarnings("unchecked")
+                    public ParkStreamResult apply(Object[] values) throws Exception {
+                        return combine((CachedDataStream.CachedData<ParksConditionsResponse>) values[0],
+                                (CachedDataStream.CachedData<FacilitiesResponse>) values[1],
+                                (CachedDataStream.CachedData<FacilitiesConditionsResponse>) values[2],
+                                (List<AttractionInfo>) values[3], (List<ShowInfo>) values[4]);
                     }
                 }
         ).subscribeOn(io.reactivex.schedulers.Schedulers.io());

@@ -102,6 +102,16 @@ public class ParkStreamTest {
             assertTrue(park.cached);
             assertEquals(45, find(park, "151").waitTimeMins);
             assertEquals(4, stream.showObservable().test().values().get(0).payload.getShows().size());
+
+            // saved data older than 5 minutes is published too, before the live load fails
+            prefs.setFilterMode((int) (System.currentTimeMillis() / 1000L) - 301);
+            TestObserver<ParkUpdate> parks = stream.parkObservable().test();
+            TestObserver<ErrorUpdate> errors = stream.errorObservable().test();
+            stream.reloadAsync(false);
+            errors.awaitCount(1, BaseTestConsumer.TestWaitStrategy.SLEEP_10MS, 20000);
+            assertEquals(2, parks.valueCount());
+            assertTrue(parks.values().get(1).payload.cached);
+            assertEquals(45, find(parks.values().get(1).payload, "151").waitTimeMins);
         } finally {
             TestServer.setRunning(true);
         }
