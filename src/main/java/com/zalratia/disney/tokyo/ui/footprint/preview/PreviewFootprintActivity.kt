@@ -73,9 +73,10 @@ class PreviewFootprintActivity : ToolbarActivity()
 
         setTitle(getString(R.string.footprint))
 
-        // Opening from a notification stamps the footprint date with the current time.
+        // Opening from a notification stamps expiry with the current time, which records the
+        // unlock reminder for the 12-hour rule.
         if (intent.getBooleanExtra("EXTRA_FROM_NOTIFICATION", false))
-            PrefsHolder.getStore().removeTimestamp(System.currentTimeMillis())
+            PrefsHolder.getStore().expiry = System.currentTimeMillis()
 
         bindClickListeners()
         observeBilling()

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import com.android.billingclient.api.BillingClient;
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
 import com.zalratia.disney.testing.TestServer;
 import com.zalratia.disney.tokyo.infrastructure.preference.SessionPreferences;
+import com.zalratia.disney.tokyo.ui.ScheduleReceiver;
 import com.zalratia.disney.tokyo.ui.ads.UnlockView;
 import com.zalratia.disney.tokyo.ui.footprint.create.VisitedAttractionSelectActivity;
 import com.zalratia.disney.tokyo.ui.imageviewer.ImageViewerActivity;
@@ -66,6 +68,20 @@ public class PreviewFootprintActivityTest {
         PreviewFootprintActivity activity = Robolectric.buildActivity(PreviewFootprintActivity.class).setup().get();
         assertEquals(VisitedAttractionSelectActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void openingFromTheUnlockNotificationRecordsTheReminderAndKeepsTheFootprintDate() {
+        PrefsHolder.getStore().setTimestamp(61_000);
+        PrefsHolder.getStore().removeTimestamp(1773446400000L);
+        Intent tap = new Intent(app, PreviewFootprintActivity.class).putExtra("EXTRA_FROM_NOTIFICATION", true);
+        Robolectric.buildActivity(PreviewFootprintActivity.class, tap).setup();
+        assertEquals(1773446400000L, PrefsHolder.getStore().getExpiry());
+
+        app.sendBroadcast(new Intent(app, ScheduleReceiver.class)
+                .setAction("com.zalratia.disney.tokyo.ACTION_SEND_UNLOCK_FOOTPRINT_NOTIFICATION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
