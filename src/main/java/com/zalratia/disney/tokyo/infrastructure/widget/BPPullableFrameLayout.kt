@@ -19,10 +19,10 @@ class BPPullableFrameLayout @JvmOverloads constructor(
     }
 
     /**
-     * Once the pull handler returns true, the children get ACTION_CANCEL and the rest of the
-     * gesture goes to this layout. Otherwise normal interception applies.
+     * The pull handler sees every event of the gesture, also after a drag start has disallowed
+     * interception; it consumes none, so normal dispatch follows.
      */
-    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
-        return pullHelper.onTouchEvent(ev) || super.onInterceptTouchEvent(ev)
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        return pullHelper.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
     }
 }

@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
@@ -60,28 +59,40 @@ public class CreateFootprintActivityTest {
         assertEquals("1/2", viewer.getTitle().toString());
         assertEquals("Haunted Mill", ((TextView) viewer.findViewById(R.id.tv_attraction)).getText().toString());
 
-        // a short pull springs the photo back, a long one closes the viewer
-        ViewPager pages = viewer.findViewById(R.id.pager);
-        ViewGroup page = (ViewGroup) pages.findViewWithTag(0);
-        pull(page, 40);
+        // through the viewer's window, the photo follows the finger; a short pull springs back,
+        // a long one closes the viewer
+        View photo = ((ViewPager) viewer.findViewById(R.id.pager)).findViewWithTag(0).findViewById(R.id.photo_view);
+        View window = viewer.getWindow().getDecorView();
+        long t = pull(window, 40);
+        assertTrue(photo.getTranslationY() > 0);
+        release(window, t, 40);
+        assertEquals(0f, photo.getTranslationY(), 0f);
         assertFalse(viewer.isFinishing());
-        pull(page, page.getHeight() / 2);
+        release(window, pull(window, window.getHeight() / 2), window.getHeight() / 2);
         assertTrue(viewer.isFinishing());
 
         activity.findViewById(R.id.tv_btn_create).performClick();
         assertEquals(PreviewFootprintActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void pull(ViewGroup page, int distance) {
+    /** DOWN at a quarter of the window's height, then ten MOVEs 100 ms apart down by distance. */
+    private static long pull(View window, int distance) {
         long t = SystemClock.uptimeMillis();
-        int[] ys = {100, 140, 140 + distance};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent event = MotionEvent.obtain(t, t + 500 * i, actions[i], 100, ys[Math.min(i, 2)], 0);
-            page.dispatchTouchEvent(event);
-            event.recycle();
+        for (int i = 0; i <= 10; i++) {
+            touch(window, t, i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, distance * i / 10);
         }
+        return t;
+    }
+
+    private static void release(View window, long t, int distance) {
+        touch(window, t, 11, MotionEvent.ACTION_UP, distance);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void touch(View window, long t, int step, int action, int dy) {
+        MotionEvent event = MotionEvent.obtain(t, t + 100 * step, action, window.getWidth() / 2, window.getHeight() / 4 + dy, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static RecyclerView layout(RecyclerView list) {
