@@ -20,24 +20,17 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
  * A vertical wheel of text items. The item in the middle is the current one. It scrolls and
- * flings with the finger, always comes to rest on an item, and tells its
- * {@link OnItemSelectedListener} when the user has moved it to another item. Tapping an item above
- * or below the middle scrolls to it.
+ * flings with the finger and always comes to rest on an item. Tapping an item above or below the
+ * middle scrolls to it.
  *
  * <p>Items are shown with {@code String.valueOf(item)}. In XML, {@code android:textSize} and
  * {@code android:textColor} (color of the middle item) are read.
  */
 public class WheelPicker extends View {
-
-    /** Told when the wheel comes to rest on another item because of the user. */
-    public interface OnItemSelectedListener {
-        void onItemSelected(WheelPicker picker, Object data, int position);
-    }
 
     private static final int VISIBLE_ITEM_COUNT = 5;
     private static final float ITEM_HEIGHT_FACTOR = 1.9f;
@@ -57,8 +50,6 @@ public class WheelPicker extends View {
     private int itemHeight;
     /** Scroll position in px: item i is in the middle when offset == i * itemHeight. */
     private float offset;
-    private int lastReportedPosition;
-    private OnItemSelectedListener listener;
 
     private VelocityTracker velocityTracker;
     private float downY;
@@ -117,16 +108,11 @@ public class WheelPicker extends View {
             position = 0;
         }
         offset = position * itemHeight;
-        lastReportedPosition = position;
         requestLayout();
         invalidate();
     }
 
-    public List<Object> getData() {
-        return Collections.unmodifiableList(data);
-    }
-
-    /** Moves the wheel to the given item at once (the listener is not called). */
+    /** Moves the wheel to the given item at once. */
     public void setSelectedItemPosition(int position) {
         if (data.isEmpty()) {
             position = 0;
@@ -136,7 +122,6 @@ public class WheelPicker extends View {
         scroller.forceFinished(true);
         settling = false;
         offset = position * itemHeight;
-        lastReportedPosition = position;
         invalidate();
     }
 
@@ -147,10 +132,6 @@ public class WheelPicker extends View {
         }
         int position = Math.round(offset / itemHeight);
         return Math.max(0, Math.min(data.size() - 1, position));
-    }
-
-    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
-        this.listener = listener;
     }
 
     public void setTypeface(Typeface typeface) {
@@ -347,7 +328,6 @@ public class WheelPicker extends View {
         if (from == to) {
             offset = to;
             settling = false;
-            onSettled();
             invalidate();
             return;
         }
@@ -372,18 +352,7 @@ public class WheelPicker extends View {
                 scrollToPosition(position);
                 return;
             }
-            onSettled();
             invalidate();
-        }
-    }
-
-    private void onSettled() {
-        int position = getCurrentItemPosition();
-        if (position != lastReportedPosition && position < data.size()) {
-            lastReportedPosition = position;
-            if (listener != null) {
-                listener.onItemSelected(this, data.get(position), position);
-            }
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Crashlytics crash-reporting service, written for this project.
- * It sends nothing and loads no ad: reports are dropped and nothing is kept.
+ * It sends nothing: reports are dropped and nothing is kept.
  */
 package com.crashlytics.android;
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 /**
  * Builds the request for {@link UCropActivity}: crop the image at the source Uri to the largest
- * centred rectangle of the asked aspect ratio, scale it down to the maximum size if one is given,
+ * centred rectangle of the asked aspect ratio, scale it down to at most 2048 px a side,
  * and write it as JPEG to the destination Uri.
  *
  * <pre>
@@ -31,8 +31,6 @@ public class UCrop {
     static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.extra.DESTINATION";
     static final String EXTRA_ASPECT_X = "com.yalantis.ucrop.extra.ASPECT_X";
     static final String EXTRA_ASPECT_Y = "com.yalantis.ucrop.extra.ASPECT_Y";
-    static final String EXTRA_MAX_WIDTH = "com.yalantis.ucrop.extra.MAX_WIDTH";
-    static final String EXTRA_MAX_HEIGHT = "com.yalantis.ucrop.extra.MAX_HEIGHT";
     static final String EXTRA_ERROR = "com.yalantis.ucrop.extra.ERROR";
     static final String EXTRA_TOOLBAR_COLOR = "com.yalantis.ucrop.extra.TOOLBAR_COLOR";
     static final String EXTRA_STATUS_BAR_COLOR = "com.yalantis.ucrop.extra.STATUS_BAR_COLOR";
@@ -54,13 +52,6 @@ public class UCrop {
     public UCrop withAspectRatio(float x, float y) {
         extras.putFloat(EXTRA_ASPECT_X, x);
         extras.putFloat(EXTRA_ASPECT_Y, y);
-        return this;
-    }
-
-    /** The result is scaled down (keeping its ratio) to fit within width x height pixels. */
-    public UCrop withMaxResultSize(int width, int height) {
-        extras.putInt(EXTRA_MAX_WIDTH, width);
-        extras.putInt(EXTRA_MAX_HEIGHT, height);
         return this;
     }
 

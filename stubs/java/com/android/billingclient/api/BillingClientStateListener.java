@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Play Billing service, written for this project.
- * It sends nothing and loads no ad. It always answers "unpaid": nothing is owned, no item or
+ * It sends nothing. It always answers "unpaid": nothing is owned, no item or
  * price is offered, and no purchase can be made. Only a test that calls
  * BillingClient.setPurchasedSkusForTest(...) can make it answer "paid".
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Answers analytics service (Fabric), written for this project.
- * It sends nothing and loads no ad: events are dropped and nothing is kept.
+ * It sends nothing: events are dropped and nothing is kept.
  */
 package com.crashlytics.android.answers;
 

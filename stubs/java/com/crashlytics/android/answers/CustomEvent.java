@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Answers analytics service (Fabric), written for this project.
- * It sends nothing and loads no ad: an event only holds its own name and attributes, for
+ * It sends nothing: an event only holds its own name and attributes, for
  * toString() in debug logs, and goes nowhere.
  */
 package com.crashlytics.android.answers;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Crashlytics crash-reporting service, written for this project.
- * It sends nothing and loads no ad: its settings are ignored.
+ * It sends nothing: its settings are ignored.
  */
 package com.crashlytics.android.core;
 

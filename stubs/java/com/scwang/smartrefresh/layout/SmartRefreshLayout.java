@@ -183,11 +183,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return this;
     }
 
-    @Override
-    public RefreshState getState() {
-        return state;
-    }
-
     // ------------------------------------------------------------------ children & layout
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Fabric service (host of Crashlytics and Answers), written for this project.
- * It sends nothing and loads no ad: starting it does nothing and keeps nothing.
+ * It sends nothing: starting it does nothing and keeps nothing.
  */
 package io.fabric.sdk.android;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Fabric service (host of Crashlytics and Answers), written for this project.
- * It sends nothing and loads no ad.
+ * It sends nothing.
  */
 package io.fabric.sdk.android;
 

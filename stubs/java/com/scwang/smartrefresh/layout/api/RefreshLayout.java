@@ -2,7 +2,6 @@
 // (package com.scwang.smartrefresh.layout); not the library's own code.
 package com.scwang.smartrefresh.layout.api;
 
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 /** The pull-to-refresh container as seen by headers and listeners. */
@@ -20,6 +19,4 @@ public interface RefreshLayout {
 
     /** Ends a running refresh after the given delay in ms; does nothing if not refreshing by then. */
     RefreshLayout finishRefresh(int delayed);
-
-    RefreshState getState();
 }

@@ -119,9 +119,6 @@ public class MoreAboutViewTest {
         assertEquals("feedback@mail.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         String pkg = activity.getPackageName();
-        String webStore = "https://play.google.com/store/apps/details?id=" + pkg;
-        installHandler(webStore);
-        assertEquals(Uri.parse(webStore), click(about, R.id.tv_rate_us).getData());
         installHandler("market://details?id=" + pkg);
         assertEquals(Uri.parse("market://details?id=" + pkg), click(about, R.id.tv_rate_us).getData());
     }

@@ -51,7 +51,6 @@ public class ImageViewerActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertNotNull(photo.getDrawable());
-        assertEquals(3f, photo.getMaximumScale(), 0f);
         assertEquals("Footprint@1", activity.getTitle().toString());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));

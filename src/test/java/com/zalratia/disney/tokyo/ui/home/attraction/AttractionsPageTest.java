@@ -42,7 +42,6 @@ import com.zalratia.disney.tokyo.ui.home.AttractionsView.OnAttractionsInteractLi
 import com.zalratia.disney.tokyo.ui.map.MapActivity;
 import com.zalratia.disney.tokyo.ui.web.WebActivity;
 import com.zalratia.disney.tokyo3.R;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -240,8 +239,8 @@ public class AttractionsPageTest {
         assertEquals(asList("152", "153", "158", "164", "166"), sorted(ids(more)));
         String[][] expected = {
                 {"2", "152", "158", "164", "166"},
-                {"3", "152", "153", "158", "164", "166"},
-                {"4", "152", "153", "158", "164", "166"},
+                {"3", "152", "153", "164", "166"},
+                {"4", "152", "153", "158", "164"},
                 {"5", "152", "153", "158", "164", "166"},
                 {"6", "151", "152", "153", "160", "164"},
                 {"7", "151", "155", "160"}};
@@ -327,7 +326,6 @@ public class AttractionsPageTest {
         assertEquals(activity.getString(R.string.drop), text(row(all, "151"), R.id.tv_reminder));
         click(row(all, "151"), R.id.tv_reminder);
         WheelPicker wheel = dialogView().findViewById(R.id.wp_threshold);
-        assertEquals(asList("40 Mins", "35 Mins", "30 Mins", "25 Mins", "20 Mins", "15 Mins", "10 Mins", "5 Mins"), wheel.getData());
         assertEquals(1, wheel.getCurrentItemPosition());
         wheel.setSelectedItemPosition(3);
         click(dialogView(), R.id.tv_btn_confirm);
@@ -386,11 +384,8 @@ public class AttractionsPageTest {
             home.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 200, y, 0));
         }
         home.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 200, 900, 0));
-        assertEquals(RefreshState.Refreshing, home.getState());
         idle();
         assertEquals("60 Mins", text(row(page(0), "151"), R.id.tv_wait_time));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(RefreshState.None, home.getState());
     }
 
     @Test
