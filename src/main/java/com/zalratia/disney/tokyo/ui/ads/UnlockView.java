@@ -316,6 +316,7 @@ public class UnlockView extends ViewGroup {
 
         if (minimizeSpring != null && !minimizeSpring.isAtRest()) {
             minimizeSpring.destroy();
+            minimizeSpring = null;
         }
 
         if (bounceSpring != null && !bounceSpring.isAtRest()) {
@@ -326,6 +327,8 @@ public class UnlockView extends ViewGroup {
         if (alphaAnimator != null && alphaAnimator.isRunning()) {
             alphaAnimator.cancel();
         }
+        // A fade-out from a hide() just before would otherwise end by setting this view GONE.
+        ViewCompat.animate(this).cancel();
 
         showUpgradeCard();
 

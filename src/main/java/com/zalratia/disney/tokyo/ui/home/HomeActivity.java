@@ -112,6 +112,7 @@ public class HomeActivity extends BaseActivity {
     private CompositeDisposable disposables;
 
     private ViewPager.OnPageChangeListener pageChangeListener;
+    private BroadcastReceiver visitedReceiver;
     private HomePagerAdapter homeAdapter;
 
     @Override
@@ -283,14 +284,16 @@ public class HomeActivity extends BaseActivity {
         addTabView(moreTab);
         addTabView(aboutTab);
 
-        // Each visited-attraction broadcast bounces the footprint tab icon.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        // Each visited-attraction broadcast bounces the footprint tab icon, until onDestroy.
+        visitedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 View icon = footprintTab.findViewById(R.id.iv_icon);
                 SpringUtils.animateScale(icon, .8F, 1.F);
             }
-        }, new IntentFilter("ACTION_ON_VISITED_ATTRACTION_ADDED"));
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(visitedReceiver,
+                new IntentFilter("ACTION_ON_VISITED_ATTRACTION_ADDED"));
     }
 
     private void setupViewPager() {
@@ -971,5 +974,6 @@ public class HomeActivity extends BaseActivity {
         super.onDestroy();
         disposables.clear();
         billingManager.release();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(visitedReceiver);
     }
 }

@@ -3,6 +3,8 @@ package com.zalratia.disney.tokyo.ui.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.Config;
 
@@ -170,6 +175,47 @@ public class HomeActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void footprintGuideShakesUntilBackDismissesIt() {
+        PrefsHolder.getStore().setDirty(false);
+        PrefsHolder.getStore().setVisible(true);   // the list's reminder guides were seen
+        PrefsHolder.getStore().setLoaded(true);
+        ShadowChoreographer.setPaused(true);   // frames wait for the clock, so the shake can't spin idle()
+        start();
+        View guide = null;
+        for (int i = 0; i < 40 && guide == null; i++) {
+            idle(Duration.ofMillis(100));
+            guide = activity.findViewById(R.id.view_id_guide_container);
+        }
+        View preview = guide.findViewById(R.id.iv_preview);
+        assertTrue(waitFor(() -> preview.getRotation() != 0f));
+
+        activity.onBackPressed();
+        idle(Duration.ofSeconds(1));
+        assertNull(guide.getParent());
+        float rotation = preview.getRotation();
+        for (int i = 0; i < 60; i++) {   // a shake round comes every 2.8 s
+            idle(Duration.ofMillis(50));
+            assertEquals(rotation, preview.getRotation(), 0f);
+        }
+        assertEquals(rotation, preview.getRotation(), 0f);
+    }
+
+    @Test
+    public void closedHomeNoLongerBouncesTheFootprintTab() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        View icon = ((ViewGroup) controller.get().findViewById(R.id.layout_tabs)).getChildAt(2)
+                .findViewById(R.id.iv_icon);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(controller.get());
+        broadcasts.sendBroadcastSync(new Intent("ACTION_ON_VISITED_ATTRACTION_ADDED"));
+        assertNotNull(icon.getTag(R.id.tag_id_spring_anim));   // a bounce started
+
+        controller.pause().stop().destroy();
+        Object bounce = icon.getTag(R.id.tag_id_spring_anim);
+        broadcasts.sendBroadcastSync(new Intent("ACTION_ON_VISITED_ATTRACTION_ADDED"));
+        assertSame(bounce, icon.getTag(R.id.tag_id_spring_anim));   // no new one
+    }
+
     private UnlockView unlockCard() {
         ViewGroup root = activity.findViewById(R.id.root);
         for (int i = 0; i < root.getChildCount(); i++) {
@@ -234,7 +280,10 @@ public class HomeActivityTest {
         return false;
     }
 
+    /** Runs the main looper for d, in frame-sized steps (a paused choreographer draws one frame a step). */
     private static void idle(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
+        for (long ms = 0; ms < d.toMillis(); ms += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, d.toMillis() - ms)));
+        }
     }
 }

@@ -21,12 +21,12 @@ public class AdPool {
 
     }
 
-    private List<NativeAd> ads;
-    private List<WeakReference<Callback>> slotRefs;
+    private List<NativeAd> ads = new ArrayList<>();
+    private List<WeakReference<Callback>> slotRefs = new ArrayList<>();
     /**
      * Weak keys let an ad's cached view list go once nothing else holds that ad.
      */
-    private WeakHashMap<NativeAd, List<AdChoicesView>> cachedViews;
+    private WeakHashMap<NativeAd, List<AdChoicesView>> cachedViews = new WeakHashMap<>();
 
     public NativeAd getAd(int index) {
         if (ads.size() > 0) {

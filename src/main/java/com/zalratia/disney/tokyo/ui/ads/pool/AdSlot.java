@@ -10,6 +10,10 @@ public class AdSlot {
     private int index;
     private NativeAd ad;
 
+    public AdSlot(int index) {
+        this.index = index;
+    }
+
     public int getIndex() {
         return index;
     }

@@ -399,7 +399,8 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         Attraction attraction = (Attraction) tag;
                         // The icon is flipped at once. The branch below tests the value from
                         // before the tap: an attraction that was a favourite is removed, otherwise
-                        // it is added.
+                        // it is added. The row's model follows, so a second tap before the list
+                        // refreshes undoes the first.
                         setFavourite(!attraction.favourite);
                         if (attraction.favourite) {
                             ToastUtils.showToast(v.getContext(), R.string.favourites_removed);
@@ -414,6 +415,7 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             StatsReporter.report(new CustomEvent("Favourites").putCustomAttribute("Action", "Add"));
                             SpringUtils.animateScale(v, 0.8f, 1.0f);
                         }
+                        attraction.favourite = !attraction.favourite;
                     }
                 }
             });
@@ -428,7 +430,8 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (tag instanceof Attraction) {
                         Attraction attraction = (Attraction) tag;
                         // The button is toggled at once, while the branch tests the state from
-                        // before the tap. The broadcast is sent only when a footprint is added.
+                        // before the tap, and the row's model follows. The broadcast is sent only
+                        // when a footprint is added.
                         setFootprint(!attraction.footprinted);
                         if (attraction.footprinted) {
                             ToastUtils.showToast(v.getContext(), R.string.footprint_removed);
@@ -445,6 +448,7 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             LocalBroadcastManager.getInstance(v.getContext())
                                     .sendBroadcast(new Intent("ACTION_ON_VISITED_ATTRACTION_ADDED"));
                         }
+                        attraction.footprinted = !attraction.footprinted;
                     }
                 }
             });

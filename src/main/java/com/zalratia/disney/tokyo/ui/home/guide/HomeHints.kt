@@ -202,6 +202,11 @@ object HomeHints {
           it.playSequentially(this, shake, back)
           it.addListener(ShakeAnimatorListener(it))
           it.start()
+          // The shake repeats until cancelled, so it stops when the guide leaves the window.
+          imageView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = Unit
+            override fun onViewDetachedFromWindow(v: View) = it.cancel()
+          })
         }
       }
     }
@@ -311,7 +316,11 @@ object HomeHints {
   private class TargetVisibilityCheck(private val targetView: View,
                                       private val recyclerView: RecyclerView) : () -> Boolean {
     override fun invoke(): Boolean {
-      return (targetView.top >= 0 || targetView.bottom <= recyclerView.height)
+      // The target may sit deep in a row, so its top is taken in the list's coordinates.
+      val target = IntArray(2).also { targetView.getLocationInWindow(it) }
+      val list = IntArray(2).also { recyclerView.getLocationInWindow(it) }
+      val top = target[1] - list[1]
+      return (top >= 0 && top + targetView.height <= recyclerView.height)
     }
   }
 

@@ -39,6 +39,7 @@ import com.zalratia.disney.tokyo.infrastructure.attraction.StreamProvider;
 import com.zalratia.disney.tokyo.infrastructure.preference.SessionPreferences;
 import com.zalratia.disney.tokyo.infrastructure.util.LocaleUrls;
 import com.zalratia.disney.tokyo.ui.home.AttractionsView.OnAttractionsInteractListener;
+import com.zalratia.disney.tokyo.ui.home.guide.HomeHints;
 import com.zalratia.disney.tokyo.ui.map.MapActivity;
 import com.zalratia.disney.tokyo.ui.web.WebActivity;
 import com.zalratia.disney.tokyo3.R;
@@ -61,6 +62,7 @@ import java.util.List;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import kotlin.Unit;
 
 /**
  * The attractions page (ui/home/AttractionsView with its four tabs) hosted in a plain Activity the
@@ -319,6 +321,20 @@ public class AttractionsPageTest {
     }
 
     @Test
+    public void heartAndFootprintTappedTwiceBeforeTheListRefreshesUndoTheFirstTap() {
+        open(1);
+        View coaster = row(page(0), "151");
+        coaster.findViewById(R.id.iv_favourite).performClick();
+        coaster.findViewById(R.id.iv_favourite).performClick();
+        coaster.findViewById(R.id.iv_footprint).performClick();
+        coaster.findViewById(R.id.iv_footprint).performClick();
+        idle();
+        assertTrue(PrefsHolder.getStore().getIdsFor(1).isEmpty());
+        assertTrue(PrefsHolder.getStore().getNamesFor(1).isEmpty());
+        assertFalse(row(page(0), "151").findViewById(R.id.iv_footprint).isSelected());
+    }
+
+    @Test
     public void paidUserSetsReviewsAndDeletesRemindersThroughTheDialogs() {
         PrefsHolder.getStore().setEnabled(true);
         open(1);
@@ -426,6 +442,31 @@ public class AttractionsPageTest {
         home.setRefreshing(true);
         idle();
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h300dp")
+    public void reminderGuideShowsOnlyOverAButtonTheListShowsWhole() {
+        open(1);
+        RecyclerView list = page(0).findViewById(R.id.recyclerview);
+        View coaster = row(page(0), "151");
+        View button = coaster.findViewById(R.id.tv_reminder);
+        Attraction attraction = (Attraction) coaster.getTag();
+        // the row starts in view, its reminder button ends below the list
+        assertTrue(coaster.getTop() >= 0 && below(button, list) + button.getHeight() > list.getHeight());
+        assertFalse(HomeHints.INSTANCE.showAttractionGuide(activity, list, button, attraction, () -> Unit.INSTANCE));
+
+        list.scrollBy(0, below(button, list));
+        assertTrue(HomeHints.INSTANCE.showAttractionGuide(activity, list, button, attraction, () -> Unit.INSTANCE));
+    }
+
+    /** How far the view's top lies below the list's top. */
+    private static int below(View view, View list) {
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        view.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        return at[1] - listAt[1];
     }
 
     /** Sets one value in the stand-in server's data file, e.g. "conditions.attractions[facilityCode=151].standbyTime". */
