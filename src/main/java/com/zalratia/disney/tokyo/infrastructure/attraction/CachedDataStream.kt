@@ -63,8 +63,8 @@ abstract class CachedDataStream<T>(
     }
 
     /**
-     * Emits the cached value; completes empty when the directory or file is missing or parses to
-     * null; errors if reading throws.
+     * Emits the cached value; completes empty when the directory or file is missing, parses to
+     * null or cannot be read, so observe() goes on to the live load, which rewrites the file.
      */
     fun cache(): Maybe<CachedData<T>> {
         return Maybe.create<CachedData<T>> { emitter ->
@@ -90,9 +90,7 @@ abstract class CachedDataStream<T>(
             } catch (e: Throwable) {
                 Logger.debug(getLogTag(),"failed to load cache due to exception")
                 Logger.error(getLogTag(),e)
-                // The error reaches observe(), where neither concat nor switchIfEmpty goes on to
-                // the live load.
-                emitter.onError(e)
+                emitter.onComplete()
             }
         }
     }
@@ -114,17 +112,12 @@ abstract class CachedDataStream<T>(
     }
 
     private fun readCache(file: File): T? {
-        val reader = JsonReader(FileReader(file))
-        val result = gson.fromJson<T>(reader, getDataClass())
-        reader.close()
-        return result
+        return JsonReader(FileReader(file)).use { gson.fromJson<T>(it, getDataClass()) }
     }
 
     private fun writeCache(data: T, file: File) {
         // FileWriter truncates, so each save replaces the whole file.
-        val writer = FileWriter(file)
-        gson.toJson(data, writer)
-        writer.close()
+        FileWriter(file).use { gson.toJson(data, it) }
     }
 
     /**

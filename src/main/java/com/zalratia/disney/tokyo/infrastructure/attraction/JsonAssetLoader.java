@@ -50,9 +50,9 @@ public abstract class JsonAssetLoader<T> {
 
     private List<T> readAsset(final String assetPath, final Class<T[]> itemClass) throws IOException {
         // Gson reads the JSON array into T[]. The list is a fixed-size view over that array.
-        return Arrays.asList(new Gson().fromJson(
-                new InputStreamReader(context.getAssets().open(assetPath)), itemClass)
-        );
+        try (InputStreamReader reader = new InputStreamReader(context.getAssets().open(assetPath))) {
+            return Arrays.asList(new Gson().fromJson(reader, itemClass));
+        }
     }
 
     /**

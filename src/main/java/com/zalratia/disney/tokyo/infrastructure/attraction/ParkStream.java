@@ -144,7 +144,7 @@ public class ParkStream {
      *
      * @param forceNetwork 是否强制从网络加载。{@code true}-从网络加载。
      */
-    public void reloadAsync(final boolean forceNetwork) {
+    public synchronized void reloadAsync(final boolean forceNetwork) {
         // A blocking reload owns the stream. An async request made during it is dropped, not
         // queued.
         if (forceRunning.get()) {
@@ -210,8 +210,13 @@ public class ParkStream {
      */
     public void reloadBlocking() {
         // compareAndSet collapses concurrent blocking calls into one. The losing callers return at
-        // once without waiting for the winner.
-        if (!forceRunning.compareAndSet(false, true)) {
+        // once without waiting for the winner. It takes the lock of reloadAsync, so an async
+        // reload past its flag check has stored its task, which is disposed below.
+        final boolean started;
+        synchronized (this) {
+            started = forceRunning.compareAndSet(false, true);
+        }
+        if (!started) {
             com.bosphere.logger.Logger.debug("ParkStream", "blocking force reload already on-going", new Object[0]);
             return;
         }

@@ -57,12 +57,12 @@ public class SpringUtils {
                 final double scale = spring.getCurrentValue();
 
                 final float actualScale;
-                // Both branches pass the smaller bound before the larger, so the bounds are always
-                // ordered low then high.
+                // Both branches map 0 to the start value and 1 to the end value, so a shrink runs
+                // from the larger value down to the smaller.
                 if (fromValue <= toValue) {
                     actualScale = (float) com.facebook.rebound.SpringUtil.mapValueFromRangeToRange(scale, 0.0d, 1.0d, fromValue, toValue);
                 } else {
-                    actualScale = (float) com.facebook.rebound.SpringUtil.mapValueFromRangeToRange(scale, 0.0d, 1.0d, toValue, fromValue);
+                    actualScale = (float) com.facebook.rebound.SpringUtil.mapValueFromRangeToRange(scale, 0.0d, 1.0d, fromValue, toValue);
                 }
 
                 view.setScaleX(actualScale);

@@ -40,6 +40,7 @@ public class ToastUtils {
         // 216 of 255 leaves the background about 85% opaque.
         textView.getBackground().setAlpha(216);
         toast.setView(textView);
+        toast.setDuration(duration);
         toast.setGravity(Gravity.CENTER, 0, 0);
         return toast;
     }

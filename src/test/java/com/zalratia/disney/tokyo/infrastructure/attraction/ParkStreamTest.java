@@ -12,6 +12,7 @@ import android.app.Application;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalratia.disney.infrastructure.model.Area;
 import com.zalratia.disney.infrastructure.model.Attraction;
 import com.zalratia.disney.infrastructure.model.Show;
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,6 +119,19 @@ public class ParkStreamTest {
         } finally {
             TestServer.setRunning(true);
         }
+    }
+
+    @Test
+    public void brokenCacheFileIsReplacedByTheLiveLoad() throws Exception {
+        reload(true);
+        File dir = ctx.getExternalCacheDir() != null ? ctx.getExternalCacheDir() : ctx.getCacheDir();
+        File cache = new File(dir, "facilities_conditions");
+        Files.write(cache.toPath(), "{\"attractions\": [".getBytes(StandardCharsets.UTF_8));
+
+        ParkStream stream = reload(false);
+        assertEquals(45, find(park(stream), "151").waitTimeMins);
+        assertTrue(new JsonParser().parse(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject().has("attractions"));
     }
 
     @Test

@@ -118,6 +118,7 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
                 stopNestedScroll();
         }
 
+        vtev.recycle();
         return returnValue;
     }
 
