@@ -79,8 +79,9 @@ object NotificationHelper {
                 .setSmallIcon(if (count == 1) R.drawable.ic_disneyland else R.drawable.ic_disneysea)
         val intent = Intent(context, HomeActivity::class.java)
         intent.putExtra("EXTRA_HIGHLIGHT_ATTRACTION_ID", id)
-        // FLAG_ONE_SHOT lets the tap intent fire only once.
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT))
+        // FLAG_ONE_SHOT lets the tap intent fire only once. The request code keeps one tap intent
+        // per attraction, since intents differing only in extras would share one.
+        builder.setContentIntent(PendingIntent.getActivity(context, id.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT))
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Without an image the notification posts at once; otherwise it posts only from a load

@@ -27,6 +27,7 @@ import com.squareup.picasso.Picasso
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.ceil
 import kotlin.math.roundToInt
 
 /**
@@ -246,7 +247,8 @@ class FootprintGenerator(private val context: Context,
         // dateMillis defaults to 0, so the epoch date in the device time zone is printed if it is
         // never set. Locale.ENGLISH keeps the digits ASCII.
         val dateString = SimpleDateFormat("yyyy.MM.dd", Locale.ENGLISH).format(Date(dateMillis))
-        val textWidth = paint.measureText(dateString).toInt()
+        // Rounded up, so the layout is never narrower than the text and the date stays on one line.
+        val textWidth = ceil(paint.measureText(dateString)).toInt()
         val textLayout = StaticLayout(dateString, paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false)
 
         val colorIds = dateColorsByPark[parkId]!!

@@ -108,7 +108,7 @@ class ImageViewerActivity : BaseActivity() {
 
     private fun setupPhotoView() {
         photo_view.setBackgroundColor(Color.BLACK)
-        photo_view.setScaleLevels(1.0f, 3.0f, 3.0f)
+        photo_view.setScaleLevels(1.0f, 2.0f, 3.0f)
         photo_view.setOnPhotoTapListener(object : OnPhotoTapListener {
             override fun onPhotoTap(view: ImageView?, x: Float, y: Float) {
                 // Each tap flips the state. Both branches keep the LAYOUT_STABLE and LAYOUT_*

@@ -81,7 +81,7 @@ class BlurImageView @JvmOverloads constructor(context: Context,
     val time = System.currentTimeMillis()
     val tmpIn = Allocation.createFromBitmap(rs, bitmap)
     val tmpOut = Allocation.createTyped(rs, tmpIn.type)
-    ScriptIntrinsicBlur.create(rs, Element.U8_4(rs)).apply {
+    blur.apply {
       setRadius(radius)
       setInput(tmpIn)
       forEach(tmpOut)
@@ -90,12 +90,28 @@ class BlurImageView @JvmOverloads constructor(context: Context,
     // config is made.
     val result = if (inPlace) bitmap else Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config!!)
     tmpOut.copyTo(result)
+    tmpIn.destroy()
+    tmpOut.destroy()
     val end = System.currentTimeMillis()
     Logger.debug(TAG, "blur bitmap took ${end - time}ms")
     return result
   }
 
 
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    if (renderScript == null) updateColorFilter()
+  }
+
+  override fun onDetachedFromWindow() {
+    super.onDetachedFromWindow()
+    // Released with the view; onAttachedToWindow makes them again.
+    blurScript?.destroy()
+    renderScript?.destroy()
+    blurScript = null
+    renderScript = null
+  }
 
   private fun updateColorFilter() {
     // On failure both fields stay null, and blur then always returns null.

@@ -158,6 +158,16 @@ public class AlertActivityTest {
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals("155", tap.getStringExtra("EXTRA_HIGHLIGHT_ATTRACTION_ID"));
         assertTrue(a.isFinishing());
+
+        // a second attraction's notification opens that attraction
+        AlertActivity.AlertLauncher.launchClosedAlert(app, attraction("166", "Tumbleweed Carousel", 0));
+        open(AlertActivity.class);
+        clock.advanceTimeBy(60, TimeUnit.SECONDS);
+        idle();
+        Notification second = shadowOf(nm).getNotification("166", 4146);
+        assertEquals("166", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("EXTRA_HIGHLIGHT_ATTRACTION_ID"));
+        assertEquals("155", shadowOf(shadowOf(nm).getNotification("155", 4146).contentIntent).getSavedIntent()
+                .getStringExtra("EXTRA_HIGHLIGHT_ATTRACTION_ID"));
     }
 
     @Test

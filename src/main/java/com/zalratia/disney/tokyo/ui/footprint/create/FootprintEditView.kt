@@ -111,7 +111,7 @@ class FootprintEditView(
                         if (it.id == id) {
                             // The comparison is strict, so a view touching the padded edge counts
                             // as not fully visible and the placeholder is returned.
-                            if (view.top > top + paddingTop && view.bottom < bottom - paddingBottom) {
+                            if (view.top > paddingTop && view.bottom < height - paddingBottom) {
                                 return view
                             }
                         }

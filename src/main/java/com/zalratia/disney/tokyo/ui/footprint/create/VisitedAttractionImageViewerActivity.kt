@@ -383,8 +383,8 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
             layout.tag = position
             val photoView = layout.photo_view
             photoView.setOnPhotoTapListener(photoListener)
-            // The minimum scale is 1, and the medium and maximum scales are both 3.
-            photoView.setScaleLevels(1f, 3f, 3f)
+            // The minimum scale is 1, the medium 2 and the maximum 3; each must exceed the one before.
+            photoView.setScaleLevels(1f, 2f, 3f)
             layout.setOnPullEventListener(object : PagingTouchHandler.PagingListener {
                 // Set while the photo animates back after a cancelled pull, so a new pull cannot
                 // start until the Runnable clears it.

@@ -51,7 +51,9 @@ class PreviewFootprintActivity : ToolbarActivity()
     {
         private const val REQUEST_CODE_PERMISSION = 2177
     }
+    // The running preview render, replaced by the next one, and the running save.
     private var disposable: Disposable? = null
+    private var saveDisposable: Disposable? = null
 
     private var previewLoaded : Boolean = false
 
@@ -159,6 +161,7 @@ class PreviewFootprintActivity : ToolbarActivity()
         super.onDestroy()
 
         disposable?.dispose()
+        saveDisposable?.dispose()
     }
 
     private val onClickListener = View.OnClickListener { v ->
@@ -218,6 +221,7 @@ class PreviewFootprintActivity : ToolbarActivity()
         previewLoaded = false
 
         showLoadingState()
+        disposable?.dispose()
         disposable = buildPreviewStream(true).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { bitmap ->
             val drawable = iv_preview.drawable
             // A fresh render cross-fades from the previous image over 500 ms. The first load has
@@ -295,7 +299,7 @@ class PreviewFootprintActivity : ToolbarActivity()
         btn_save.isEnabled = false
         loading.show()
 
-        disposable = buildPreviewStream(false).map(BitmapSaver).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { file ->
+        saveDisposable = buildPreviewStream(false).map(BitmapSaver).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { file ->
             val uri = Uri.fromFile(file)
             // Asks the media scanner to index the new file so it shows up in the gallery.
             sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).apply {
@@ -316,6 +320,7 @@ class PreviewFootprintActivity : ToolbarActivity()
             com.bosphere.logger.Logger.error(tag, throwable)
             Crashlytics.logException(throwable)
             ToastUtils.showToast(this, R.string.error_generating_footprint)
+            loading.hide()
             btn_save.isEnabled = true
         })
     }
