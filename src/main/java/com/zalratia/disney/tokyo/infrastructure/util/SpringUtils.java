@@ -56,14 +56,9 @@ public class SpringUtils {
                 final View view = viewRef.get();
                 final double scale = spring.getCurrentValue();
 
-                final float actualScale;
-                // Both branches map 0 to the start value and 1 to the end value, so a shrink runs
-                // from the larger value down to the smaller.
-                if (fromValue <= toValue) {
-                    actualScale = (float) com.facebook.rebound.SpringUtil.mapValueFromRangeToRange(scale, 0.0d, 1.0d, fromValue, toValue);
-                } else {
-                    actualScale = (float) com.facebook.rebound.SpringUtil.mapValueFromRangeToRange(scale, 0.0d, 1.0d, fromValue, toValue);
-                }
+                // 0 maps to the start value and 1 to the end value, so a shrink runs from the larger
+                // value down to the smaller.
+                final float actualScale = (float) com.facebook.rebound.SpringUtil.mapValueFromRangeToRange(scale, 0.0d, 1.0d, fromValue, toValue);
 
                 view.setScaleX(actualScale);
                 view.setScaleY(actualScale);
