@@ -182,11 +182,8 @@ public class HomeActivityTest {
         PrefsHolder.getStore().setLoaded(true);
         ShadowChoreographer.setPaused(true);   // frames wait for the clock, so the shake can't spin idle()
         start();
-        View guide = null;
-        for (int i = 0; i < 40 && guide == null; i++) {
-            idle(Duration.ofMillis(100));
-            guide = activity.findViewById(R.id.view_id_guide_container);
-        }
+        assertTrue(waitFor(() -> activity.findViewById(R.id.view_id_guide_container) != null));
+        View guide = activity.findViewById(R.id.view_id_guide_container);
         View preview = guide.findViewById(R.id.iv_preview);
         assertTrue(waitFor(() -> preview.getRotation() != 0f));
 
@@ -198,7 +195,6 @@ public class HomeActivityTest {
             idle(Duration.ofMillis(50));
             assertEquals(rotation, preview.getRotation(), 0f);
         }
-        assertEquals(rotation, preview.getRotation(), 0f);
     }
 
     @Test
