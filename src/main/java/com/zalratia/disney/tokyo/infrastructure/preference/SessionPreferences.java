@@ -9,11 +9,11 @@ import com.zalratia.disney.infrastructure.model.gson.notify.AttractionReopenNoti
 import com.zalratia.disney.infrastructure.model.gson.notify.AttractionWaitTimeNotify;
 import com.zalratia.disney.infrastructure.model.gson.notify.Notifiable;
 import com.zalratia.disney.infrastructure.prefs.PrefsHolder;
-import com.zalratia.disney.tokyo.infrastructure.gson.PolymorphicAdapterFactory;
 import com.bosphere.logger.Logger;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
         preferences = context.getSharedPreferences("session", 0);
         // The "type" field selects the subtype. Stored JSON carries these labels, so renaming one
         // leaves saved items of that type unreadable.
-        PolymorphicAdapterFactory polymorphicAdapterFactory = PolymorphicAdapterFactory
+        RuntimeTypeAdapterFactory<Notifiable> polymorphicAdapterFactory = RuntimeTypeAdapterFactory
                 .of(Notifiable.class, "type", true)
                 .registerSubtype(AttractionReopenNotify.class, "TYPE_ATTRACTION_REOPEN")
                 .registerSubtype(AttractionWaitTimeNotify.class, "TYPE_ATTRACTION_WAIT_TIME");
