@@ -76,7 +76,7 @@ public class PrefsHolder {
 
         void setEnabled(boolean enabled);
 
-        int getLimit();
+        int getFacilitiesRefreshTime();
 
         boolean isVisible();
 
@@ -96,7 +96,7 @@ public class PrefsHolder {
 
         void setLoaded(boolean loaded);
 
-        void removeEntry(int index);
+        void setFacilitiesRefreshTime(int time);
 
         void clearEntry(int index);
 
@@ -112,9 +112,9 @@ public class PrefsHolder {
 
         List<Notifiable> getNotifiables();
 
-        int getFilterMode();
+        int getConditionRefreshTime();
 
-        void setFilterMode(int mode);
+        void setConditionRefreshTime(int time);
     }
 
     /**
@@ -223,7 +223,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public int getLimit() {
+        public int getFacilitiesRefreshTime() {
             return 0;
         }
 
@@ -267,7 +267,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void removeEntry(int index) {
+        public void setFacilitiesRefreshTime(int time) {
         }
 
         @Override
@@ -306,12 +306,12 @@ public class PrefsHolder {
         }
 
         @Override
-        public int getFilterMode() {
+        public int getConditionRefreshTime() {
             return 0;
         }
 
         @Override
-        public void setFilterMode(int mode) {
+        public void setConditionRefreshTime(int time) {
         }
     }
 }

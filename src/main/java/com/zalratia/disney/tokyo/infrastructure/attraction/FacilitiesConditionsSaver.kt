@@ -10,6 +10,6 @@ import io.reactivex.functions.Consumer
  */
 object FacilitiesConditionsSaver : Consumer<FacilitiesConditionsResponse> {
     override fun accept(response: FacilitiesConditionsResponse) {
-        PrefsHolder.getStore().setFilterMode((System.currentTimeMillis() / 1000L).toInt())
+        PrefsHolder.getStore().setConditionRefreshTime((System.currentTimeMillis() / 1000L).toInt())
     }
 }

@@ -36,7 +36,7 @@ class FacilitiesConditionsStream (context: Context, liveOnly: Boolean) :
     override fun shouldRefresh(): Boolean {
         // Last refresh time in epoch seconds, written by FacilitiesConditionsSaver after each
         // successful load.
-        val lastRefresh = PrefsHolder.getStore().filterMode
+        val lastRefresh = PrefsHolder.getStore().conditionRefreshTime
         val now = (System.currentTimeMillis() / 1000L).toInt()
         // Strictly greater: last refresh at 1000 gives no refresh at 1300 and a refresh at 1301.
         val shouldRefresh = now - lastRefresh > UPDATE_INTERVAL

@@ -10,6 +10,6 @@ import io.reactivex.functions.Consumer
 object FacilitiesSaver : Consumer<FacilitiesResponse> {
     override fun accept(response: FacilitiesResponse) {
         // mark last update time
-        PrefsHolder.getStore().removeEntry((System.currentTimeMillis() / 1000L).toInt())
+        PrefsHolder.getStore().setFacilitiesRefreshTime((System.currentTimeMillis() / 1000L).toInt())
     }
 }

@@ -35,7 +35,7 @@ class FacilitiesStream (context: Context, liveOnly: Boolean) :
 
     override fun shouldRefresh(): Boolean {
         // Last refresh time in epoch seconds.
-        val lastRefresh = PrefsHolder.getStore().limit
+        val lastRefresh = PrefsHolder.getStore().facilitiesRefreshTime
         val now = (System.currentTimeMillis() / 1000L).toInt()
         // Strictly greater: last refresh at 1000 gives no refresh at 8200 and a refresh at 8201.
         val shouldRefresh = now - lastRefresh > UPDATE_INTERVAL

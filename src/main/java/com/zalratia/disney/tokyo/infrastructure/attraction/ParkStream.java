@@ -381,7 +381,7 @@ public class ParkStream {
                     Logger.warn("ParkStream", "reset facilities refresh time");
                     // A condition whose facility is unknown zeroes the stored facilities refresh
                     // time. The attraction is then left out of this build.
-                    PrefsHolder.getStore().removeEntry(0);
+                    PrefsHolder.getStore().setFacilitiesRefreshTime(0);
                     continue;
                 }
                 // Conditions can cover other parks. Only this park's attractions are kept.
@@ -471,7 +471,7 @@ public class ParkStream {
                 if (entertainment == null) {
                     Logger.debug("ParkStream", "no network data found for show: %d", condition.id);
                     Logger.warn("ParkStream", "reset facilities refresh time");
-                    PrefsHolder.getStore().removeEntry(0);
+                    PrefsHolder.getStore().setFacilitiesRefreshTime(0);
                     continue;
                 }
                 Show show = new Show();

@@ -36,7 +36,7 @@ class ParksConditionsStream (context: Context, liveOnly: Boolean) :
     override fun shouldRefresh(): Boolean {
         // Reads the same timestamp that FacilitiesConditionsSaver writes; this stream's own loads
         // never update it.
-        val lastRefresh = PrefsHolder.getStore().filterMode
+        val lastRefresh = PrefsHolder.getStore().conditionRefreshTime
         val now = (System.currentTimeMillis() / 1000L).toInt()
         val shouldRefresh = now - lastRefresh > UPDATE_INTERVAL
         Logger.debug(getLogTag(), "last refresh: %d, now: %d, should refresh: %s", lastRefresh, now, shouldRefresh)

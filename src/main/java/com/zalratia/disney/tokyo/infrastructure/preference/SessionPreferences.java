@@ -54,28 +54,28 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getConditionRefreshTime() {
         return preferences.getInt("FACILITIES_CONDITION_REFRESH_TIME", 0);
     }
 
     @Override
-    public void setFilterMode(int i) {
-        // This is the key getFilterMode reads.
+    public void setConditionRefreshTime(int time) {
+        // This is the key getConditionRefreshTime reads.
         preferences.edit()
-                .putInt("FACILITIES_CONDITION_REFRESH_TIME", i)
+                .putInt("FACILITIES_CONDITION_REFRESH_TIME", time)
                 .apply();
     }
 
     @Override
-    public int getLimit() {
+    public int getFacilitiesRefreshTime() {
         return preferences.getInt("FACILITIES_REFRESH_TIME", 0);
     }
 
     @Override
-    public void removeEntry(int i) {
-        // This is the key getLimit reads.
+    public void setFacilitiesRefreshTime(int time) {
+        // This is the key getFacilitiesRefreshTime reads.
         preferences.edit()
-                .putInt("FACILITIES_REFRESH_TIME", i)
+                .putInt("FACILITIES_REFRESH_TIME", time)
                 .apply();
     }
 

@@ -561,7 +561,7 @@ public class HomeActivity extends BaseActivity {
                             setRefreshing(flagUpdate.payload);
                             if (!flagUpdate.payload) {
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-                                int refreshTime = PrefsHolder.getStore().getFilterMode();
+                                int refreshTime = PrefsHolder.getStore().getConditionRefreshTime();
                                 // The stored refresh time is in seconds and Date wants
                                 // milliseconds. For example, 1,500 s becomes 1,500,000 ms. The
                                 // time is shown as HH:mm in the device time zone.

@@ -108,7 +108,7 @@ public class ParkStreamTest {
             assertEquals(4, stream.showObservable().test().values().get(0).payload.getShows().size());
 
             // saved data older than 5 minutes is published too, before the live load fails
-            prefs.setFilterMode((int) (System.currentTimeMillis() / 1000L) - 301);
+            prefs.setConditionRefreshTime((int) (System.currentTimeMillis() / 1000L) - 301);
             TestObserver<ParkUpdate> parks = stream.parkObservable().test();
             TestObserver<ErrorUpdate> errors = stream.errorObservable().test();
             stream.reloadAsync(false);
@@ -173,7 +173,7 @@ public class ParkStreamTest {
         }
         assertEquals("[151, 152, 153, 155, 158, 160, 164, 166]", ids.toString());
         assertEquals(4, stream.showObservable().test().values().get(0).payload.getShows().size());
-        assertEquals(0, prefs.getLimit());
+        assertEquals(0, prefs.getFacilitiesRefreshTime());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class HomeActivityTest {
             Files.write(data.toPath(), original.getBytes(StandardCharsets.UTF_8));
         }
         String expected = new SimpleDateFormat("HH:mm", Locale.ENGLISH)
-                .format(new Date(PrefsHolder.getStore().getFilterMode() * 1000L));
+                .format(new Date(PrefsHolder.getStore().getConditionRefreshTime() * 1000L));
         assertEquals(expected, lastRefresh.getText().toString());
     }
 

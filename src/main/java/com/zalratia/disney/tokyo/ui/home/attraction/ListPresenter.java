@@ -137,12 +137,12 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
                             view.showLoading();
                             return;
                         } else {
-                            // getFilterMode() is read as seconds. The 1000L widens the product to
+                            // getConditionRefreshTime() is read as seconds. The 1000L widens the product to
                             // long, so values beyond about 2.1 million seconds do not overflow.
                             // For example, 3600 becomes 3,600,000 ms and is shown as HH:mm in the
                             // default time zone.
                             final SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-                            final int time = PrefsHolder.getStore().getFilterMode();
+                            final int time = PrefsHolder.getStore().getConditionRefreshTime();
                             view.showMessage(format.format(new Date(time * 1000L)));
                             view.hideLoading();
                         }
