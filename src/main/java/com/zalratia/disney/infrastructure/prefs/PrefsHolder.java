@@ -40,7 +40,7 @@ public class PrefsHolder {
 
         int getCount();
 
-        int getRevision();
+        int getGuestIdRegisterTime();
 
         void resetSlot(int index);
 
@@ -56,11 +56,11 @@ public class PrefsHolder {
 
         void setFlag(int index, boolean visible);
 
-        String getName();
+        String getGuestId();
 
-        void setKey(String key);
+        void setGuestId(String guestId);
 
-        String getKey();
+        String getDeviceId();
 
         void setExpiry(long newExpiry);
 
@@ -90,7 +90,7 @@ public class PrefsHolder {
 
         void removeName(int index, String name);
 
-        void removeToken(String token);
+        void setDeviceId(String deviceId);
 
         void removeTimestamp(long timestamp);
 
@@ -98,11 +98,11 @@ public class PrefsHolder {
 
         void setFacilitiesRefreshTime(int time);
 
-        void clearEntry(int index);
+        void setGuestIdRegisterTime(int time);
 
         void setAttractionName(int pid,String name);
 
-        void clearSlot(int index);
+        void setDeviceIdRegisterTime(int time);
 
         void putLabel(int pid, String label);
 
@@ -141,7 +141,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public int getRevision() {
+        public int getGuestIdRegisterTime() {
             return 0;
         }
 
@@ -174,19 +174,19 @@ public class PrefsHolder {
         }
 
         /**
-         * Name, key and token all read as null here, so callers must null-check them.
+         * Guest id, device id and token all read as null here, so callers must null-check them.
          */
         @Override
-        public String getName() {
+        public String getGuestId() {
             return null;
         }
 
         @Override
-        public void setKey(String key) {
+        public void setGuestId(String guestId) {
         }
 
         @Override
-        public String getKey() {
+        public String getDeviceId() {
             return null;
         }
 
@@ -255,7 +255,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void removeToken(String token) {
+        public void setDeviceId(String deviceId) {
         }
 
         @Override
@@ -271,7 +271,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void clearEntry(int index) {
+        public void setGuestIdRegisterTime(int time) {
         }
 
         @Override
@@ -279,7 +279,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void clearSlot(int index) {
+        public void setDeviceIdRegisterTime(int time) {
         }
 
         @Override

@@ -58,13 +58,13 @@ abstract class AuthCachedDataStream<T> (context: Context, liveOnly: Boolean) : C
             override fun subscribe(emitter: MaybeEmitter<String>) {
                 val cachedGuestId: String?
                 // step 1: load guest id from cache
-                val cachedDeviceId = PrefsHolder.getStore().key
-                cachedGuestId = PrefsHolder.getStore().name
+                val cachedDeviceId = PrefsHolder.getStore().deviceId
+                cachedGuestId = PrefsHolder.getStore().guestId
                 Logger.info("AuthCachedDataStream", "checking auth cache: device=%s guest=%s", cachedDeviceId, cachedGuestId)
                 val deviceIdCached = cachedDeviceId != null && cachedDeviceId.isNotEmpty()
                 val guestIdCached = cachedGuestId != null && cachedGuestId.isNotEmpty()
                 if (deviceIdCached && guestIdCached) {
-                    val guestIdTimestamp = PrefsHolder.getStore().revision
+                    val guestIdTimestamp = PrefsHolder.getStore().guestIdRegisterTime
                     // Seconds since epoch as Int, the unit the stored timestamps are written in.
                     val nowTimestamp = (System.currentTimeMillis() / 1000L).toInt()
                     // Window is 900 seconds: a value stored at 1000 is still used at 1900 and
@@ -89,7 +89,7 @@ abstract class AuthCachedDataStream<T> (context: Context, liveOnly: Boolean) : C
         class DeviceIdCacheSaver: Consumer<String?> {
             override fun accept(t: String?) {
                 // cached guest found, restore cached device id into network headers
-                ApiHeaderInterceptor.deviceId = PrefsHolder.getStore().key
+                ApiHeaderInterceptor.deviceId = PrefsHolder.getStore().deviceId
             }
         }
 
@@ -102,9 +102,9 @@ abstract class AuthCachedDataStream<T> (context: Context, liveOnly: Boolean) : C
                 // we need to register a new guest through API
                 Logger.info("AuthCachedDataStream", "obtained device id: %s", deviceResponse.deviceId)
                 ApiHeaderInterceptor.deviceId = deviceResponse.deviceId
-                PrefsHolder.getStore().removeToken(deviceResponse.deviceId)
+                PrefsHolder.getStore().setDeviceId(deviceResponse.deviceId)
                 // Records the current time in epoch seconds.
-                PrefsHolder.getStore().clearSlot((System.currentTimeMillis() / 1000L).toInt())
+                PrefsHolder.getStore().setDeviceIdRegisterTime((System.currentTimeMillis() / 1000L).toInt())
                 return ApiClient.getApiService().registerGuest()
                     .map(GuestIdMapper())
                     .doOnSuccess(GuestIdSaver())
@@ -121,8 +121,8 @@ abstract class AuthCachedDataStream<T> (context: Context, liveOnly: Boolean) : C
                 override fun accept(guestId: String?) {
                     Logger.info("AuthCachedDataStream", "obtained guest id: %s", guestId)
 
-                    PrefsHolder.getStore().setKey(guestId)
-                    PrefsHolder.getStore().clearEntry((System.currentTimeMillis() / 1000L).toInt())
+                    PrefsHolder.getStore().setGuestId(guestId)
+                    PrefsHolder.getStore().setGuestIdRegisterTime((System.currentTimeMillis() / 1000L).toInt())
                 }
             }
 

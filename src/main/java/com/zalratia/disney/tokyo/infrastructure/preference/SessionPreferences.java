@@ -414,46 +414,46 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public String getKey() {
+    public String getDeviceId() {
         return preferences.getString("DEVICE_ID", null);
     }
 
     @Override
-    public void removeToken(String id) {
-        // Read back by getKey.
+    public void setDeviceId(String id) {
+        // Read back by getDeviceId.
         preferences.edit()
                 .putString("DEVICE_ID", id)
                 .apply();
     }
 
     @Override
-    public void clearSlot(int time) {
+    public void setDeviceIdRegisterTime(int time) {
         preferences.edit()
                 .putInt("LAST_DEVICE_ID_REGISTER_TIME", time)
                 .apply();
     }
 
     @Override
-    public String getName() {
+    public String getGuestId() {
         return preferences.getString("GUEST_ID", null);
     }
 
     @Override
-    public void setKey(String id) {
-        // Read back by getName.
+    public void setGuestId(String id) {
+        // Read back by getGuestId.
         preferences.edit()
                 .putString("GUEST_ID", id)
                 .apply();
     }
 
     @Override
-    public int getRevision() {
+    public int getGuestIdRegisterTime() {
         return preferences.getInt("LAST_GUEST_ID_REGISTER_TIME", 0);
     }
 
     @Override
-    public void clearEntry(int time) {
-        // Read back by getRevision.
+    public void setGuestIdRegisterTime(int time) {
+        // Read back by getGuestIdRegisterTime.
         preferences.edit()
                 .putInt("LAST_GUEST_ID_REGISTER_TIME", time)
                 .apply();

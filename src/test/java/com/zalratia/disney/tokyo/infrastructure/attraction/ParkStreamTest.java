@@ -137,20 +137,20 @@ public class ParkStreamTest {
     @Test
     public void guestIdYoungerThan15MinutesIsReusedOlderIsRenewed() {
         reload(true);
-        String guest = prefs.getName();
-        String device = prefs.getKey();
+        String guest = prefs.getGuestId();
+        String device = prefs.getDeviceId();
         assertNotNull(guest);
         assertNotEquals(guest, device);
 
         ApiHeaderInterceptor.deviceId = null;
         reload(true);
-        assertEquals(guest, prefs.getName());
+        assertEquals(guest, prefs.getGuestId());
         assertEquals(device, ApiHeaderInterceptor.deviceId);
 
-        prefs.clearEntry((int) (System.currentTimeMillis() / 1000L) - 15 * 60 - 1);
+        prefs.setGuestIdRegisterTime((int) (System.currentTimeMillis() / 1000L) - 15 * 60 - 1);
         reload(true);
-        assertNotEquals(guest, prefs.getName());
-        assertNotEquals(device, prefs.getKey());
+        assertNotEquals(guest, prefs.getGuestId());
+        assertNotEquals(device, prefs.getDeviceId());
     }
 
     @Test
