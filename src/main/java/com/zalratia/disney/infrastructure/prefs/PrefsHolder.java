@@ -44,11 +44,11 @@ public class PrefsHolder {
 
         void resetSlot(int index);
 
-        void saveIds(int index, Collection<String> ids);
+        void setFootprints(int park, Collection<String> ids);
 
         void storeName(int index, String name);
 
-        void putName(int index, String name);
+        void addFootprint(int park, String id);
 
         void mapName(int index, String name);
 
@@ -88,7 +88,7 @@ public class PrefsHolder {
 
         boolean isDirty();
 
-        void removeName(int index, String name);
+        void removeFavourite(int park, String id);
 
         void setDeviceId(String deviceId);
 
@@ -100,15 +100,15 @@ public class PrefsHolder {
 
         void setGuestIdRegisterTime(int time);
 
-        void setAttractionName(int pid,String name);
+        void addFavourite(int park, String id);
 
         void setDeviceIdRegisterTime(int time);
 
-        void putLabel(int pid, String label);
+        void removeFootprint(int park, String id);
 
-        List<String> getIdsFor(int pid);
+        List<String> getFavourites(int park);
 
-        List<String> getNamesFor(int pid);
+        List<String> getFootprints(int park);
 
         List<Notifiable> getNotifiables();
 
@@ -150,7 +150,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void saveIds(int index, Collection<String> ids) {
+        public void setFootprints(int park, Collection<String> ids) {
         }
 
         @Override
@@ -158,7 +158,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void putName(int index, String name) {
+        public void addFootprint(int park, String id) {
         }
 
         @Override
@@ -251,7 +251,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void removeName(int index, String name) {
+        public void removeFavourite(int park, String id) {
         }
 
         @Override
@@ -275,7 +275,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void setAttractionName(int pid,String name) {
+        public void addFavourite(int park, String id) {
         }
 
         @Override
@@ -283,7 +283,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void putLabel(int pid, String label) {
+        public void removeFootprint(int park, String id) {
         }
 
         /**
@@ -291,12 +291,12 @@ public class PrefsHolder {
          * must null-check it until a real store is set.
          */
         @Override
-        public List<String> getIdsFor(int pid) {
+        public List<String> getFavourites(int park) {
             return null;
         }
 
         @Override
-        public List<String> getNamesFor(int pid) {
+        public List<String> getFootprints(int park) {
             return null;
         }
 

@@ -328,14 +328,14 @@ public class ParkStream {
                                    CachedDataStream.CachedData<FacilitiesConditionsResponse> conditionResponse,
                                    List<AttractionInfo> extras) {
         //收藏列表
-        List<String> favouriteList = PrefsHolder.getStore().getIdsFor(parkId);
+        List<String> favouriteList = PrefsHolder.getStore().getFavourites(parkId);
         // A missing list becomes an empty set, so the lookups below never see null.
         Set<String> favouriteSet = new HashSet<String>(favouriteList != null ? favouriteList.size() : 0);
         if (favouriteList != null) {
             favouriteSet.addAll(favouriteList);
         }
         //步行足迹
-        List<String> footprintList = PrefsHolder.getStore().getNamesFor(parkId);
+        List<String> footprintList = PrefsHolder.getStore().getFootprints(parkId);
         Set<String> footprintSet = new HashSet<String>(footprintList != null ? footprintList.size() : 0);
         if (footprintList != null) {
             footprintSet.addAll(footprintList);

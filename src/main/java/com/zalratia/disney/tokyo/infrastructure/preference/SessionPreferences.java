@@ -80,10 +80,10 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void setAttractionName(int park, String realId) {
+    public void addFavourite(int park, String realId) {
         // Ids are kept as one ';'-joined string, so an id containing ';' comes back as two.
         // Duplicates are not added.
-        List<String> ids = getIdsFor(park);
+        List<String> ids = getFavourites(park);
         if (ids.contains(realId)) {
             return;
         }
@@ -95,8 +95,8 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void removeName(int park, String realId) {
-        List<String> ids = getIdsFor(park);
+    public void removeFavourite(int park, String realId) {
+        List<String> ids = getFavourites(park);
         // Only the first match is removed, and nothing is written when the id is absent.
         if (ids.remove(realId)) {
             String idString = TextUtils.join(";", ids);
@@ -107,7 +107,7 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public List<String> getIdsFor(int park) {
+    public List<String> getFavourites(int park) {
         List<String> ids = new ArrayList<>();
         String idString = preferences.getString("FAVOURITE_ATTRACTIONS_" + park, "");
         // A missing or empty value gives an empty list. Each call returns a new mutable list that
@@ -168,7 +168,7 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public List<String> getNamesFor(int park) {
+    public List<String> getFootprints(int park) {
         List<String> ids = new ArrayList<>();
         String idString = preferences.getString("VISITED_ATTRACTIONS_" + park, "");
         if (TextUtils.isEmpty(idString)) {
@@ -180,9 +180,9 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void saveIds(int park, Collection<String> ids) {
+    public void setFootprints(int park, Collection<String> ids) {
         String idString = null;
-        // A null or empty collection stores null, which removes the key, so getNamesFor then
+        // A null or empty collection stores null, which removes the key, so getFootprints then
         // returns an empty list.
         if (ids != null && !ids.isEmpty()) {
             idString = TextUtils.join(";", ids);
@@ -193,8 +193,8 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void putName(int park, String realId) {
-        List<String> ids = getNamesFor(park);
+    public void addFootprint(int park, String realId) {
+        List<String> ids = getFootprints(park);
         if (ids.contains(realId)) {
             return;
         }
@@ -206,8 +206,8 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void putLabel(int park, String realId) {
-        List<String> ids = getNamesFor(park);
+    public void removeFootprint(int park, String realId) {
+        List<String> ids = getFootprints(park);
         if (ids.remove(realId)) {
             String idString = TextUtils.join(";", ids);
             preferences.edit()

@@ -117,7 +117,7 @@ class FootprintEditPresenter(private val activity: Activity, private val park: I
 
     private fun loadVisitedAttractions() {
         disposable?.dispose()
-        val visited = PrefsHolder.getStore().getNamesFor(park).toSet()
+        val visited = PrefsHolder.getStore().getFootprints(park).toSet()
         disposable = AttractionsRepository(activity, park, false).observe()
                 .map { attractions -> attractions.filter { visited.contains(it.id) } }
                 .observeOn(AndroidSchedulers.mainThread())

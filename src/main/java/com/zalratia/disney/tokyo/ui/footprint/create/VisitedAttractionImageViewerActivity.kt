@@ -72,7 +72,7 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
     // Only visited attractions are kept, sorted by their localized name so that the page order
     // matches the labels the user reads.
     private val attractionsStream by lazy {
-        val names = PrefsHolder.getStore().getNamesFor(park)
+        val names = PrefsHolder.getStore().getFootprints(park)
         // The visited list becomes a set so each contains check inside the filter is a hash lookup
         // rather than a list scan.
         val ignores = names.toSet()

@@ -45,7 +45,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
 
         // Starts from the ids already saved for this park, so saving writes back the full set,
         // including rows that were not touched.
-        selectedIds.addAll(PrefsHolder.getStore().getNamesFor(parkType))
+        selectedIds.addAll(PrefsHolder.getStore().getFootprints(parkType))
         updateSelection()
 
         loadAttractions()
@@ -70,7 +70,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
         if (item.itemId == R.id.menu_save) {
             // The whole set for the park is saved only here; leaving any other way drops changes
             // made on this screen.
-            PrefsHolder.getStore().saveIds(parkType, selectedIds)
+            PrefsHolder.getStore().setFootprints(parkType, selectedIds)
             finish()
             return true
         }

@@ -83,7 +83,7 @@ class PreviewFootprintActivity : ToolbarActivity()
         bindClickListeners()
         observeBilling()
 
-        val attractions = PrefsHolder.getStore().getNamesFor(park)
+        val attractions = PrefsHolder.getStore().getFootprints(park)
         // With no visited attractions there is nothing to render, so the selection screen opens
         // straight away.
         if (attractions.isEmpty()) {
@@ -102,7 +102,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
         // onResume runs again on return from the select and edit screens, so the count and preview
         // pick up any changes.
-        val visitedAttractions = PrefsHolder.getStore().getNamesFor(park)
+        val visitedAttractions = PrefsHolder.getStore().getFootprints(park)
 
         findViewById<BPTextView>(R.id.tv_btn_attractions)!!.text =
                 if (visitedAttractions.isEmpty()) {
@@ -327,7 +327,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
     private fun buildPreviewStream(readOnly : Boolean): Single<Bitmap> {
         // A HashSet keeps the per-attraction contains check constant-time.
-        val attractionNames = HashSet(PrefsHolder.getStore().getNamesFor(park))
+        val attractionNames = HashSet(PrefsHolder.getStore().getFootprints(park))
 
         return AttractionsRepository(this, park, false).observe()
                 .map { attractions -> attractions.filter { attraction ->
@@ -421,7 +421,7 @@ class PreviewFootprintActivity : ToolbarActivity()
     private fun updateLockLayout(animate: Boolean) {
         // The lock shows only when the preview has loaded, the user has not paid and at least one
         // attraction is visited.
-        if (previewLoaded && !isPaid && PrefsHolder.getStore().getNamesFor(park).isNotEmpty()) {
+        if (previewLoaded && !isPaid && PrefsHolder.getStore().getFootprints(park).isNotEmpty()) {
             layout_lock.visibility = View.VISIBLE
 
             if (animate) {

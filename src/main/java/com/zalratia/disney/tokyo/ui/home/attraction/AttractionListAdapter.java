@@ -404,13 +404,13 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         setFavourite(!attraction.favourite);
                         if (attraction.favourite) {
                             ToastUtils.showToast(v.getContext(), R.string.favourites_removed);
-                            PrefsHolder.getStore().removeName(
+                            PrefsHolder.getStore().removeFavourite(
                                     attraction.parkId, attraction.id);
                             StatsReporter.report(
                                     new CustomEvent("Favourites").putCustomAttribute("Action", "Remove"));
                         } else {
                             ToastUtils.showToast(v.getContext(), R.string.favourites_added);
-                            PrefsHolder.getStore().setAttractionName(
+                            PrefsHolder.getStore().addFavourite(
                                     attraction.parkId, attraction.id);
                             StatsReporter.report(new CustomEvent("Favourites").putCustomAttribute("Action", "Add"));
                             SpringUtils.animateScale(v, 0.8f, 1.0f);
@@ -435,13 +435,13 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         setFootprint(!attraction.footprinted);
                         if (attraction.footprinted) {
                             ToastUtils.showToast(v.getContext(), R.string.footprint_removed);
-                            PrefsHolder.getStore().putLabel(
+                            PrefsHolder.getStore().removeFootprint(
                                     attraction.parkId, attraction.id);
                             StatsReporter.report(
                                     new CustomEvent("Footprint").putCustomAttribute("Action", "Remove"));
                         } else {
                             ToastUtils.showToast(v.getContext(), R.string.footprint_added);
-                            PrefsHolder.getStore().putName(
+                            PrefsHolder.getStore().addFootprint(
                                     attraction.parkId, attraction.id);
                             StatsReporter.report(new CustomEvent("Footprint").putCustomAttribute("Action", "Add"));
                             SpringUtils.animateScale(v, 0.8f, 1.0f);

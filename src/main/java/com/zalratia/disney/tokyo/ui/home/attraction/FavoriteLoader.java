@@ -26,7 +26,7 @@ public class FavoriteLoader extends ListPresenter {
                 ListResult listResult = sorter.apply(parkData);
 
                 // Favorites are read on each apply, so the current preferences are used.
-                List<String> favorites = PrefsHolder.getStore().getIdsFor(parkData.parkId);
+                List<String> favorites = PrefsHolder.getStore().getFavourites(parkData.parkId);
 
                 if (listResult.items != null) {
                     for (Iterator<?> iterator = listResult.items.iterator(); iterator.hasNext(); ) {

@@ -41,7 +41,7 @@ public class CreateFootprintActivityTest {
     public void gridOfTheVisitedLeadsToTheirPhotoPagerAndToThePreview() throws Exception {
         TestServer.freshStart();
         PrefsHolder.setStore(new SessionPreferences(RuntimeEnvironment.getApplication()));
-        PrefsHolder.getStore().saveIds(1, Arrays.asList("151", "153"));
+        PrefsHolder.getStore().setFootprints(1, Arrays.asList("151", "153"));
         CreateFootprintActivity activity = Robolectric.buildActivity(CreateFootprintActivity.class).setup().get();
         final RecyclerView grid = activity.findViewById(R.id.list);
         await(() -> layout(grid).getAdapter().getItemCount() == 3);

@@ -38,7 +38,7 @@ public class VisitedAttractionSelectActivityTest {
     public void listsTwoSectionsWithTheVisitedPreselectedAndSavesTheToggledSet() throws Exception {
         TestServer.freshStart();
         PrefsHolder.setStore(new SessionPreferences(RuntimeEnvironment.getApplication()));
-        PrefsHolder.getStore().saveIds(1, Collections.singletonList("151"));
+        PrefsHolder.getStore().setFootprints(1, Collections.singletonList("151"));
         VisitedAttractionSelectActivity activity = Robolectric.buildActivity(VisitedAttractionSelectActivity.class).setup().get();
         RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.root)).getChildAt(0);
         for (int i = 0; i < 1500 && list.getAdapter().getItemCount() == 0; i++) {
@@ -56,7 +56,7 @@ public class VisitedAttractionSelectActivityTest {
         row(list, 4).findViewById(R.id.iv_visited).performClick(); // Sky Coaster: not any more
         assertTrue(row(list, 8).findViewById(R.id.iv_visited).isSelected());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
-        assertEquals(Collections.singletonList("152"), PrefsHolder.getStore().getNamesFor(1));
+        assertEquals(Collections.singletonList("152"), PrefsHolder.getStore().getFootprints(1));
         assertTrue(activity.isFinishing());
     }
 

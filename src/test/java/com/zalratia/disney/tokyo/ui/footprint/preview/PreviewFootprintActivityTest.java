@@ -86,7 +86,7 @@ public class PreviewFootprintActivityTest {
 
     @Test
     public void unpaidSeesThePreviewUnderTheLockAndTheLockAndSaveOpenTheUnlockCard() throws Exception {
-        PrefsHolder.getStore().saveIds(1, Arrays.asList("151", "153", "160"));
+        PrefsHolder.getStore().setFootprints(1, Arrays.asList("151", "153", "160"));
         final PreviewFootprintActivity activity = Robolectric.buildActivity(PreviewFootprintActivity.class).setup().get();
         final ImageView preview = activity.findViewById(R.id.iv_preview);
         await(() -> preview.getDrawable() != null);
@@ -118,7 +118,7 @@ public class PreviewFootprintActivityTest {
         }
         PrefsHolder.getStore().setToken(Uri.fromFile(photo).toString());
         PrefsHolder.getStore().removeTimestamp(1773446400000L);
-        PrefsHolder.getStore().saveIds(1, Arrays.asList("151", "153", "160"));
+        PrefsHolder.getStore().setFootprints(1, Arrays.asList("151", "153", "160"));
         final PreviewFootprintActivity activity = Robolectric.buildActivity(PreviewFootprintActivity.class).setup().get();
         final ImageView preview = activity.findViewById(R.id.iv_preview);
         await(() -> preview.getDrawable() != null);

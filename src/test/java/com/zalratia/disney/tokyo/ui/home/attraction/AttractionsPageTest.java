@@ -225,12 +225,12 @@ public class AttractionsPageTest {
         AttractionsView favourites = page(2);
         assertEquals(activity.getString(R.string.no_favorite), emptyView(favourites).getText().toString());
         click(row(page(0), "151"), R.id.iv_favourite);
-        assertEquals(asList("151"), PrefsHolder.getStore().getIdsFor(1));
+        assertEquals(asList("151"), PrefsHolder.getStore().getFavourites(1));
         assertEquals(asList("#Clocktower Square", "151"), rows(favourites));
         assertEquals(View.GONE, favourites.findViewById(R.id.empty_view).getVisibility());
 
         click(row(page(0), "151"), R.id.iv_favourite);
-        assertTrue(PrefsHolder.getStore().getIdsFor(1).isEmpty());
+        assertTrue(PrefsHolder.getStore().getFavourites(1).isEmpty());
         assertEquals(activity.getString(R.string.no_favorite), emptyView(favourites).getText().toString());
     }
 
@@ -310,12 +310,12 @@ public class AttractionsPageTest {
         }, new IntentFilter("ACTION_ON_VISITED_ATTRACTION_ADDED"));
         open(1);
         click(row(page(0), "153"), R.id.iv_footprint);
-        assertEquals(asList("153"), PrefsHolder.getStore().getNamesFor(1));
+        assertEquals(asList("153"), PrefsHolder.getStore().getFootprints(1));
         assertEquals(asList("ACTION_ON_VISITED_ATTRACTION_ADDED"), broadcasts);
         assertTrue(row(page(0), "153").findViewById(R.id.iv_footprint).isSelected());
 
         click(row(page(0), "153"), R.id.iv_footprint);
-        assertTrue(PrefsHolder.getStore().getNamesFor(1).isEmpty());
+        assertTrue(PrefsHolder.getStore().getFootprints(1).isEmpty());
         assertFalse(row(page(0), "153").findViewById(R.id.iv_footprint).isSelected());
         assertEquals(1, broadcasts.size());
     }
@@ -329,8 +329,8 @@ public class AttractionsPageTest {
         coaster.findViewById(R.id.iv_footprint).performClick();
         coaster.findViewById(R.id.iv_footprint).performClick();
         idle();
-        assertTrue(PrefsHolder.getStore().getIdsFor(1).isEmpty());
-        assertTrue(PrefsHolder.getStore().getNamesFor(1).isEmpty());
+        assertTrue(PrefsHolder.getStore().getFavourites(1).isEmpty());
+        assertTrue(PrefsHolder.getStore().getFootprints(1).isEmpty());
         assertFalse(row(page(0), "151").findViewById(R.id.iv_footprint).isSelected());
     }
 
