@@ -46,13 +46,13 @@ public class PrefsHolder {
 
         void setFootprints(int park, Collection<String> ids);
 
-        void storeName(int index, String name);
+        void addReopenNotify(int park, String id);
 
         void addFootprint(int park, String id);
 
-        void mapName(int index, String name);
+        void removeNotify(int park, String id);
 
-        void saveSlot(int index, String label, int pid, int count);
+        void addWaitTimeNotify(int park, String id, int prevWaitTimeMins, int targetWaitTime);
 
         void setFlag(int index, boolean visible);
 
@@ -154,7 +154,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void storeName(int index, String name) {
+        public void addReopenNotify(int park, String id) {
         }
 
         @Override
@@ -162,11 +162,11 @@ public class PrefsHolder {
         }
 
         @Override
-        public void mapName(int index, String name) {
+        public void removeNotify(int park, String id) {
         }
 
         @Override
-        public void saveSlot(int index, String label, int pid, int count) {
+        public void addWaitTimeNotify(int park, String id, int prevWaitTimeMins, int targetWaitTime) {
         }
 
         @Override

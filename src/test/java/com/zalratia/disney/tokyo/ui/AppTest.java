@@ -48,12 +48,12 @@ public class AppTest {
         assertTrue(PrefsHolder.getStore() instanceof SessionPreferences);
         assertNull(shadowOf(app).getNextStartedService());   // no reminders: nothing tracked
 
-        PrefsHolder.getStore().saveSlot(1, "151", 45, 30);
+        PrefsHolder.getStore().addWaitTimeNotify(1, "151", 45, 30);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ContinuousTrackingService.class.getName(), started.getComponent().getClassName());
         assertFalse(JobManager.instance().getAllJobRequestsForTag("BPRefreshWaitTimeJob").isEmpty());
 
-        PrefsHolder.getStore().mapName(1, "151");   // the reminder is deleted
+        PrefsHolder.getStore().removeNotify(1, "151");   // the reminder is deleted
         assertTrue(JobManager.instance().getAllJobRequestsForTag("BPRefreshWaitTimeJob").isEmpty());
     }
 }

@@ -268,7 +268,7 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void saveSlot(int park, String name, int state, int type) {
+    public void addWaitTimeNotify(int park, String id, int prevWaitTimeMins, int targetWaitTime) {
         String key = "NOTIFY_ITEMS_v2";
         // A string literal is interned, so all four notify methods lock one shared object. Holding
         // it across the read, change and write keeps concurrent updates in this process from
@@ -281,11 +281,11 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
                 if (notifiable instanceof AttractionNotifiable) {
                     AttractionNotifiable attractionNotifiable = (AttractionNotifiable) notifiable;
                     // At most one notify item is kept per park and id.
-                    if (attractionNotifiable.park == park && TextUtils.equals(attractionNotifiable.id, name)) {
+                    if (attractionNotifiable.park == park && TextUtils.equals(attractionNotifiable.id, id)) {
                         // The same target wait time leaves the stored item untouched, including
                         // its state.
                         if (notifiable instanceof AttractionWaitTimeNotify
-                                && ((AttractionWaitTimeNotify) notifiable).targetWaitTime == type) {
+                                && ((AttractionWaitTimeNotify) notifiable).targetWaitTime == targetWaitTime) {
                             return;
                         }
 
@@ -295,7 +295,7 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
                 }
             }
 
-            AttractionWaitTimeNotify notify = new AttractionWaitTimeNotify(park, name, state, type);
+            AttractionWaitTimeNotify notify = new AttractionWaitTimeNotify(park, id, prevWaitTimeMins, targetWaitTime);
             notifyItems.add(notify);
 
             String text = gson.toJson(notifyItems);
@@ -306,7 +306,7 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void storeName(int park, String name) {
+    public void addReopenNotify(int park, String id) {
         String key = "NOTIFY_ITEMS_v2";
         synchronized(key) {
             List<Notifiable> notifyItems = getNotifiables();
@@ -315,7 +315,7 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
                 if (notifiable instanceof AttractionNotifiable) {
                     AttractionNotifiable attractionNotifiable = (AttractionNotifiable) notifiable;
-                    if (attractionNotifiable.park == park && TextUtils.equals(attractionNotifiable.id, name)) {
+                    if (attractionNotifiable.park == park && TextUtils.equals(attractionNotifiable.id, id)) {
                         // An existing reopen item is kept, and a wait-time item for this
                         // attraction is replaced.
                         if (attractionNotifiable instanceof AttractionReopenNotify) {
@@ -327,7 +327,7 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
                 }
             }
 
-            AttractionReopenNotify notify = new AttractionReopenNotify(park, name);
+            AttractionReopenNotify notify = new AttractionReopenNotify(park, id);
             notifyItems.add(notify);
 
             String text = gson.toJson(notifyItems);
@@ -338,7 +338,7 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void mapName(int park, String name) {
+    public void removeNotify(int park, String id) {
         String key = "NOTIFY_ITEMS_v2";
         synchronized(key) {
             List<Notifiable> notifyItems = getNotifiables();
@@ -347,7 +347,7 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
                 if (notifiable instanceof AttractionNotifiable) {
                     AttractionNotifiable attractionNotifiable = (AttractionNotifiable) notifiable;
-                    if (attractionNotifiable.park == park && TextUtils.equals(attractionNotifiable.id, name)) {
+                    if (attractionNotifiable.park == park && TextUtils.equals(attractionNotifiable.id, id)) {
                         // Every item for the attraction is removed, and the list is rewritten even
                         // when nothing matched.
                         it.remove();

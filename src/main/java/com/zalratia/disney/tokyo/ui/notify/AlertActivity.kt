@@ -210,7 +210,7 @@ class AlertActivity : BaseAlertActivity() {
     }
 
     override fun onNotifyMeClicked() {
-        PrefsHolder.getStore().storeName(param.layoutVariant, param.title)
+        PrefsHolder.getStore().addReopenNotify(param.layoutVariant, param.title)
         showClosed()
         showFpEntranceOnly()
         finish()

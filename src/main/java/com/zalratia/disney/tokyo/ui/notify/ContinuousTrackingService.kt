@@ -315,7 +315,7 @@ class ContinuousTrackingService : Service() {
     }
 
     private fun removeNotifiable(park: Int, id: String) {
-        PrefsHolder.getStore().mapName(park, id)
+        PrefsHolder.getStore().removeNotify(park, id)
         // The check covers all parks, so the service keeps running while any park still has items.
         if (PrefsHolder.getStore().getNotifiables().isEmpty()) {
             Logger.debug(TAG, "no more notify items, stop service")

@@ -55,7 +55,7 @@ public class ParkStreamTest {
 
     @Test
     public void liveLoadPublishesWaitTimesStatusesFastPassAndShowTimes() {
-        prefs.saveSlot(1, "151", 45, 30);
+        prefs.addWaitTimeNotify(1, "151", 45, 30);
         ParkStream stream = reload(true);
         ParkData park = park(stream);
         assertTrue(park.isOpen());

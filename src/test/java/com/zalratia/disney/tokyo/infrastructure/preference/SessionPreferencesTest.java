@@ -26,9 +26,9 @@ public class SessionPreferencesTest {
     public void remindersRoundTripWithBothSubtypesAndOneItemPerAttraction() {
         Application ctx = RuntimeEnvironment.getApplication();
         SessionPreferences prefs = new SessionPreferences(ctx);
-        prefs.saveSlot(1, "151", 45, 30);
-        prefs.storeName(1, "155");
-        prefs.saveSlot(2, "155", 20, 10);
+        prefs.addWaitTimeNotify(1, "151", 45, 30);
+        prefs.addReopenNotify(1, "155");
+        prefs.addWaitTimeNotify(2, "155", 20, 10);
 
         // A fresh instance reads what the first one wrote.
         List<Notifiable> items = new SessionPreferences(ctx).getNotifiables();
@@ -37,9 +37,9 @@ public class SessionPreferencesTest {
         String json = ctx.getSharedPreferences("session", 0).getString("NOTIFY_ITEMS_v2", "");
         assertTrue(json, json.contains("\"type\":\"TYPE_ATTRACTION_REOPEN\""));
 
-        // A reopen reminder replaces the wait-time one of the same park and id; mapName removes.
-        prefs.storeName(1, "151");
-        prefs.mapName(2, "155");
+        // A reopen reminder replaces the wait-time one of the same park and id; removeNotify removes.
+        prefs.addReopenNotify(1, "151");
+        prefs.removeNotify(2, "155");
         assertEquals(Arrays.<Notifiable>asList(new AttractionReopenNotify(1, "155"), new AttractionReopenNotify(1, "151")),
                 prefs.getNotifiables());
     }

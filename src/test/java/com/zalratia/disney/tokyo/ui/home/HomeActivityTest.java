@@ -149,7 +149,7 @@ public class HomeActivityTest {
     @Test
     public void lockedReminderOpensTheUnlockCardWhichBackClosesFirst() {
         // an unpaid user who already holds one reminder asks for another
-        PrefsHolder.getStore().saveSlot(1, "152", 10, 5);
+        PrefsHolder.getStore().addWaitTimeNotify(1, "152", 10, 5);
         start();
         assertTrue(waitFor(() -> shows("Sky Coaster")));
         View row = findText(activity.getWindow().getDecorView(), "Sky Coaster");

@@ -124,13 +124,13 @@ public class SchedulingTest {
 
     @Test
     public void bootStartsTrackingJobAndAlarmsWithRemindersAndStopsThemWithout() {
-        store.saveSlot(1, "151", 45, 30);
+        store.addWaitTimeNotify(1, "151", 45, 30);
         boot();
         assertNotNull(startedTracking());
         assertEquals(1, jobs().size());
         assertTrue(scheduleAgain(refreshAlarm()));
 
-        store.mapName(1, "151");
+        store.removeNotify(1, "151");
         boot();
         assertNull(startedTracking());
         assertEquals(ContinuousTrackingService.class.getName(),
@@ -141,7 +141,7 @@ public class SchedulingTest {
 
     @Test
     public void refreshAlarmRefreshesAndRearmsOnce() throws Exception {
-        store.saveSlot(1, "151", 45, 30);
+        store.addWaitTimeNotify(1, "151", 45, 30);
         boot();
         shadowOf(app).clearStartedServices();
 
@@ -154,7 +154,7 @@ public class SchedulingTest {
         assertNotNull(startedTracking());
         assertNull(refreshAlarm());
 
-        store.mapName(1, "151");
+        store.removeNotify(1, "151");
         fire(second);
         assertNull(startedTracking());
     }
@@ -196,7 +196,7 @@ public class SchedulingTest {
 
     @Test
     public void refreshJobPingsTrackingRearmsAlarmsAndReloadsTheParks() throws Exception {
-        store.saveSlot(2, "201", 40, 20);
+        store.addWaitTimeNotify(2, "201", 40, 20);
         boot();
         shadowOf(app).clearStartedServices();
         am.cancel(refreshAlarm().operation);

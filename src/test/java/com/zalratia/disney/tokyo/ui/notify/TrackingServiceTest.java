@@ -84,7 +84,7 @@ public class TrackingServiceTest {
 
     @Test
     public void waitTimeDropOnNextReloadOpensAlertAndRemovesReminder() throws Exception {
-        store.saveSlot(1, "151", 45, 30);
+        store.addWaitTimeNotify(1, "151", 45, 30);
         ServiceController<ContinuousTrackingService> c = startAndLoad();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, store.getNotifiables().size());
@@ -106,8 +106,8 @@ public class TrackingServiceTest {
 
     @Test
     public void reopenReminderWaitsThroughTemporaryClosureThenAlertsOnReopen() throws Exception {
-        store.storeName(1, "155");
-        store.saveSlot(1, "151", 45, 30);
+        store.addReopenNotify(1, "155");
+        store.addWaitTimeNotify(1, "151", 45, 30);
         ServiceController<ContinuousTrackingService> c = startAndLoad();
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -124,7 +124,7 @@ public class TrackingServiceTest {
 
     @Test
     public void closedParkStopsTrackingWithoutAlert() throws Exception {
-        store.saveSlot(1, "151", 45, 30);
+        store.addWaitTimeNotify(1, "151", 45, 30);
         ServiceController<ContinuousTrackingService> c = startAndLoad();
         change("parks", "parkType", "TDL", "open", "false");
         nextReload();

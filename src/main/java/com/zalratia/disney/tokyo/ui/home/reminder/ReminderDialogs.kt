@@ -181,9 +181,9 @@ object ReminderDialogs {
             // list above. Example: startMins 20 with position 2 gives 10. This local shadows the
             // parameter of the same name.
             val targetWaitTime = startMins - picker.currentItemPosition * 5
-            PrefsHolder.getStore().saveSlot(parkId, id, waitTime, targetWaitTime)
+            PrefsHolder.getStore().addWaitTimeNotify(parkId, id, waitTime, targetWaitTime)
             Logger.d("Dialogs", "set attraction wait time notify targetWaitTime: %s [%s] %d mins", name, id, targetWaitTime)
-            // Count is read after saveSlot has run.
+            // Count is read after addWaitTimeNotify has run.
             StatsReporter.report(CustomEvent("Wait Time Reminder").putCustomAttribute("Action", if (isEdit) "Edit" else "Add").putCustomAttribute("Count", PrefsHolder.getStore().notifiables.size))
         }
 
@@ -231,7 +231,7 @@ object ReminderDialogs {
         root.findViewById<View>(R.id.tv_btn_delete)!!.setOnClickListener {
             dialog.dismiss()
             // Uses the park and id stored on notify, not those of attraction.
-            PrefsHolder.getStore().mapName(notify.park, notify.id)
+            PrefsHolder.getStore().removeNotify(notify.park, notify.id)
             StatsReporter.report(CustomEvent("Wait Time Reminder").putCustomAttribute("Action", "Delete"))
         }
         root.findViewById<View>(R.id.tv_btn_edit)!!.setOnClickListener {
@@ -285,7 +285,7 @@ object ReminderDialogs {
             // Called only after the dialog is dismissed; nothing is stored or reported unless it
             // returns true.
             if (onVerifyUnlocked()) {
-                PrefsHolder.getStore().storeName(attraction.parkId, attraction.id)
+                PrefsHolder.getStore().addReopenNotify(attraction.parkId, attraction.id)
                 StatsReporter.report(CustomEvent("Reopen Reminder").putCustomAttribute("Action", "Add"))
             }
         }
@@ -331,7 +331,7 @@ object ReminderDialogs {
         root.findViewById<View>(R.id.tv_btn_cancel)!!.setOnClickListener { dialog.dismiss() }
         root.findViewById<View>(R.id.tv_btn_ok)!!.setOnClickListener {
             dialog.dismiss()
-            PrefsHolder.getStore().mapName(attraction.parkId, attraction.id)
+            PrefsHolder.getStore().removeNotify(attraction.parkId, attraction.id)
             // Shares the "Reopen Reminder" event with the add action in showReopenReminderDialog,
             // told apart by the Action attribute.
             StatsReporter.report(CustomEvent("Reopen Reminder").putCustomAttribute("Action", "Delete"))
