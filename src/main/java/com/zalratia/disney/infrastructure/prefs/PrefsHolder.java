@@ -72,21 +72,21 @@ public class PrefsHolder {
 
         long getLastUpdate();
 
-        boolean isEnabled();
+        boolean isFootprintGuideShown();
 
         void setEnabled(boolean enabled);
 
         int getFacilitiesRefreshTime();
 
-        boolean isVisible();
+        boolean isReopenAlertGuideShown();
 
-        void setVisible(boolean visible);
+        void setWaitTimeAlertGuideShown(boolean shown);
 
         long getExpiry();
 
-        void setDirty(boolean isDirty);
+        void setFootprintGuideShown(boolean shown);
 
-        boolean isDirty();
+        boolean isWaitTimeAlertGuideShown();
 
         void removeFavourite(int park, String id);
 
@@ -94,7 +94,7 @@ public class PrefsHolder {
 
         void removeTimestamp(long timestamp);
 
-        void setLoaded(boolean loaded);
+        void setReopenAlertGuideShown(boolean shown);
 
         void setFacilitiesRefreshTime(int time);
 
@@ -214,7 +214,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isFootprintGuideShown() {
             return false;
         }
 
@@ -228,12 +228,12 @@ public class PrefsHolder {
         }
 
         @Override
-        public boolean isVisible() {
+        public boolean isReopenAlertGuideShown() {
             return false;
         }
 
         @Override
-        public void setVisible(boolean visible) {
+        public void setWaitTimeAlertGuideShown(boolean shown) {
         }
 
         @Override
@@ -242,11 +242,11 @@ public class PrefsHolder {
         }
 
         @Override
-        public void setDirty(boolean isDirty) {
+        public void setFootprintGuideShown(boolean shown) {
         }
 
         @Override
-        public boolean isDirty() {
+        public boolean isWaitTimeAlertGuideShown() {
             return false;
         }
 
@@ -263,7 +263,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void setLoaded(boolean loaded) {
+        public void setReopenAlertGuideShown(boolean shown) {
         }
 
         @Override

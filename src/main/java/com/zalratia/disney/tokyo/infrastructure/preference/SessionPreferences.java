@@ -242,15 +242,15 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void setDirty(boolean b) {
-        // Read back by isEnabled.
+    public void setFootprintGuideShown(boolean shown) {
+        // Read back by isFootprintGuideShown.
         preferences.edit()
-                .putBoolean("GUIDE_FOOTPRINT_SHOWN", b)
+                .putBoolean("GUIDE_FOOTPRINT_SHOWN", shown)
                 .apply();
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFootprintGuideShown() {
         return preferences.getBoolean("GUIDE_FOOTPRINT_SHOWN", false);
     }
 
@@ -388,28 +388,28 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void setVisible(boolean b) {
-        // Read back by isDirty.
+    public void setWaitTimeAlertGuideShown(boolean shown) {
+        // Read back by isWaitTimeAlertGuideShown.
         preferences.edit()
-                .putBoolean("GUIDE_WAIT_TIME_ALERT_SHOWN", b)
+                .putBoolean("GUIDE_WAIT_TIME_ALERT_SHOWN", shown)
                 .apply();
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isWaitTimeAlertGuideShown() {
         return preferences.getBoolean("GUIDE_WAIT_TIME_ALERT_SHOWN", false);
     }
 
     @Override
-    public void setLoaded(boolean b) {
-        // Read back by isVisible.
+    public void setReopenAlertGuideShown(boolean shown) {
+        // Read back by isReopenAlertGuideShown.
         preferences.edit()
-                .putBoolean("GUIDE_REOPEN_ALERT_SHOWN", b)
+                .putBoolean("GUIDE_REOPEN_ALERT_SHOWN", shown)
                 .apply();
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isReopenAlertGuideShown() {
         return preferences.getBoolean("GUIDE_REOPEN_ALERT_SHOWN", false);
     }
 

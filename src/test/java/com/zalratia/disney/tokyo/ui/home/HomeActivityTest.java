@@ -66,7 +66,7 @@ public class HomeActivityTest {
         singleton.set(null, null);
         TestServer.freshStart();
         RuntimeEnvironment.getApplication();
-        PrefsHolder.getStore().setDirty(true);   // the footprint guide was seen: it won't cover the screen
+        PrefsHolder.getStore().setFootprintGuideShown(true);   // the footprint guide was seen: it won't cover the screen
     }
 
     @Test
@@ -177,9 +177,9 @@ public class HomeActivityTest {
 
     @Test
     public void footprintGuideShakesUntilBackDismissesIt() {
-        PrefsHolder.getStore().setDirty(false);
-        PrefsHolder.getStore().setVisible(true);   // the list's reminder guides were seen
-        PrefsHolder.getStore().setLoaded(true);
+        PrefsHolder.getStore().setFootprintGuideShown(false);
+        PrefsHolder.getStore().setWaitTimeAlertGuideShown(true);   // the list's reminder guides were seen
+        PrefsHolder.getStore().setReopenAlertGuideShown(true);
         ShadowChoreographer.setPaused(true);   // frames wait for the clock, so the shake can't spin idle()
         start();
         assertTrue(waitFor(() -> activity.findViewById(R.id.view_id_guide_container) != null));

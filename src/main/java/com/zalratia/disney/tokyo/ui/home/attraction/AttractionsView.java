@@ -100,8 +100,8 @@ public class AttractionsView extends FrameLayout {
         InteractListener listener = interactListener;
         if (listener == null) return;
 
-        boolean hasFpAccess = PrefsHolder.getStore().isDirty();
-        boolean hasWaitTimeAccess = PrefsHolder.getStore().isVisible();
+        boolean hasFpAccess = PrefsHolder.getStore().isWaitTimeAlertGuideShown();
+        boolean hasWaitTimeAccess = PrefsHolder.getStore().isReopenAlertGuideShown();
         // Math.min covers lists showing fewer than three children.
         int toCheck = Math.min(3, recyclerView.getChildCount());
         Attraction reminderAtt = null;
@@ -278,7 +278,7 @@ public class AttractionsView extends FrameLayout {
     }
 
     private boolean hasAllAccess() {
-        return PrefsHolder.getStore().isDirty() && PrefsHolder.getStore().isVisible();
+        return PrefsHolder.getStore().isWaitTimeAlertGuideShown() && PrefsHolder.getStore().isReopenAlertGuideShown();
     }
 
     private void setupSortListeners() {

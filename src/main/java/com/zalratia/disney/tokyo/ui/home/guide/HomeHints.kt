@@ -35,7 +35,7 @@ object HomeHints {
   fun showFootprintGuide(activity: Activity, homeType: Int, marginBottom: Int, type: Int): Boolean {
     // Type 1 is shown at most once per session flag. Any other type skips this check and can show
     // every time.
-    if (type == 1 && PrefsHolder.getStore().isEnabled()) return false
+    if (type == 1 && PrefsHolder.getStore().isFootprintGuideShown()) return false
     val view = activity.layoutInflater.inflate(R.layout.bp_view_guide_footprint, null)
     view.findViewById<ImageView>(R.id.iv_footprint)!!.apply {
       // home type 1 is land, anything else is sea
@@ -62,7 +62,7 @@ object HomeHints {
     return showGuideInContainer(activity, 1, view)
         .apply {
           if (this && type == 1) {
-            PrefsHolder.getStore().setDirty(true)
+            PrefsHolder.getStore().setFootprintGuideShown(true)
             StatsReporter.report(CustomEvent("Guide")
                                        .putCustomAttribute("Show", "Footprint"))
           }
@@ -75,9 +75,9 @@ object HomeHints {
     val waitTime = attraction.status == 2 && attraction.waitTimeMins > 0
     val reopen = attraction.status == 4
     if (waitTime) {
-      if (PrefsHolder.getStore().isDirty()) return false
+      if (PrefsHolder.getStore().isWaitTimeAlertGuideShown()) return false
     } else if (reopen) {
-      if (PrefsHolder.getStore().isVisible()) return false
+      if (PrefsHolder.getStore().isReopenAlertGuideShown()) return false
     } else {
       return false
     }
@@ -302,10 +302,10 @@ object HomeHints {
         // The value passed is the current wait plus 20, so a 45-minute wait gives 65.
         AlertGuideActivity.launchWaitTimeAlert(activity, attraction, attraction.waitTimeMins + 20)
         // The "shown" flag is set only when the guide is tapped. Until then it can appear again.
-        PrefsHolder.getStore().setVisible(true)
+        PrefsHolder.getStore().setWaitTimeAlertGuideShown(true)
       } else {
         AlertGuideActivity.launchGuide(activity, attraction)
-        PrefsHolder.getStore().setLoaded(true)
+        PrefsHolder.getStore().setReopenAlertGuideShown(true)
       }
       callback()
       StatsReporter.report(CustomEvent("Guide")

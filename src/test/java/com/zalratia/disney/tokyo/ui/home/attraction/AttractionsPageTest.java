@@ -436,8 +436,8 @@ public class AttractionsPageTest {
         assertEquals(1, events.size());
         assertSame(row(page(0), "151").findViewById(R.id.tv_reminder), events.get(0));
 
-        PrefsHolder.getStore().setVisible(true);
-        PrefsHolder.getStore().setLoaded(true);
+        PrefsHolder.getStore().setWaitTimeAlertGuideShown(true);
+        PrefsHolder.getStore().setReopenAlertGuideShown(true);
         events.clear();
         home.setRefreshing(true);
         idle();
