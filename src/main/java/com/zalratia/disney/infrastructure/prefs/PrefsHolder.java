@@ -34,15 +34,15 @@ public class PrefsHolder {
 
     public interface PrefsStore {
 
-        long getTimestamp();
+        long getTotalSessionTime();
 
-        void setTimestamp(long timestamp);
+        void addSessionTime(long elapsed);
 
-        int getCount();
+        int getLastPark();
 
         int getGuestIdRegisterTime();
 
-        void resetSlot(int index);
+        void setLastPark(int park);
 
         void setFootprints(int park, Collection<String> ids);
 
@@ -54,7 +54,7 @@ public class PrefsHolder {
 
         void addWaitTimeNotify(int park, String id, int prevWaitTimeMins, int targetWaitTime);
 
-        void setFlag(int index, boolean visible);
+        void setParkClosed(int park, boolean closed);
 
         String getGuestId();
 
@@ -64,9 +64,9 @@ public class PrefsHolder {
 
         void setExpiry(long newExpiry);
 
-        String getToken();
+        String getFootprintPhotoUri();
 
-        void setToken(String token);
+        void setFootprintPhotoUri(String uri);
 
         boolean hasData();
 
@@ -82,7 +82,7 @@ public class PrefsHolder {
 
         void setWaitTimeAlertGuideShown(boolean shown);
 
-        long getExpiry();
+        long getFootprintDate();
 
         void setFootprintGuideShown(boolean shown);
 
@@ -92,7 +92,7 @@ public class PrefsHolder {
 
         void setDeviceId(String deviceId);
 
-        void removeTimestamp(long timestamp);
+        void setFootprintDate(long date);
 
         void setReopenAlertGuideShown(boolean shown);
 
@@ -124,19 +124,19 @@ public class PrefsHolder {
     private static class NoOpPrefsStore implements PrefsStore {
 
         @Override
-        public long getTimestamp() {
+        public long getTotalSessionTime() {
             return 0;
         }
 
         @Override
-        public void setTimestamp(long timestamp) {
+        public void addSessionTime(long elapsed) {
         }
 
         /**
-         * This is the only non-zero numeric default: the count reads as 1 rather than 0.
+         * This is the only non-zero numeric default: the last park reads as 1 rather than 0.
          */
         @Override
-        public int getCount() {
+        public int getLastPark() {
             return 1;
         }
 
@@ -146,7 +146,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void resetSlot(int index) {
+        public void setLastPark(int park) {
         }
 
         @Override
@@ -170,11 +170,11 @@ public class PrefsHolder {
         }
 
         @Override
-        public void setFlag(int index, boolean visible) {
+        public void setParkClosed(int park, boolean closed) {
         }
 
         /**
-         * Guest id, device id and token all read as null here, so callers must null-check them.
+         * Guest id, device id and footprint photo uri all read as null here, so callers must null-check them.
          */
         @Override
         public String getGuestId() {
@@ -195,12 +195,12 @@ public class PrefsHolder {
         }
 
         @Override
-        public String getToken() {
+        public String getFootprintPhotoUri() {
             return null;
         }
 
         @Override
-        public void setToken(String token) {
+        public void setFootprintPhotoUri(String uri) {
         }
 
         @Override
@@ -237,7 +237,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public long getExpiry() {
+        public long getFootprintDate() {
             return 0;
         }
 
@@ -259,7 +259,7 @@ public class PrefsHolder {
         }
 
         @Override
-        public void removeTimestamp(long timestamp) {
+        public void setFootprintDate(long date) {
         }
 
         @Override

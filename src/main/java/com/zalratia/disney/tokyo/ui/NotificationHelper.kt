@@ -34,7 +34,7 @@ object NotificationHelper {
         // the channel is created first.
         ensureDefaultChannel(context)
 
-        val count = PrefsHolder.getStore().count
+        val count = PrefsHolder.getStore().lastPark
         val title = StatsReporter.getSequenceNumber().toString() + " " + context.getString(R.string.remind_unlock_footprint_title)
         val content = context.getString(R.string.remind_unlock_footprint_content)
         // A count of 1 selects the land artwork and small icon; any other value, including 0,
@@ -71,7 +71,7 @@ object NotificationHelper {
     fun showHighlightNotification(context: Context, id: String, title: String?, imageUrl: String?, content: String) {
         ensureDefaultChannel(context)
 
-        val count = PrefsHolder.getStore().count
+        val count = PrefsHolder.getStore().lastPark
         val builder = NotificationCompat.Builder(context, "CHANNEL_ID_DEFAULT_V1")
                 .setContentTitle(title)
                 .setContentText(content)
@@ -141,7 +141,7 @@ object NotificationHelper {
     fun buildForegroundNotification(context: Context): Notification {
         ensureForegroundChannel(context)
 
-        val count = PrefsHolder.getStore().count
+        val count = PrefsHolder.getStore().lastPark
         val intent = Intent(context, HomeActivity::class.java)
         // CLEAR_TOP with SINGLE_TOP reuses an existing HomeActivity instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)

@@ -40,7 +40,7 @@ class ScheduleReceiver: BroadcastReceiver() {
         }
 
         // timestamp below 60,000 ms, which is one minute, skips the reminder.
-        if (PrefsHolder.getStore().timestamp < 60_000L) {
+        if (PrefsHolder.getStore().totalSessionTime < 60_000L) {
             Logger.debug(TAG, "total session time too short, skip unlock footprint notification")
             return
         }

@@ -51,7 +51,7 @@ public class SessionTimeTracker extends ActivityLifecycleTracker {
             // dropped.
             if (previousElapsed > 0) {
                 Logger.debug(TAG, "increment session time by %sms", previousElapsed);
-                PrefsHolder.getStore().setTimestamp(previousElapsed);
+                PrefsHolder.getStore().addSessionTime(previousElapsed);
             }
             sessionStartTime = 0;
         }

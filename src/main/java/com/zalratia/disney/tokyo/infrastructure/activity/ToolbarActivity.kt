@@ -41,8 +41,8 @@ abstract class ToolbarActivity : BaseActivity() {
 
   open fun applyTheme() {
     val prefs = PrefsHolder.getStore()
-    // A count of exactly one selects the Land theme; any other value gets the default theme.
-    if (prefs.count == 1) {
+    // A last park of exactly one selects the Land theme; any other value gets the default theme.
+    if (prefs.lastPark == 1) {
       setTheme(R.style.AppTheme_Land_NoActionBar)
     } else {
       setTheme(R.style.AppTheme_NoActionBar)

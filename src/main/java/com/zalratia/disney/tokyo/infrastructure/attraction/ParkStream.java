@@ -354,7 +354,7 @@ public class ParkStream {
 
         // The flag is stored on every build, including builds from cached responses.
         boolean isParkClosed = isParkClosed(parkResponse.getValue());
-        PrefsHolder.getStore().setFlag(parkId, isParkClosed);
+        PrefsHolder.getStore().setParkClosed(parkId, isParkClosed);
 
         List<Attraction> attractions = parkLoader.apply(facilityResponse, extras);
         Map<String, Attraction> attractionData = new HashMap<String, Attraction>();

@@ -121,20 +121,20 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public int getCount() {
-        // Defaults to park 1 until resetSlot stores a choice.
+    public int getLastPark() {
+        // Defaults to park 1 until setLastPark stores a choice.
         return preferences.getInt("LAST_SELECTED_PARK", 1);
     }
 
     @Override
-    public void resetSlot(int mCurrentPark) {
+    public void setLastPark(int park) {
         preferences.edit()
-                .putInt("LAST_SELECTED_PARK", mCurrentPark)
+                .putInt("LAST_SELECTED_PARK", park)
                 .apply();
     }
 
     @Override
-    public void setFlag(int park, boolean isClosed) {
+    public void setParkClosed(int park, boolean isClosed) {
         preferences.edit()
                 .putBoolean("PARK_CLOSED_" + park, isClosed)
                 .apply();
@@ -153,15 +153,15 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public long getTimestamp() {
+    public long getTotalSessionTime() {
         return preferences.getLong("TOTAL_SESSION_TIME", 0);
     }
 
     @Override
-    public void setTimestamp(long timestamp) {
-        // Adds to the stored total instead of replacing it, so 5000 followed by setTimestamp(300)
+    public void addSessionTime(long elapsed) {
+        // Adds to the stored total instead of replacing it, so 5000 followed by addSessionTime(300)
         // gives 5300.
-        long total = getTimestamp() + timestamp;
+        long total = getTotalSessionTime() + elapsed;
         preferences.edit()
                 .putLong("TOTAL_SESSION_TIME", total)
                 .apply();
@@ -217,27 +217,27 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     }
 
     @Override
-    public void setToken(String token) {
+    public void setFootprintPhotoUri(String uri) {
         preferences.edit()
-                .putString("FOOTPRINT_PHOTO_URI", token)
+                .putString("FOOTPRINT_PHOTO_URI", uri)
                 .apply();
     }
 
     @Override
-    public String getToken() {
+    public String getFootprintPhotoUri() {
         return preferences.getString("FOOTPRINT_PHOTO_URI", null);
     }
 
     @Override
-    public void removeTimestamp(long time) {
-        // This is the key getExpiry reads.
+    public void setFootprintDate(long time) {
+        // This is the key getFootprintDate reads.
         preferences.edit()
                 .putLong("FOOTPRINT_DATE", time)
                 .apply();
     }
 
     @Override
-    public long getExpiry() {
+    public long getFootprintDate() {
         return preferences.getLong("FOOTPRINT_DATE", 0);
     }
 

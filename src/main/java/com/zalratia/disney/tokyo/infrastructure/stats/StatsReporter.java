@@ -129,7 +129,7 @@ public class StatsReporter {
         // number.
         CustomEvent event = new CustomEvent("Visitor")
                 .putCustomAttribute("Removed Ads", String.valueOf(PrefsHolder.getStore().hasData()))
-                .putCustomAttribute("Session Time", PrefsHolder.getStore().getTimestamp());
+                .putCustomAttribute("Session Time", PrefsHolder.getStore().getTotalSessionTime());
         StatsReporter.report(event);
     }
 

@@ -146,7 +146,7 @@ public class HomeActivity extends BaseActivity {
         setupPlaceholder();
         setupBilling();
 
-        switchPark(PrefsHolder.getStore().getCount(), false);
+        switchPark(PrefsHolder.getStore().getLastPark(), false);
 
         // The hint is delayed so the tab bar has been laid out. showHint reads view heights, which
         // are still 0 before layout.
@@ -593,7 +593,7 @@ public class HomeActivity extends BaseActivity {
                 })
         );
         // Saved only after the new park is fully set up, so onCreate restores it next launch.
-        PrefsHolder.getStore().resetSlot(park);
+        PrefsHolder.getStore().setLastPark(park);
 
         StatsReporter.reportParkView(park);
     }
@@ -914,11 +914,11 @@ public class HomeActivity extends BaseActivity {
         if (!isPaidRemoveAds) {
             SessionTimer session = SessionTimer.getInstance().detach();
             Logger.log(tag, "navigation state should show ads: %s", session.isActive());
-            long totalSessionTime = PrefsHolder.getStore().getTimestamp();
+            long totalSessionTime = PrefsHolder.getStore().getTotalSessionTime();
             long airFreeSessionTime = 0L;
             Logger.log(tag, "total session time: %d, ad free session time: %d", totalSessionTime, airFreeSessionTime);
             boolean shouldShowAds = session.isActive()
-                    && PrefsHolder.getStore().getTimestamp() - airFreeSessionTime > 0;
+                    && PrefsHolder.getStore().getTotalSessionTime() - airFreeSessionTime > 0;
             if (shouldShowAds) {
                 // The stats are reported whether or not an ad was ready. When none is loaded,
                 // nothing is shown.

@@ -29,7 +29,7 @@ class ImageViewerActivity : BaseActivity() {
     private fun applyTheme() {
         // A store count of exactly 1 selects the Land theme. Any other value, zero included, falls
         // through to the Sea theme.
-        if (PrefsHolder.getStore().count == 1) {
+        if (PrefsHolder.getStore().lastPark == 1) {
             setTheme(R.style.ImageViewerLandTheme)
         } else {
             setTheme(R.style.ImageViewerSeaTheme)

@@ -75,7 +75,7 @@ public class HomeActivityTest {
         assertEquals("Land", title());
         assertTrue(waitFor(() -> shows("Sky Coaster")));
         assertFalse(shows("Volcano Drop"));
-        assertEquals(1, PrefsHolder.getStore().getCount());
+        assertEquals(1, PrefsHolder.getStore().getLastPark());
     }
 
     @Test
@@ -88,7 +88,7 @@ public class HomeActivityTest {
         assertTrue(waitFor(() -> shows("Volcano Drop")));
         assertFalse(shows("Sky Coaster"));
         assertEquals(color(R.color.theme_sea_dark), background(R.id.status_bar_shadow));
-        assertEquals(2, PrefsHolder.getStore().getCount());
+        assertEquals(2, PrefsHolder.getStore().getLastPark());
 
         // a new start opens the park picked last
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -172,10 +172,10 @@ public class SchedulingTest {
 
     @Test
     public void unlockFootprintReminderOnlyForUnpaidUsersWithAMinuteOfUseNotRemindedFor12h() {
-        store.setTimestamp(59_000);
+        store.addSessionTime(59_000);
         assertNull(sendUnlockReminder());
 
-        store.setTimestamp(1_000);
+        store.addSessionTime(1_000);
         Notification posted = sendUnlockReminder();
         assertNotNull(posted);
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();

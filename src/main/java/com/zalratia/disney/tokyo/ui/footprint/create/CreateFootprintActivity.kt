@@ -18,7 +18,7 @@ class CreateFootprintActivity : ToolbarActivity(), CreateFootprintView {
    * Read once, on first use, so the presenter and the view always get the same value for the life
    * of this activity.
    */
-  private val park by lazy { PrefsHolder.getStore().count }
+  private val park by lazy { PrefsHolder.getStore().lastPark }
   private val presenter by lazy { FootprintEditPresenter(this, park) }
 
   override fun onCreate(savedInstanceState: Bundle?) {

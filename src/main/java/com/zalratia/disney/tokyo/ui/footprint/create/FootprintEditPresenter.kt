@@ -52,7 +52,7 @@ class FootprintEditPresenter(private val activity: Activity, private val park: I
             view?.showDatePicker(date, DatePickerDialog.OnDateSetListener { _, year, month, day ->
                 val cal = Calendar.getInstance()
                 cal.set(year, month, day)
-                PrefsHolder.getStore().removeTimestamp(cal.timeInMillis)
+                PrefsHolder.getStore().setFootprintDate(cal.timeInMillis)
                 view?.showSelectedDate(cal.timeInMillis)
             })
         }
@@ -72,8 +72,8 @@ class FootprintEditPresenter(private val activity: Activity, private val park: I
     fun attach(view: CreateFootprintView) {
         this.view = view
         view.setListener(listener)
-        PrefsHolder.getStore().token?.takeIf { it.isNotEmpty() }?.let { view.showPhoto(Uri.parse(it)) }
-        view.showSelectedDate(PrefsHolder.getStore().expiry.takeIf { it > 0 } ?: System.currentTimeMillis())
+        PrefsHolder.getStore().footprintPhotoUri?.takeIf { it.isNotEmpty() }?.let { view.showPhoto(Uri.parse(it)) }
+        view.showSelectedDate(PrefsHolder.getStore().footprintDate.takeIf { it > 0 } ?: System.currentTimeMillis())
         // The photo viewer returns with the id of the page it shows: its cell becomes the shared view.
         activity.setExitSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(names: MutableList<String>, sharedElements: MutableMap<String, View>) {
@@ -108,8 +108,8 @@ class FootprintEditPresenter(private val activity: Activity, private val park: I
             UCrop.REQUEST_CROP -> if (resultCode == Activity.RESULT_OK) {
                 val uri = UCrop.getOutput(data) ?: return
                 // The earlier photo file is replaced, as in the photo and date editor.
-                PrefsHolder.getStore().token?.takeIf { it.isNotEmpty() }?.let { File(Uri.parse(it).path).delete() }
-                PrefsHolder.getStore().token = uri.toString()
+                PrefsHolder.getStore().footprintPhotoUri?.takeIf { it.isNotEmpty() }?.let { File(Uri.parse(it).path).delete() }
+                PrefsHolder.getStore().footprintPhotoUri = uri.toString()
                 view?.showPhoto(uri)
             }
         }

@@ -87,7 +87,7 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
     }
 
     override fun applyTheme() {
-        val train = PrefsHolder.getStore().getCount()
+        val train = PrefsHolder.getStore().getLastPark()
         // A count of exactly 1 selects the Land theme; any other value, including 0, selects the
         // Sea theme.
         if (train == 1) {

@@ -35,7 +35,7 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
     private var disposable: Disposable? = null
 
     private lateinit var list: RecyclerView
-    private val parkType = PrefsHolder.getStore().count
+    private val parkType = PrefsHolder.getStore().lastPark
     private val selectedIds = HashSet<String>()
     private val adapter = ItemAdapter()
 

@@ -40,7 +40,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
         private const val REQUEST_CODE_CHOOSE_PHOTO = 2322
     }
 
-    private val parkId by lazy { PrefsHolder.getStore().count }
+    private val parkId by lazy { PrefsHolder.getStore().lastPark }
     /**
      * Evaluated once per screen instance, so every crop made on this screen writes to the same
      * cache file.
@@ -120,7 +120,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == R.id.menu_save) {
             photoUri?.let {
-                val existing = PrefsHolder.getStore().token
+                val existing = PrefsHolder.getStore().footprintPhotoUri
                 if (!existing.isNullOrEmpty()) {
                     // The previously saved photo file is deleted before its URI is replaced, so
                     // each save leaves only one stored photo.
@@ -128,7 +128,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
                     Logger.debug(tag, "delete previous photo: $existing")
                 }
 
-                PrefsHolder.getStore().token = it
+                PrefsHolder.getStore().footprintPhotoUri = it
                 Logger.debug(tag, "save photo: $it")
 
                 // Cleared once the session holds this URI, so onDestroy does not delete the file
@@ -138,7 +138,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
 
             // The date is written on every save, while the photo is written only when a new one
             // was cropped.
-            PrefsHolder.getStore().removeTimestamp(selectedDateMillis)
+            PrefsHolder.getStore().setFootprintDate(selectedDateMillis)
             Logger.debug(tag, "save date: $selectedDateMillis")
 
             finish()
@@ -208,13 +208,13 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
     }
 
     private fun restoreState() {
-        val lastPhotoUriStr = PrefsHolder.getStore().token
+        val lastPhotoUriStr = PrefsHolder.getStore().footprintPhotoUri
         if (!lastPhotoUriStr.isNullOrEmpty()) {
             val uri = Uri.parse(lastPhotoUriStr)
             loadPhoto(uri)
         }
 
-        selectedDateMillis = PrefsHolder.getStore().expiry
+        selectedDateMillis = PrefsHolder.getStore().footprintDate
         // Zero or a negative stored value means no date was saved, so today is shown.
         if (selectedDateMillis <= 0) {
             selectedDateMillis = System.currentTimeMillis()

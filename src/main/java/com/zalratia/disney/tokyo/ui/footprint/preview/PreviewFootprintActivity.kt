@@ -63,7 +63,7 @@ class PreviewFootprintActivity : ToolbarActivity()
     private var removeAdsToken: String? = null
 
     // Read once on first use and fixed for the activity's lifetime.
-    private val park by lazy { PrefsHolder.getStore().count }
+    private val park by lazy { PrefsHolder.getStore().lastPark }
     private val iapHelper by lazy { BillingManager(this)}
     // Starts from Session and is updated on purchase success and inventory query success.
     private var isPaid: Boolean = PrefsHolder.getStore().hasData()
@@ -78,7 +78,7 @@ class PreviewFootprintActivity : ToolbarActivity()
         // Opening from a notification stamps expiry with the current time, which records the
         // unlock reminder for the 12-hour rule.
         if (intent.getBooleanExtra("EXTRA_FROM_NOTIFICATION", false))
-            PrefsHolder.getStore().expiry = System.currentTimeMillis()
+            PrefsHolder.getStore().setExpiry(System.currentTimeMillis())
 
         bindClickListeners()
         observeBilling()
@@ -263,7 +263,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
         // With a profile image stored in token, the generator draws it into the footprint, so the
         // add-photo button is hidden.
-        if (PrefsHolder.getStore().token.orEmpty().isNotEmpty()) {
+        if (PrefsHolder.getStore().footprintPhotoUri.orEmpty().isNotEmpty()) {
             iv_btn_add_photo.visibility = View.GONE
         } else {
             // Centre the add-photo button on a fixed spot of the preview, scaled to its size
@@ -308,7 +308,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
             ToastUtils.showToast(this, R.string.saved_to_album)
 
-            val timestamp = PrefsHolder.getStore().expiry.takeIf { it != 0L } ?: System.currentTimeMillis()
+            val timestamp = PrefsHolder.getStore().footprintDate.takeIf { it != 0L } ?: System.currentTimeMillis()
             val dateString = DateFormat.getDateInstance(DateFormat.SHORT).format(Date(timestamp))
             val title = getString(R.string.footprint) + "@" + dateString
             ImageViewerActivity.launch(this, uri, title)
@@ -342,11 +342,11 @@ class PreviewFootprintActivity : ToolbarActivity()
                         // renders at full quality.
                         this.setLowMemory(readOnly)
                         this.setAttractions(filtered)
-                        this.setDateMillis(PrefsHolder.getStore().expiry.takeIf { it != 0L }
+                        this.setDateMillis(PrefsHolder.getStore().footprintDate.takeIf { it != 0L }
                                 ?: System.currentTimeMillis())
 
-                        if (PrefsHolder.getStore().token.orEmpty().isNotEmpty()) {
-                            this.setProfileUri(Uri.parse(PrefsHolder.getStore().token))
+                        if (PrefsHolder.getStore().footprintPhotoUri.orEmpty().isNotEmpty()) {
+                            this.setProfileUri(Uri.parse(PrefsHolder.getStore().footprintPhotoUri))
                         }
                     }.render()
                 }

@@ -40,7 +40,7 @@ object ReminderDialogs {
         }
 
         // skip if total session time is too short
-        if (PrefsHolder.getStore().timestamp < 10 * 6 * 1_000) {
+        if (PrefsHolder.getStore().totalSessionTime < 10 * 6 * 1_000) {
             Logger.d("Dialogs", "total session time too short, skip unlock footprint reminder")
             return null
         }

@@ -77,10 +77,10 @@ public class EditFootprintPhotoDateActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
-        assertEquals(cropped.toString(), PrefsHolder.getStore().getToken());
+        assertEquals(cropped.toString(), PrefsHolder.getStore().getFootprintPhotoUri());
         assertTrue(new File(cropped.getPath()).length() > 0);
         Calendar date = Calendar.getInstance();
-        date.setTimeInMillis(PrefsHolder.getStore().getExpiry());
+        date.setTimeInMillis(PrefsHolder.getStore().getFootprintDate());
         assertEquals(2026 * 10000 + Calendar.MARCH * 100 + 14,
                 date.get(Calendar.YEAR) * 10000 + date.get(Calendar.MONTH) * 100 + date.get(Calendar.DAY_OF_MONTH));
         assertTrue(activity.isFinishing());

@@ -72,11 +72,11 @@ public class PreviewFootprintActivityTest {
 
     @Test
     public void openingFromTheUnlockNotificationRecordsTheReminderAndKeepsTheFootprintDate() {
-        PrefsHolder.getStore().setTimestamp(61_000);
-        PrefsHolder.getStore().removeTimestamp(1773446400000L);
+        PrefsHolder.getStore().addSessionTime(61_000);
+        PrefsHolder.getStore().setFootprintDate(1773446400000L);
         Intent tap = new Intent(app, PreviewFootprintActivity.class).putExtra("EXTRA_FROM_NOTIFICATION", true);
         Robolectric.buildActivity(PreviewFootprintActivity.class, tap).setup();
-        assertEquals(1773446400000L, PrefsHolder.getStore().getExpiry());
+        assertEquals(1773446400000L, PrefsHolder.getStore().getFootprintDate());
 
         app.sendBroadcast(new Intent(app, ScheduleReceiver.class)
                 .setAction("com.zalratia.disney.tokyo.ACTION_SEND_UNLOCK_FOOTPRINT_NOTIFICATION"));
@@ -116,8 +116,8 @@ public class PreviewFootprintActivityTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        PrefsHolder.getStore().setToken(Uri.fromFile(photo).toString());
-        PrefsHolder.getStore().removeTimestamp(1773446400000L);
+        PrefsHolder.getStore().setFootprintPhotoUri(Uri.fromFile(photo).toString());
+        PrefsHolder.getStore().setFootprintDate(1773446400000L);
         PrefsHolder.getStore().setFootprints(1, Arrays.asList("151", "153", "160"));
         final PreviewFootprintActivity activity = Robolectric.buildActivity(PreviewFootprintActivity.class).setup().get();
         final ImageView preview = activity.findViewById(R.id.iv_preview);
