@@ -24,12 +24,11 @@ class AttractionsRepository(
   fun observe(): Observable<List<Attraction>> {
     // combineLatest emits only once both sources have emitted, then again whenever either one
     // does.
-    val attractionsStream = Observable.combineLatest(
+    return Observable.combineLatest(
         facilitiesStream.observe(),
         attractionExtraInfoStream.items.toObservable(),
         AttractionCombiner(context, parkId)
     ).subscribeOn(Schedulers.io())
-    return attractionsStream
   }
 
   class AttractionCombiner(
@@ -42,7 +41,7 @@ class AttractionsRepository(
       val facilityAttractions = facilities.value.attractions
       // A missing attractions list gives an empty result rather than an error.
       if (facilityAttractions != null) {
-        val attractions = facilityAttractions
+        return facilityAttractions
             .mapNotNull {
               val facilityParkId = ParkCodes.toParkId(it.parkType)
               // This parkId is the repository's; -1 keeps every park.
@@ -119,7 +118,6 @@ class AttractionsRepository(
                 null
               }
             }
-        return attractions
       } else {
         return emptyList<Attraction>()
       }

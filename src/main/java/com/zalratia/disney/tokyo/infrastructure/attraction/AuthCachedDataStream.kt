@@ -56,10 +56,9 @@ abstract class AuthCachedDataStream<T> (context: Context, liveOnly: Boolean) : C
          */
         class GuestIdCacheSource : MaybeOnSubscribe<String> {
             override fun subscribe(emitter: MaybeEmitter<String>) {
-                val cachedGuestId: String?
                 // step 1: load guest id from cache
                 val cachedDeviceId = PrefsHolder.getStore().deviceId
-                cachedGuestId = PrefsHolder.getStore().guestId
+                val cachedGuestId = PrefsHolder.getStore().guestId
                 Logger.info("AuthCachedDataStream", "checking auth cache: device=%s guest=%s", cachedDeviceId, cachedGuestId)
                 val deviceIdCached = cachedDeviceId != null && cachedDeviceId.isNotEmpty()
                 val guestIdCached = cachedGuestId != null && cachedGuestId.isNotEmpty()

@@ -46,14 +46,13 @@ class RefreshWaitTimeJob : Job() {
      * Returns the id from the final call. The 15 minutes are passed as 900,000 ms.
      */
     fun schedule(): Int {
-      val id = JobRequest.Builder(TAG)
+      return JobRequest.Builder(TAG)
           .setPeriodic(TimeUnit.MINUTES.toMillis(15))
           .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
           .setRequirementsEnforced(true)
           .setUpdateCurrent(true)
           .build()
           .schedule()
-      return id
     }
   }
 }

@@ -327,13 +327,12 @@ public class RefreshHeaderView extends View implements RefreshHeader {
         // Integer division: height 101 gives radius 20.
         radius = height / 5;
 
-        ValueAnimator animator = null;
         DecelerateInterpolator interpolator = new DecelerateInterpolator();
         // The rebound dip is 80% of the release offset, capped at half the header, e.g.
         // bounceOffset 40 at height 100 gives 32.
         float maxBottomDrag = Math.min(0.8f * bounceOffset, headerHeight / 2f);
         // Values swing from the release offset through two shrinking dips below zero, ending at 0.
-        animator = ValueAnimator.ofFloat(bounceOffset, 0f,
+        ValueAnimator animator = ValueAnimator.ofFloat(bounceOffset, 0f,
                 -1f * maxBottomDrag, 0f,
                 -0.4f * maxBottomDrag, 0f);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
