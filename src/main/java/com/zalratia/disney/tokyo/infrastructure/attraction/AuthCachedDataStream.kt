@@ -56,7 +56,7 @@ abstract class AuthCachedDataStream<T> (context: Context, liveOnly: Boolean) : C
          */
         class GuestIdCacheSource : MaybeOnSubscribe<String> {
             override fun subscribe(emitter: MaybeEmitter<String>) {
-                // step 1: load guest id from cache
+                // load guest id from cache
                 val cachedDeviceId = PrefsHolder.getStore().deviceId
                 val cachedGuestId = PrefsHolder.getStore().guestId
                 Logger.info("AuthCachedDataStream", "checking auth cache: device=%s guest=%s", cachedDeviceId, cachedGuestId)
