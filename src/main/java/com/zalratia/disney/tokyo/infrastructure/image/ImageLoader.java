@@ -18,7 +18,7 @@ public class ImageLoader {
         }
         String realUrl = url;
         // On API 19 and below, the https scheme is swapped for http.
-        if (Build.VERSION.SDK_INT <= 19 && realUrl.startsWith("https://")) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && realUrl.startsWith("https://")) {
             realUrl = realUrl.replaceFirst("https", "http");
         }
         Picasso.with(imageView.getContext())

@@ -33,13 +33,13 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
     private final Gson gson;
 
     public SessionPreferences(Context context) {
-        preferences = context.getSharedPreferences("session", 0);
+        preferences = context.getSharedPreferences("session", Context.MODE_PRIVATE);
         // The "type" field selects the subtype. Stored JSON carries these labels, so renaming one
         // leaves saved items of that type unreadable.
         RuntimeTypeAdapterFactory<Notifiable> polymorphicAdapterFactory = RuntimeTypeAdapterFactory
                 .of(Notifiable.class, "type", true)
-                .registerSubtype(AttractionReopenNotify.class, "TYPE_ATTRACTION_REOPEN")
-                .registerSubtype(AttractionWaitTimeNotify.class, "TYPE_ATTRACTION_WAIT_TIME");
+                .registerSubtype(AttractionReopenNotify.class, Notifiable.TYPE_ATTRACTION_REOPEN)
+                .registerSubtype(AttractionWaitTimeNotify.class, Notifiable.TYPE_ATTRACTION_WAIT_TIME);
         gson = new GsonBuilder()
                 .registerTypeAdapterFactory(polymorphicAdapterFactory)
                 .create();

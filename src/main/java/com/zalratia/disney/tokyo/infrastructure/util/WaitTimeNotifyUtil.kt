@@ -18,7 +18,7 @@ object WaitTimeNotifyUtil {
             Logger.log(TAG, "start continuous tracking service")
             ContinuousTrackingService.start(context = context, refresh = false)
             // A new job is scheduled only when the lookup under this tag is empty.
-            if (JobManager.instance().getAllJobRequestsForTag("BPRefreshWaitTimeJob").isEmpty()) {
+            if (JobManager.instance().getAllJobRequestsForTag(RefreshWaitTimeJob.TAG).isEmpty()) {
                 Logger.log(TAG, "schedule background refresh job")
                 RefreshWaitTimeJob.schedule()
             }
@@ -28,9 +28,9 @@ object WaitTimeNotifyUtil {
             Logger.log(TAG, "no notify items")
             context.stopService(Intent(context, ContinuousTrackingService::class.java))
             // The cancel is skipped when the lookup under this tag already comes back empty.
-            if (JobManager.instance().getAllJobRequestsForTag("BPRefreshWaitTimeJob").isNotEmpty()) {
+            if (JobManager.instance().getAllJobRequestsForTag(RefreshWaitTimeJob.TAG).isNotEmpty()) {
                 Logger.log(TAG, "cancel background refresh job")
-                JobManager.instance().cancelAllForTag("BPRefreshWaitTimeJob")
+                JobManager.instance().cancelAllForTag(RefreshWaitTimeJob.TAG)
             }
             Logger.log(TAG, "cancel refresh alarm")
             ReminderScheduler.cancelRefreshWaitTime(context)

@@ -68,12 +68,12 @@ public class RefreshHeaderView extends View implements RefreshHeader {
         fillPaint.setAntiAlias(true);
 
         circlePaint = new Paint();
-        circlePaint.setColor(-1);
+        circlePaint.setColor(Color.WHITE);
         circlePaint.setAntiAlias(true);
 
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
-        strokePaint.setColor(-1);
+        strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(DensityUtil.dp2px(1.2f));
 
