@@ -254,10 +254,9 @@ public class LocalizedLabels {
     }
 
     /**
-     * Despite its name, this returns the area name for the show's park and area, not the show's
-     * own name.
+     * The area name for the show's park and area, not the show's own name.
      */
-    public static String getShowNameFromRef(Context context, Show show) {
+    public static String getShowAreaName(Context context, Show show) {
         if (show == null) return "";
 
         return getAreaName(context, show.parkId, show.areaId, show.areaName);

@@ -120,7 +120,7 @@ public class ShowsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // Same check as bindMap, so a tap can only act when the button is visible.
                         if (showObj.info != null && !TextUtils.isEmpty(showObj.info.mapUrl)) {
                             String name = LocalizedLabels.getShowName(itemView.getContext(), showObj);
-                            String altText = LocalizedLabels.getShowNameFromRef(itemView.getContext(), showObj);
+                            String altText = LocalizedLabels.getShowAreaName(itemView.getContext(), showObj);
                             MapActivity.start(itemView.getContext(), showObj.info.mapUrl, name, altText);
                             // Map taps start the session timer with 4, and detail taps start it
                             // with 3.
