@@ -148,15 +148,15 @@ public class ParkStream {
         // A blocking reload owns the stream. An async request made during it is dropped, not
         // queued.
         if (forceRunning.get()) {
-            com.bosphere.logger.Logger.debug("ParkStream", "blocking force reload on-going, skip async reload", new Object[0]);
+            com.bosphere.logger.Logger.debug("ParkStream", "blocking force reload on-going, skip async reload");
             return;
         }
 
-        com.bosphere.logger.Logger.debug("ParkStream", "reload async: force=%s", new Object[]{forceNetwork});
+        com.bosphere.logger.Logger.debug("ParkStream", "reload async: force=%s", forceNetwork);
 
         // Only one async reload is kept. A newer call supersedes the older one.
         if (reloadTask != null && !reloadTask.isDisposed()) {
-            com.bosphere.logger.Logger.debug("ParkStream", "canceled on-going async reload task", new Object[0]);
+            com.bosphere.logger.Logger.debug("ParkStream", "canceled on-going async reload task");
             reloadTask.dispose();
         }
 
@@ -195,7 +195,7 @@ public class ParkStream {
         }, new io.reactivex.functions.Action() {
             @Override
             public void run() {
-                com.bosphere.logger.Logger.debug("ParkStream", "park stream load complete", new Object[0]);
+                com.bosphere.logger.Logger.debug("ParkStream", "park stream load complete");
                 loadingSubject.onNext(false);
             }
         });
@@ -217,17 +217,17 @@ public class ParkStream {
             started = forceRunning.compareAndSet(false, true);
         }
         if (!started) {
-            com.bosphere.logger.Logger.debug("ParkStream", "blocking force reload already on-going", new Object[0]);
+            com.bosphere.logger.Logger.debug("ParkStream", "blocking force reload already on-going");
             return;
         }
 
-        com.bosphere.logger.Logger.debug("ParkStream", "start blocking force reload", new Object[0]);
+        com.bosphere.logger.Logger.debug("ParkStream", "start blocking force reload");
 
         final long startAt = System.currentTimeMillis();
 
         // The blocking fetch replaces any running async reload.
         if (reloadTask != null && !reloadTask.isDisposed()) {
-            com.bosphere.logger.Logger.debug("ParkStream", "canceled on-going async reload task", new Object[0]);
+            com.bosphere.logger.Logger.debug("ParkStream", "canceled on-going async reload task");
             reloadTask.dispose();
         }
 
@@ -259,7 +259,7 @@ public class ParkStream {
         forceRunning.set(false);
 
         com.bosphere.logger.Logger.debug("ParkStream", "blocking force reload complete (%d ms)",
-                new Object[]{System.currentTimeMillis() - startAt});
+                System.currentTimeMillis() - startAt);
     }
 
     /**
