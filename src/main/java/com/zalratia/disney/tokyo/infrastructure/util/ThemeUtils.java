@@ -7,7 +7,6 @@ import android.util.TypedValue;
  * A theme util.
  */
 public class ThemeUtils {
-    private static boolean enabled = true;
     private static final TypedValue typedValue = new TypedValue();
 
     /**

@@ -18,7 +18,6 @@ public class AttractionWaitTimeNotify extends AttractionNotifiable {
     public boolean equals(Object o) {
         if (!super.equals(o)) return false;
         if (getClass() != o.getClass()) return false;
-        if (!super.equals(o)) return false;
 
         AttractionWaitTimeNotify that = (AttractionWaitTimeNotify) o;
 
