@@ -10,6 +10,4 @@ class AttractionExtraInfoStream(context: Context) : JsonAssetLoader<AttractionIn
   override fun getItemClass() = Array<AttractionInfo>::class.java
 
   override fun getAssetPath() = "attraction.json"
-
-  companion object
 }

@@ -122,9 +122,5 @@ class AttractionsRepository(
         return emptyList<Attraction>()
       }
     }
-
-    companion object
   }
-
-  companion object
 }

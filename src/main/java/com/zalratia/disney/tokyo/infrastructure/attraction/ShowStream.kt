@@ -9,8 +9,6 @@ import com.zalratia.disney.infrastructure.model.gson.gen.ShowInfo
 class ShowStream (context: Context)
     : JsonAssetLoader<ShowInfo>(context) {
 
-    companion object {}
-
     override fun getAssetPath(): String {
         // Path inside the app assets.
         return "show.json"

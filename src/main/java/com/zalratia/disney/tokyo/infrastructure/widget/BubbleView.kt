@@ -69,8 +69,4 @@ internal class BubbleView @JvmOverloads constructor(
         canvas.drawPath(arrow, paint)
         canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint)
     }
-
-    companion object {
-
-    }
 }
