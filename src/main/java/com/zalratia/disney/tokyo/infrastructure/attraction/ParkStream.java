@@ -47,9 +47,9 @@ public class ParkStream {
     private final io.reactivex.subjects.BehaviorSubject<Boolean> loadingSubject;
     private final io.reactivex.subjects.BehaviorSubject<BooleanPair> stateSubject;
     private final io.reactivex.subjects.PublishSubject<Throwable> errorSubject;
-    private final AttractionExtraInfoStream parkRepository;
+    private final AttractionExtraInfoStream attractionInfoStream;
     private final ShowStream showRepository;
-    private final AttractionsRepository.AttractionCombiner parkLoader;
+    private final AttractionsRepository.AttractionCombiner attractionCombiner;
 
     /**
      * True only while reloadBlocking runs. Async reloads are skipped during that time so they
@@ -70,9 +70,9 @@ public class ParkStream {
         loadingSubject = io.reactivex.subjects.BehaviorSubject.create();
         stateSubject = io.reactivex.subjects.BehaviorSubject.create();
         errorSubject = io.reactivex.subjects.PublishSubject.create();
-        parkRepository = new AttractionExtraInfoStream(context);
+        attractionInfoStream = new AttractionExtraInfoStream(context);
         showRepository = new ShowStream(context);
-        parkLoader = new AttractionsRepository.AttractionCombiner(context, -1);
+        attractionCombiner = new AttractionsRepository.AttractionCombiner(context, -1);
     }
 
     /**
@@ -289,7 +289,7 @@ public class ParkStream {
                 parkCondition.observe(),
                 facility.observe(),
                 facilityCondition.observe(),
-                parkRepository.getItems().toObservable(),
+                attractionInfoStream.getItems().toObservable(),
                 showRepository.getItems().toObservable()),
                 new io.reactivex.functions.Function<Object[], ParkStreamResult>() {
                     @Override
@@ -356,7 +356,7 @@ public class ParkStream {
         boolean isParkClosed = isParkClosed(parkResponse.getValue());
         PrefsHolder.getStore().setParkClosed(parkId, isParkClosed);
 
-        List<Attraction> attractions = parkLoader.apply(facilityResponse, extras);
+        List<Attraction> attractions = attractionCombiner.apply(facilityResponse, extras);
         Map<String, Attraction> attractionData = new HashMap<String, Attraction>();
         // If two attractions share an id, the last one wins.
         for (Attraction a : attractions) {
@@ -388,7 +388,7 @@ public class ParkStream {
                 if (attraction.parkId != parkId) {
                     continue;
                 }
-                // The Attraction objects from parkLoader are changed in place.
+                // The Attraction objects from attractionCombiner are changed in place.
                 attraction.waitTimeMins = condition.standbyTime;
                 //noinspection MagicConstant
                 attraction.setWaitTimeType(condition.standbyTimeDisplayType);
