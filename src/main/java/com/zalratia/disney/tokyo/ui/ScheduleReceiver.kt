@@ -39,7 +39,7 @@ class ScheduleReceiver: BroadcastReceiver() {
             return
         }
 
-        // timestamp below 60,000 ms, which is one minute, skips the reminder.
+        // A total session time below 60,000 ms, which is one minute, skips the reminder.
         if (PrefsHolder.getStore().totalSessionTime < 60_000L) {
             Logger.debug(TAG, "total session time too short, skip unlock footprint notification")
             return
