@@ -35,14 +35,6 @@ public final class Logger {
         write(Log.DEBUG, tag, format(format, args));
     }
 
-    public static void d(String tag, String format, Object... args) {
-        debug(tag, format, args);
-    }
-
-    public static void log(String tag, String format, Object... args) {
-        debug(tag, format, args);
-    }
-
     public static void info(String format, Object... args) {
         write(Log.INFO, DEFAULT_TAG, format(format, args));
     }
@@ -53,10 +45,6 @@ public final class Logger {
 
     public static void warn(String tag, String format, Object... args) {
         write(Log.WARN, tag, format(format, args));
-    }
-
-    public static void e(String tag, String format, Object... args) {
-        error(tag, format, args);
     }
 
     public static void error(String tag, String format, Object... args) {
@@ -71,24 +59,8 @@ public final class Logger {
         write(Log.ERROR, tag, format(format, args) + "\n" + stackTrace(t));
     }
 
-    public static void exception(String tag, Throwable t) {
-        error(tag, t);
-    }
-
-    public static void logError(String tag, Throwable t) {
-        error(tag, t);
-    }
-
     public static void logFailure(Throwable t, String format, Object... args) {
         error(DEFAULT_TAG, t, format, args);
-    }
-
-    public static void logTaggedFailure(String tag, Throwable t, String message) {
-        error(tag, t, message);
-    }
-
-    public static void print(String message) {
-        write(Log.INFO, DEFAULT_TAG, message);
     }
 
     public static void printStackTrace(Throwable t) {

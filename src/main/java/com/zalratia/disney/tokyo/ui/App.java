@@ -103,7 +103,7 @@ public class App extends MultiDexApplication {
 
             @Override
             public void error(String tag, Throwable t) {
-                Logger.exception(tag, t);
+                Logger.error(tag, t);
             }
         });
     }
@@ -120,7 +120,7 @@ public class App extends MultiDexApplication {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Logger.print("====== APP CRASHED ======");
+                Logger.info("====== APP CRASHED ======");
                 Logger.printStackTrace(e);
 
                 defaultHandler.uncaughtException(t, e);
@@ -185,7 +185,7 @@ public class App extends MultiDexApplication {
         RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                Logger.logTaggedFailure(TAG, throwable, "uncaught rxjava error");
+                Logger.error(TAG, throwable, "uncaught rxjava error");
 
                 // An UndeliverableException arrives after its stream was already disposed or
                 // terminated. It is logged but not sent to Crashlytics; all other errors are

@@ -14,25 +14,25 @@ object WaitTimeNotifyUtil {
     @JvmStatic
     fun syncWaitTimeNotifications(context: Context) {
         if (PrefsHolder.getStore().notifiables.isNotEmpty()) {
-            Logger.log(TAG, "has notify items")
-            Logger.log(TAG, "start continuous tracking service")
+            Logger.debug(TAG, "has notify items")
+            Logger.debug(TAG, "start continuous tracking service")
             ContinuousTrackingService.start(context = context, refresh = false)
             // A new job is scheduled only when the lookup under this tag is empty.
             if (JobManager.instance().getAllJobRequestsForTag("BPRefreshWaitTimeJob").isEmpty()) {
-                Logger.log(TAG, "schedule background refresh job")
+                Logger.debug(TAG, "schedule background refresh job")
                 RefreshWaitTimeJob.schedule()
             }
-            Logger.log(TAG, "schedule next two refresh alarms")
+            Logger.debug(TAG, "schedule next two refresh alarms")
             ReminderScheduler.scheduleRefreshWaitTime(context, check = true, cancel = false)
         } else {
-            Logger.log(TAG, "no notify items")
+            Logger.debug(TAG, "no notify items")
             context.stopService(Intent(context, ContinuousTrackingService::class.java))
             // The cancel is skipped when the lookup under this tag already comes back empty.
             if (JobManager.instance().getAllJobRequestsForTag("BPRefreshWaitTimeJob").isNotEmpty()) {
-                Logger.log(TAG, "cancel background refresh job")
+                Logger.debug(TAG, "cancel background refresh job")
                 JobManager.instance().cancelAllForTag("BPRefreshWaitTimeJob")
             }
-            Logger.log(TAG, "cancel refresh alarm")
+            Logger.debug(TAG, "cancel refresh alarm")
             ReminderScheduler.cancelRefreshWaitTime(context)
         }
     }

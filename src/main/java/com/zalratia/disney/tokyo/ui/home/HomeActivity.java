@@ -438,7 +438,7 @@ public class HomeActivity extends BaseActivity {
                 if (bitmpa != null) bitmpa = bitmpa.copy(bitmpa.getConfig(), false);
                 decorView.destroyDrawingCache();
             } catch (OutOfMemoryError e) {
-                Logger.logError(tag, e);
+                Logger.error(tag, e);
             }
             if (bitmpa != null) {
                 final View childView = new View(this);
@@ -588,7 +588,7 @@ public class HomeActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Logger.logError(tag, throwable);
+                        Logger.error(tag, throwable);
                     }
                 })
         );
@@ -740,12 +740,12 @@ public class HomeActivity extends BaseActivity {
         billingManager = new BillingManager(this);
         billingManager.setListener(new BillingManager.Listener() {
             @Override public void onInventoryQueryFailed(int code) {
-                Logger.log(tag, "query inventory failure: %d", code);
+                Logger.debug(tag, "query inventory failure: %d", code);
             }
 
             @Override public void onInventoryQueried(com.android.billingclient.api.Purchase purchase) {
                 boolean isPaid = PrefsHolder.getStore().hasData();
-                Logger.log(tag, "query inventory success, is paid: %s", isPaid);
+                Logger.debug(tag, "query inventory success, is paid: %s", isPaid);
                 // Billing callbacks can arrive before switchPark or showUnlockView have created
                 // these, hence the null checks.
                 if (homeAdapter != null) {
@@ -769,7 +769,7 @@ public class HomeActivity extends BaseActivity {
                         removeAdsPrice = sku.getPrice();
                     }
                 }
-                Logger.log(tag, "query sku details success: price=%s original=%s", unlockPrice, removeAdsPrice);
+                Logger.debug(tag, "query sku details success: price=%s original=%s", unlockPrice, removeAdsPrice);
 
                 if (homeAdapter != null) {
                     homeAdapter.setAttractionsData(unlockPrice, removeAdsPrice);
@@ -780,12 +780,12 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override public void onPurchaseFailed(int code) {
-                Logger.log(tag, "purchase failure: %d", code);
+                Logger.debug(tag, "purchase failure: %d", code);
                 StatsReporter.reportPurchase(code, adShownCount);
             }
 
             @Override public void onPurchaseSucceeded() {
-                Logger.log(tag, "purchase success");
+                Logger.debug(tag, "purchase success");
                 if (unlockView != null) {
                     unlockView.hide();
                 }
@@ -807,23 +807,23 @@ public class HomeActivity extends BaseActivity {
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         interstitialAd.setAdListener(new AdListener() {
             @Override public void onAdFailedToLoad(int errorCode) {
-                Logger.log(tag, "onAdFailedToLoad: %d", errorCode);
+                Logger.debug(tag, "onAdFailedToLoad: %d", errorCode);
             }
 
             @Override public void onAdLoaded() {
-                Logger.log(tag, "onAdLoaded");
+                Logger.debug(tag, "onAdLoaded");
             }
 
             @Override public void onAdOpened() {
-                Logger.log(tag, "onAdOpened");
+                Logger.debug(tag, "onAdOpened");
             }
 
             @Override public void onAdLeftApplication() {
-                Logger.log(tag, "onAdLeftApplication");
+                Logger.debug(tag, "onAdLeftApplication");
             }
 
             @Override public void onAdClosed() {
-                Logger.log(tag, "onAdClosed");
+                Logger.debug(tag, "onAdClosed");
                 // The next ad is requested right away, and the unlock view is created if needed so
                 // it can be offered after the ad.
                 requestAd();
@@ -831,7 +831,7 @@ public class HomeActivity extends BaseActivity {
 
                 boolean shouldDoRemoveAds = adShownCount % 1 == 0;
                 if (shouldDoRemoveAds) {
-                    Logger.log(tag, "show remove ads: times=%d", adShownCount);
+                    Logger.debug(tag, "show remove ads: times=%d", adShownCount);
                     unlockView.setHighlightedItem(5);
                     unlockView.show(false);
                     trackUnlockSource(5);
@@ -890,7 +890,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override protected void onResume() {
         super.onResume();
-        Logger.log(tag, "on resume");
+        Logger.debug(tag, "on resume");
 
         // Passing false here, against true from the refresh button, marks this as a non-forced
         // reload.
@@ -909,23 +909,23 @@ public class HomeActivity extends BaseActivity {
 
     private void updateAdState() {
         boolean isPaidRemoveAds = PrefsHolder.getStore().hasData();
-        Logger.log(tag, "is paid remove ads: %s", isPaidRemoveAds);
+        Logger.debug(tag, "is paid remove ads: %s", isPaidRemoveAds);
         // Paid users never see ads.
         if (!isPaidRemoveAds) {
             SessionTimer session = SessionTimer.getInstance().detach();
-            Logger.log(tag, "navigation state should show ads: %s", session.isActive());
+            Logger.debug(tag, "navigation state should show ads: %s", session.isActive());
             long totalSessionTime = PrefsHolder.getStore().getTimestamp();
             long airFreeSessionTime = 0L;
-            Logger.log(tag, "total session time: %d, ad free session time: %d", totalSessionTime, airFreeSessionTime);
+            Logger.debug(tag, "total session time: %d, ad free session time: %d", totalSessionTime, airFreeSessionTime);
             boolean shouldShowAds = session.isActive()
                     && PrefsHolder.getStore().getTimestamp() - airFreeSessionTime > 0;
             if (shouldShowAds) {
                 // The stats are reported whether or not an ad was ready. When none is loaded,
                 // nothing is shown.
                 boolean isAdsLoaded = interstitialAd != null && interstitialAd.isLoaded();
-                Logger.log(tag, "is ads loaded: %s", isAdsLoaded);
+                Logger.debug(tag, "is ads loaded: %s", isAdsLoaded);
                 if (isAdsLoaded) {
-                    Logger.log(tag, "showing ads");
+                    Logger.debug(tag, "showing ads");
                     adPending = true;
                     if (unlockView != null) {
                         unlockView.hide();

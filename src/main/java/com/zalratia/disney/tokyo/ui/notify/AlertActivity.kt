@@ -58,13 +58,13 @@ class AlertActivity : BaseAlertActivity() {
         countDownDisposable = Observable.timer(60L, TimeUnit.SECONDS)
                 .doOnSubscribe(object : Consumer<Disposable> {
                     override fun accept(disposable: Disposable) {
-                        Logger.log(param.message, "start count down")
+                        Logger.debug(param.message, "start count down")
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<Long> {
                     override fun accept(aLong: Long?) {
-                        Logger.log(param.message, "count down timer went off, finishing")
+                        Logger.debug(param.message, "count down timer went off, finishing")
                         showTemporarilyClosed()
                         finish()
                     }
@@ -265,14 +265,14 @@ class AlertActivity : BaseAlertActivity() {
     companion object AlertLauncher {
 
         fun launchAlert(context: Context, attraction: Attraction) {
-            Logger.log("AlertActivity", "launch reopened alert: [" + attraction.displayName + "] (" + attraction.id + ")")
+            Logger.debug("AlertActivity", "launch reopened alert: [" + attraction.displayName + "] (" + attraction.id + ")")
             val builder = BaseAlertActivity.fromAttraction(attraction)
             builder.type = 2
             launch(context, builder.build())
         }
 
         fun launchWaitTimeAlert(context: Context, attraction: Attraction, dropMinutes: Int) {
-            Logger.log("AlertActivity", "launch wait time alert: [" + attraction.displayName + "] (" + attraction.id + ")")
+            Logger.debug("AlertActivity", "launch wait time alert: [" + attraction.displayName + "] (" + attraction.id + ")")
             val builder = BaseAlertActivity.fromAttraction(attraction)
             builder.type = 1
             builder.dropMinutes = dropMinutes
@@ -280,21 +280,21 @@ class AlertActivity : BaseAlertActivity() {
         }
 
         fun launchFpOnlyAlert(context: Context, attraction: Attraction) {
-            Logger.log("AlertActivity", "launch fp only alert: [" + attraction.displayName + "] (" + attraction.id + ")")
+            Logger.debug("AlertActivity", "launch fp only alert: [" + attraction.displayName + "] (" + attraction.id + ")")
             val builder = BaseAlertActivity.fromAttraction(attraction)
             builder.type = 4
             launch(context, builder.build())
         }
 
         fun launchTempClosedAlert(context: Context, attraction: Attraction) {
-            Logger.log("AlertActivity", "launch temp closed alert: [" + attraction.displayName + "] (" + attraction.id + ")")
+            Logger.debug("AlertActivity", "launch temp closed alert: [" + attraction.displayName + "] (" + attraction.id + ")")
             val builder = BaseAlertActivity.fromAttraction(attraction)
             builder.type = 3
             launch(context, builder.build())
         }
 
         fun launchClosedAlert(context: Context, attraction: Attraction) {
-            Logger.log("AlertActivity", "launch closed alert: [" + attraction.displayName + "] (" + attraction.id + ")")
+            Logger.debug("AlertActivity", "launch closed alert: [" + attraction.displayName + "] (" + attraction.id + ")")
             val builder = BaseAlertActivity.fromAttraction(attraction)
             builder.type = 5
             launch(context, builder.build())

@@ -119,7 +119,7 @@ class BlurImageView @JvmOverloads constructor(context: Context,
       renderScript = RenderScript.create(context)
       blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript))
     } catch (e: RSRuntimeException) {
-      Logger.e(TAG, "failed to init render script")
+      Logger.error(TAG, "failed to init render script")
     }
   }
 

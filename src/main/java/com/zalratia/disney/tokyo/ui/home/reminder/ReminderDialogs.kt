@@ -35,13 +35,13 @@ object ReminderDialogs {
     fun showUnlockFootprintReminder(activity: Activity, orientation: Int): MaterialDialog? {
         // Returns early whenever hasData() is true, before any of the time checks run.
         if (PrefsHolder.getStore().hasData()) {
-            Logger.d("Dialogs", "already paid, skip remind unlock footprint check")
+            Logger.debug("Dialogs", "already paid, skip remind unlock footprint check")
             return null
         }
 
         // skip if total session time is too short
         if (PrefsHolder.getStore().timestamp < 10 * 6 * 1_000) {
-            Logger.d("Dialogs", "total session time too short, skip unlock footprint reminder")
+            Logger.debug("Dialogs", "total session time too short, skip unlock footprint reminder")
             return null
         }
 
@@ -50,14 +50,14 @@ object ReminderDialogs {
             cal.get(Calendar.HOUR_OF_DAY).let { hour ->
                 if (hour in 4..17) {
                     // during daytime
-                    Logger.d("Dialogs", "cur hour is $hour, skip remind unlock footprint check")
+                    Logger.debug("Dialogs", "cur hour is $hour, skip remind unlock footprint check")
                     return null
                 }
             }
 
             // only remind once in 12 hours
             if (cal.timeInMillis - PrefsHolder.getStore().lastUpdate < 12 * 60 * 60 * 1_000) {
-                Logger.d("Dialogs", "already reminded unlock footprint today, skip")
+                Logger.debug("Dialogs", "already reminded unlock footprint today, skip")
                 return null
             }
         }
@@ -182,7 +182,7 @@ object ReminderDialogs {
             // parameter of the same name.
             val targetWaitTime = startMins - picker.currentItemPosition * 5
             PrefsHolder.getStore().saveSlot(parkId, id, waitTime, targetWaitTime)
-            Logger.d("Dialogs", "set attraction wait time notify targetWaitTime: %s [%s] %d mins", name, id, targetWaitTime)
+            Logger.debug("Dialogs", "set attraction wait time notify targetWaitTime: %s [%s] %d mins", name, id, targetWaitTime)
             // Count is read after saveSlot has run.
             StatsReporter.report(CustomEvent("Wait Time Reminder").putCustomAttribute("Action", if (isEdit) "Edit" else "Add").putCustomAttribute("Count", PrefsHolder.getStore().notifiables.size))
         }
