@@ -74,10 +74,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private final Rect childRect = new Rect();
 
     private final RefreshKernel kernel = new RefreshKernel() {
-        @Override
-        public RefreshLayout getRefreshLayout() {
-            return SmartRefreshLayout.this;
-        }
     };
 
     private final Runnable finishAction = new Runnable() {

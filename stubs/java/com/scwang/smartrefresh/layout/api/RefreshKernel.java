@@ -2,7 +2,6 @@
 // (package com.scwang.smartrefresh.layout); not the library's own code.
 package com.scwang.smartrefresh.layout.api;
 
-/** Handed to a header in onInitialized; gives access to the layout that hosts it. */
+/** Handed to a header in onInitialized; the app's header takes nothing from it. */
 public interface RefreshKernel {
-    RefreshLayout getRefreshLayout();
 }
