@@ -197,7 +197,7 @@ public class AVLoadingIndicatorView extends View {
         }
         TypedValue value = new TypedValue();
         int accentAttr = context.getResources().getIdentifier("colorAccent", "attr", context.getPackageName());
-        if (accentAttr == 0 && Build.VERSION.SDK_INT >= 21) {
+        if (accentAttr == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             accentAttr = android.R.attr.colorAccent;
         }
         if (accentAttr != 0 && context.getTheme().resolveAttribute(accentAttr, value, true)
