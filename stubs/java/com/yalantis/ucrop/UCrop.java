@@ -80,7 +80,7 @@ public class UCrop {
 
     /** The cropped image's Uri from a RESULT_OK result, or null. */
     public static Uri getOutput(Intent result) {
-        return result == null ? null : (Uri) result.getParcelableExtra(EXTRA_OUTPUT_URI);
+        return result == null ? null : result.getParcelableExtra(EXTRA_OUTPUT_URI);
     }
 
     /** The failure from a {@link #RESULT_ERROR} result, or null. */
