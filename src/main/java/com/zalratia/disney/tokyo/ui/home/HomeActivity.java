@@ -429,18 +429,18 @@ public class HomeActivity extends BaseActivity {
             final View decorView = getWindow().getDecorView();
             // A failed snapshot, from OutOfMemoryError or a null cache, skips the fade. The new
             // look is then applied without animation.
-            Bitmap bitmpa = null;
+            Bitmap bitmap = null;
             try {
                 decorView.buildDrawingCache(true);
-                bitmpa = decorView.getDrawingCache(true);
+                bitmap = decorView.getDrawingCache(true);
                 // The copy is taken before destroyDrawingCache, because that call frees the cached
                 // bitmap.
-                if (bitmpa != null) bitmpa = bitmpa.copy(bitmpa.getConfig(), false);
+                if (bitmap != null) bitmap = bitmap.copy(bitmap.getConfig(), false);
                 decorView.destroyDrawingCache();
             } catch (OutOfMemoryError e) {
                 Logger.logError(tag, e);
             }
-            if (bitmpa != null) {
+            if (bitmap != null) {
                 final View childView = new View(this);
                 // The overlay swallows every touch, so nothing underneath reacts while the old
                 // look fades.
@@ -449,7 +449,7 @@ public class HomeActivity extends BaseActivity {
                         return true;
                     }
                 });
-                BitmapDrawable background = new BitmapDrawable(getResources(), bitmpa);
+                BitmapDrawable background = new BitmapDrawable(getResources(), bitmap);
                 childView.setBackgroundDrawable(background);
                 ((ViewGroup) decorView).addView(childView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 ViewCompat.animate(childView).setStartDelay(200L).setDuration(500L).alpha(0F).setInterpolator(new AccelerateDecelerateInterpolator()).withStartAction(new Runnable() {
@@ -915,10 +915,10 @@ public class HomeActivity extends BaseActivity {
             SessionTimer session = SessionTimer.getInstance().detach();
             Logger.log(tag, "navigation state should show ads: %s", session.isActive());
             long totalSessionTime = PrefsHolder.getStore().getTimestamp();
-            long airFreeSessionTime = 0L;
-            Logger.log(tag, "total session time: %d, ad free session time: %d", totalSessionTime, airFreeSessionTime);
+            long adFreeSessionTime = 0L;
+            Logger.log(tag, "total session time: %d, ad free session time: %d", totalSessionTime, adFreeSessionTime);
             boolean shouldShowAds = session.isActive()
-                    && PrefsHolder.getStore().getTimestamp() - airFreeSessionTime > 0;
+                    && PrefsHolder.getStore().getTimestamp() - adFreeSessionTime > 0;
             if (shouldShowAds) {
                 // The stats are reported whether or not an ad was ready. When none is loaded,
                 // nothing is shown.
