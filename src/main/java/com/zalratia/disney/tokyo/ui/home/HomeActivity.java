@@ -899,7 +899,7 @@ public class HomeActivity extends BaseActivity {
         NotificationHelper.INSTANCE.cancelNotification(this, 4145);
 
         updateAdState();
-        showParkDialog();
+        showUnlockFootprintReminder();
 
         // The reminder popup starts at alpha 0 and is faded in here.
         if (reminderPopup != null && reminderPopup.isShowing()) {
@@ -940,14 +940,14 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
-    private MaterialDialog tipDialog;
-    private void showParkDialog() {
+    private MaterialDialog unlockReminderDialog;
+    private void showUnlockFootprintReminder() {
         handler.postDelayed(new Runnable() {
             @Override public void run() {
                 // Skipped while a dialog is already showing, so repeated resumes do not stack
                 // dialogs.
-                if (tipDialog == null || !tipDialog.isShowing()) {
-                    tipDialog = ReminderDialogs.showUnlockFootprintReminder(HomeActivity.this, currentPark);
+                if (unlockReminderDialog == null || !unlockReminderDialog.isShowing()) {
+                    unlockReminderDialog = ReminderDialogs.showUnlockFootprintReminder(HomeActivity.this, currentPark);
                 }
             }
         }, 1000L);
