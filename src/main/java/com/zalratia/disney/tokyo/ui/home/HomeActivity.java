@@ -538,7 +538,7 @@ public class HomeActivity extends BaseActivity {
         // pushes them later.
         homeAdapter.setUnlocked(PrefsHolder.getStore().hasData());
         homeAdapter.setAttractionsData(unlockPrice, removeAdsPrice);
-        homeAdapter.setAdsManager(adSettings);
+        homeAdapter.setAdsManager(adPool);
         viewPager.setAdapter(homeAdapter);
         // setAdapter does not call the listener, so page 0 is resynced by hand.
         pageChangeListener.onPageSelected(0);
@@ -730,7 +730,7 @@ public class HomeActivity extends BaseActivity {
     private String unlockPrice;
     private String removeAdsPrice;
 
-    private AdPool adSettings;
+    private AdPool adPool;
     private InterstitialAd interstitialAd;
     private boolean adPending;
     private static final String KEY_TIMES_AD_HAS_SHOWN = "KEY_TIMES_AD_HAS_SHOWN";
