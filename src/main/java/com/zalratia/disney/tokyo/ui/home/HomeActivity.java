@@ -387,10 +387,10 @@ public class HomeActivity extends BaseActivity {
                 // The same height sizes the shadow strip behind the status bar and the top margin
                 // of the content, so the content starts right below it.
                 int statusHeight = insets.getSystemWindowInsetTop();
-                FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams) statusBarShadow.getLayoutParams();
-                lp1.height = statusHeight;
-                FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
-                lp2.topMargin = statusHeight;
+                FrameLayout.LayoutParams shadowParams = (FrameLayout.LayoutParams) statusBarShadow.getLayoutParams();
+                shadowParams.height = statusHeight;
+                FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
+                contentParams.topMargin = statusHeight;
                 return insets.consumeSystemWindowInsets();
             }
         });
