@@ -151,8 +151,8 @@ public class AttractionsView extends SmartRefreshLayout {
         adapter.setUnlocked(unlocked);
     }
 
-    public void setAttractionsData(String title, String subtitle) {
-        adapter.setHeadings(title, subtitle);
+    public void setPrices(String price, String originalPrice) {
+        adapter.setPrices(price, originalPrice);
     }
 
     public void setOnAttractionsInteractListener(OnAttractionsInteractListener listener) {

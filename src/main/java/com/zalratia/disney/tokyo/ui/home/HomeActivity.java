@@ -537,7 +537,7 @@ public class HomeActivity extends BaseActivity {
         // The prices may still be null if the SKU query has not answered yet; onSkuDetailsQueried
         // pushes them later.
         homeAdapter.setUnlocked(PrefsHolder.getStore().hasData());
-        homeAdapter.setAttractionsData(unlockPrice, removeAdsPrice);
+        homeAdapter.setPrices(unlockPrice, removeAdsPrice);
         homeAdapter.setAdsManager(adPool);
         viewPager.setAdapter(homeAdapter);
         // setAdapter does not call the listener, so page 0 is resynced by hand.
@@ -772,7 +772,7 @@ public class HomeActivity extends BaseActivity {
                 Logger.log(tag, "query sku details success: price=%s original=%s", unlockPrice, removeAdsPrice);
 
                 if (homeAdapter != null) {
-                    homeAdapter.setAttractionsData(unlockPrice, removeAdsPrice);
+                    homeAdapter.setPrices(unlockPrice, removeAdsPrice);
                 }
                 if (unlockView != null) {
                     unlockView.setUpgradeContent(unlockPrice, removeAdsPrice);

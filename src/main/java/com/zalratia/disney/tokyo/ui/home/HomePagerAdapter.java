@@ -28,8 +28,8 @@ public class HomePagerAdapter extends PagerAdapter {
     private final SparseArray<View> views;
 
     // Attractions view states.
-    private String attractionsTitle;
-    private String attractionsSubtitle;
+    private String price;
+    private String originalPrice;
     private boolean unlocked;
     private AttractionsView.OnAttractionsInteractListener interactListener;
     private AdPool adsManager;
@@ -54,12 +54,12 @@ public class HomePagerAdapter extends PagerAdapter {
         }
     }
 
-    public void setAttractionsData(String title, String subtitle) {
-        attractionsTitle = title;
-        attractionsSubtitle = subtitle;
+    public void setPrices(String price, String originalPrice) {
+        this.price = price;
+        this.originalPrice = originalPrice;
         View view = views.get(0);
         if (view instanceof AttractionsView) {
-            ((AttractionsView) view).setAttractionsData(title, subtitle);
+            ((AttractionsView) view).setPrices(price, originalPrice);
         }
     }
 
@@ -99,7 +99,7 @@ public class HomePagerAdapter extends PagerAdapter {
                 AttractionsView attractionsView = new AttractionsView(activity, park, repository);
                 view = attractionsView;
                 attractionsView.setUnlocked(unlocked);
-                attractionsView.setAttractionsData(attractionsTitle, attractionsSubtitle);
+                attractionsView.setPrices(price, originalPrice);
                 attractionsView.setOnAttractionsInteractListener(interactListener);
                 attractionsView.setFacebookAdsManager(adsManager);
                 // Asks the repository to reload with false as soon as the page is built.

@@ -23,8 +23,8 @@ public class TabPagerAdapter extends PagerAdapter {
     private final SparseArray<AttractionsView> pages;
     private AdPool adsManager;
 
-    private String heading;
-    private String subheading;
+    private String price;
+    private String originalPrice;
     private boolean unlocked;
 
     private PageListener listener;
@@ -50,9 +50,9 @@ public class TabPagerAdapter extends PagerAdapter {
         }
     }
 
-    public void setHeadings(String heading, String subheading) {
-        this.heading = heading;
-        this.subheading = subheading;
+    public void setPrices(String price, String originalPrice) {
+        this.price = price;
+        this.originalPrice = originalPrice;
     }
 
     /**
