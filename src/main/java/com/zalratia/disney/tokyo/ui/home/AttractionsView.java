@@ -66,9 +66,9 @@ public class AttractionsView extends SmartRefreshLayout {
         this.repository = repository;
         adapter = new TabPagerAdapter(context, this.repository);
         adapter.setListener(new TabPagerAdapter.PageListener() {
-            // A sort change on a page other than the visible one does not open the dialog.
+            // A page other than the visible one does not open the dialog.
             @Override
-            public void onSortChanged(int page) {
+            public void onAllFinished(int page) {
                 // Display a dialog if all attraction items are marked finished.
                 if (page == viewPager.getCurrentItem())
                     showFinishedDialog();

@@ -94,13 +94,13 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     private AttractionsView createPage(ViewGroup container, final int position) {
-        // When a presenter reports that all FastPasses are finished, the listener's onSortChanged
-        // receives this page's position, not a sort type.
+        // When a presenter reports that all FastPasses are finished, the listener's onAllFinished
+        // receives this page's position.
         final ListPresenter.Callback callback = new ListPresenter.Callback() {
             @Override
             public void onAllFinished() {
                 if (listener != null) {
-                    listener.onSortChanged(position);
+                    listener.onAllFinished(position);
                 }
             }
         };
@@ -276,11 +276,11 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * onSortChanged is called with a page position. onUnlockRequested receives the unlock source from the
+     * onAllFinished is called with a page position. onUnlockRequested receives the unlock source from the
      * page.
      */
     public interface PageListener {
-        void onSortChanged(int position);
+        void onAllFinished(int position);
 
         void onAttractionItemShown(RecyclerView list, View item, Attraction attraction);
 
