@@ -267,7 +267,7 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * The page object returned by a(ViewGroup, int) is the view itself, so the match is by
+     * The page object returned by instantiateItem is the view itself, so the match is by
      * identity.
      */
     @Override
