@@ -932,7 +932,7 @@ public class HomeActivity extends BaseActivity {
                     }
                     interstitialAd.show();
                 }
-                StatsReporter.reportShowAds(session.getCount(), session.getElapsed(), totalSessionTime, isAdsLoaded);
+                StatsReporter.reportShowAds(session.getScreen(), session.getElapsed(), totalSessionTime, isAdsLoaded);
             } else {
                 // When ads should not show now, one is preloaded for later.
                 requestAd();

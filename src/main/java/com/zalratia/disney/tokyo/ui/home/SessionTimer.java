@@ -1,7 +1,7 @@
 package com.zalratia.disney.tokyo.ui.home;
 
 /**
- * A timer holding a count and the time it was started.
+ * A timer holding the screen last opened and the time it was opened.
  */
 public class SessionTimer {
 
@@ -19,24 +19,24 @@ public class SessionTimer {
     /**
      * Used by detach to copy the running session.
      */
-    private SessionTimer(int count, long startTime) {
-        this.count = count;
+    private SessionTimer(int screen, long startTime) {
+        this.screen = screen;
         this.startTime = startTime;
     }
 
-    private int count;
+    private int screen;
     private long startTime;
 
-    public int getCount() {
-        return count;
+    public int getScreen() {
+        return screen;
     }
 
     public long getElapsed() {
         return System.currentTimeMillis() - startTime;
     }
 
-    public void start(int count) {
-        this.count = count;
+    public void start(int screen) {
+        this.screen = screen;
         this.startTime = System.currentTimeMillis();
     }
 
@@ -48,15 +48,15 @@ public class SessionTimer {
     public SessionTimer detach() {
         // Returns the session as it was and resets this one, so isActive is false until start is
         // called again.
-        SessionTimer session = new SessionTimer(count, startTime);
-        count = 0;
+        SessionTimer session = new SessionTimer(screen, startTime);
+        screen = 0;
         startTime = 0;
         return session;
     }
 
     public boolean isActive() {
-        // A zero count means no session; a start time in the future, e.g. after the clock moved
+        // A zero screen means no session; a start time in the future, e.g. after the clock moved
         // back, also counts as inactive.
-        return count != 0 && getElapsed() >= 0;
+        return screen != 0 && getElapsed() >= 0;
     }
 }

@@ -64,7 +64,7 @@ public class MoreAboutViewTest {
         activity.setContentView(land);
         String base = "https://www.tokyodisneyresort.jp/en/tdl";
         assertWebPage(base + "/greeting/", click(land, R.id.tv_greetings));
-        assertEquals(5, SessionTimer.getInstance().detach().getCount());
+        assertEquals(5, SessionTimer.getInstance().detach().getScreen());
         assertWebPage(base + "/restaurant/", click(land, R.id.tv_restaurants));
         assertWebPage(base + "/shop/", click(land, R.id.tv_shops));
         assertWebPage(base + "/service/", click(land, R.id.tv_guest_service));
@@ -93,10 +93,10 @@ public class MoreAboutViewTest {
         Intent app = click(about, R.id.iv_twitter);
         assertEquals(Intent.ACTION_VIEW, app.getAction());
         assertEquals(Uri.parse("https://twitter.com/example_account"), app.getData());
-        assertEquals(0, SessionTimer.getInstance().detach().getCount());
+        assertEquals(0, SessionTimer.getInstance().detach().getScreen());
 
         assertWebPage("https://www.instagram.com/example_account/", click(about, R.id.iv_instagram));
-        assertEquals(6, SessionTimer.getInstance().detach().getCount());
+        assertEquals(6, SessionTimer.getInstance().detach().getScreen());
         assertWebPage("https://www.facebook.com/example-page/", click(about, R.id.iv_facebook));
         assertWebPage("https://ameblo.jp/example-account", click(about, R.id.iv_ameba));
     }

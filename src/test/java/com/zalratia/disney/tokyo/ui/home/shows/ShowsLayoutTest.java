@@ -137,7 +137,7 @@ public class ShowsLayoutTest {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(Uri.parse("https://www.tokyodisneyresort.jp/en/tdl/show/detail/912/"), web.getData());
-        assertEquals(3, SessionTimer.getInstance().detach().getCount());
+        assertEquals(3, SessionTimer.getInstance().detach().getScreen());
 
         row(0).findViewById(R.id.tv_btn_map).performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
@@ -145,7 +145,7 @@ public class ShowsLayoutTest {
         assertEquals("https://example.invalid/land/map/912.png", map.getStringExtra(MapActivity.EXTRA_URL));
         assertEquals("Daydream Parade", map.getStringExtra(MapActivity.EXTRA_TITLE));
         assertEquals("Clocktower Square", map.getStringExtra(MapActivity.EXTRA_SUBTITLE));
-        assertEquals(4, SessionTimer.getInstance().detach().getCount());
+        assertEquals(4, SessionTimer.getInstance().detach().getScreen());
     }
 
     @Test
