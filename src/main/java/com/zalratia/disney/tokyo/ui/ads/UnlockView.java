@@ -158,7 +158,7 @@ public class UnlockView extends ViewGroup {
                     pressed = false;
                     invalidate();
                     if (minimized) {
-                        minimize();
+                        expand();
                     }
                     return true;
                 }
@@ -234,7 +234,7 @@ public class UnlockView extends ViewGroup {
         setVisibility(GONE);
     }
 
-    private void minimize() {
+    private void expand() {
         if (!minimized) {
             return;
         }
