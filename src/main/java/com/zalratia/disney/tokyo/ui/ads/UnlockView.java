@@ -731,8 +731,8 @@ public class UnlockView extends ViewGroup {
         invalidate();
     }
 
-    public void setUpgradeContent(String priceWithSale, String price) {
-        upgradeDescriptionView.setPrices(priceWithSale, price);
+    public void setUpgradeContent(String price, String originalPrice) {
+        upgradeDescriptionView.setPrices(price, originalPrice);
         // The compact text mirrors the upgrade button's text.
         contentTextView.setText(upgradeDescriptionView.getUpgradeButtonText());
     }
