@@ -132,9 +132,9 @@ public class UpgradeDescriptionView extends LinearLayout {
         upgradeButton.setTextColor(color);
         // Requires a left compound drawable on the button. mutate() keeps the tint from reaching
         // other drawables loaded from the same resource.
-        Drawable bgDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(upgradeButton.getCompoundDrawables()[0]).mutate();
-        android.support.v4.graphics.drawable.DrawableCompat.setTint(bgDrawable, color);
-        upgradeButton.setCompoundDrawables(bgDrawable, null, null, null);
+        Drawable iconDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(upgradeButton.getCompoundDrawables()[0]).mutate();
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(iconDrawable, color);
+        upgradeButton.setCompoundDrawables(iconDrawable, null, null, null);
     }
 
     /**
@@ -241,9 +241,9 @@ public class UpgradeDescriptionView extends LinearLayout {
                         scaleSpring.addListener(new SimpleSpringListener() {
                             @Override
                             public void onSpringUpdate(Spring spring) {
-                                float volume = (float) SpringUtil.mapValueFromRangeToRange(spring.getCurrentValue(), 0, 1, 0, 1);
-                                upgradeButton.setScaleX(volume);
-                                upgradeButton.setScaleY(volume);
+                                float scale = (float) SpringUtil.mapValueFromRangeToRange(spring.getCurrentValue(), 0, 1, 0, 1);
+                                upgradeButton.setScaleX(scale);
+                                upgradeButton.setScaleY(scale);
                             }
 
                             @Override
