@@ -114,7 +114,7 @@ public class HomePagerAdapter extends PagerAdapter {
                 showsLayout.setOnInteractListener(new ShowsLayout.OnInteractListener() {
                     @Override
                     public void onRefresh() {
-                        presenter.setFavouritesOnly(true);
+                        presenter.refresh(true);
                         StatsReporter.report(new CustomEvent("Refresh")
                                 .putCustomAttribute("Action", "Pull"));
                     }

@@ -104,7 +104,7 @@ public class ShowsPresenter extends BasePresenter<ShowsView> {
     /**
      * Returns at once. Reloaded shows arrive later through the show subscription.
      */
-    public void setFavouritesOnly(boolean favouritesOnly) {
-        dataManager.reloadAsync(favouritesOnly);
+    public void refresh(boolean force) {
+        dataManager.reloadAsync(force);
     }
 }

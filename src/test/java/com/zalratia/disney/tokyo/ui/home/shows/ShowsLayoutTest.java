@@ -62,7 +62,7 @@ public class ShowsLayoutTest {
         layout.setOnInteractListener(new ShowsLayout.OnInteractListener() {
             @Override
             public void onRefresh() {
-                presenter.setFavouritesOnly(true);
+                presenter.refresh(true);
             }
         });
         activity.setContentView(layout);
