@@ -85,7 +85,7 @@ public class AttractionsView extends FrameLayout {
      */
     public void waitForLayout() {
         loadPending = true;
-        if (!hasAllAccess()) {
+        if (!allGuidesShown()) {
             recyclerView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
             recyclerView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         }
@@ -100,14 +100,14 @@ public class AttractionsView extends FrameLayout {
         InteractListener listener = interactListener;
         if (listener == null) return;
 
-        boolean hasFpAccess = PrefsHolder.getStore().isDirty();
-        boolean hasWaitTimeAccess = PrefsHolder.getStore().isVisible();
+        boolean waitTimeGuideShown = PrefsHolder.getStore().isDirty();
+        boolean reopenGuideShown = PrefsHolder.getStore().isVisible();
         // Math.min covers lists showing fewer than three children.
         int toCheck = Math.min(3, recyclerView.getChildCount());
-        Attraction reminderAtt = null;
-        View reminderView = null;
         Attraction waitTimeAtt = null;
         View waitTimeView = null;
+        Attraction reopenAtt = null;
+        View reopenView = null;
         for (int i = 0; i < toCheck; i++) {
             View view = recyclerView.getChildAt(i);
             // Rows partly scrolled above the top edge are skipped.
@@ -118,21 +118,21 @@ public class AttractionsView extends FrameLayout {
                     // Assumes every child tagged with an Attraction is held by an
                     // AttractionViewHolder; any other holder throws ClassCastException.
                     View viewReminder = ((AttractionListAdapter.AttractionViewHolder) recyclerView.getChildViewHolder(view)).getReminderView();
-                    if (!hasFpAccess && 2 == att.status && att.waitTimeMins > 0) {
-                        reminderView = viewReminder;
-                        reminderAtt = att;
-                        break;
-                    } else if (!hasWaitTimeAccess && null == waitTimeView && 4 == att.status) {
+                    if (!waitTimeGuideShown && 2 == att.status && att.waitTimeMins > 0) {
                         waitTimeView = viewReminder;
                         waitTimeAtt = att;
+                        break;
+                    } else if (!reopenGuideShown && null == reopenView && 4 == att.status) {
+                        reopenView = viewReminder;
+                        reopenAtt = att;
                     }
                 }
             }
         }
-        if (null != reminderView) {
-            listener.onAttractionItemShown(recyclerView, reminderView, reminderAtt);
-        } else if (null != waitTimeView) {
+        if (null != waitTimeView) {
             listener.onAttractionItemShown(recyclerView, waitTimeView, waitTimeAtt);
+        } else if (null != reopenView) {
+            listener.onAttractionItemShown(recyclerView, reopenView, reopenAtt);
         }
     }
 
@@ -277,7 +277,7 @@ public class AttractionsView extends FrameLayout {
         this.setSelectedSortType(1);
     }
 
-    private boolean hasAllAccess() {
+    private boolean allGuidesShown() {
         return PrefsHolder.getStore().isDirty() && PrefsHolder.getStore().isVisible();
     }
 
@@ -329,7 +329,7 @@ public class AttractionsView extends FrameLayout {
                 // The first visible rows are reported only on SCROLL_STATE_IDLE, while a load is
                 // pending and a reminder guide is still unseen.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
-                        && loadPending && !hasAllAccess()) {
+                        && loadPending && !allGuidesShown()) {
                     reportFirstVisible();
                 }
             }
