@@ -20,24 +20,24 @@ public class AttractionListView implements AttractionsListView {
     }
 
     @Override
-    public void showItems(ListResult result, boolean shouldPreAnimate) {
+    public void showItems(ListResult result, boolean scrollToDefaultPosition) {
         if (result != null) {
             // More results but no items is treated as the park being closed. setParkClosed then
             // calls showItems(null, ...), which takes the null branch, so this does not recurse
             // further.
             if (result.hasMore && (result.items == null || result.items.isEmpty())) {
                 setParkClosed(true);
-                view.setItems(null, shouldPreAnimate);
+                view.setItems(null, scrollToDefaultPosition);
             } else {
                 setParkClosed(false);
-                view.setItems(result.items, shouldPreAnimate);
+                view.setItems(result.items, scrollToDefaultPosition);
                 // Only results not taken from cache wait for a layout pass.
                 if (!result.fromCache) {
                     view.waitForLayout();
                 }
             }
         } else {
-            view.setItems(null, shouldPreAnimate);
+            view.setItems(null, scrollToDefaultPosition);
         }
     }
 

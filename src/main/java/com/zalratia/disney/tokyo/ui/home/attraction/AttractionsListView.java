@@ -7,7 +7,7 @@ public interface AttractionsListView extends BaseView {
 
     void showSortLabel(int sortType);
 
-    void showItems(ListResult result, boolean canCache);
+    void showItems(ListResult result, boolean scrollToDefaultPosition);
 
     void showMessage(String message);
 

@@ -81,9 +81,9 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
                         return Observable.fromCallable(new Callable<Result>() {
                             @Override
                             public Result call() throws Exception {
-                                // compareAndSet succeeds only once. So Result.firstLoad is false
-                                // for the first result from a given update and true for every
-                                // later one, such as a re-sort of the same data.
+                                // compareAndSet succeeds only once. So Result.scrollToDefaultPosition is
+                                // false for the first result from a given update and true for every later
+                                // one, such as a re-sort of the same data.
                                 return new Result(loader.apply(update.payload), !firstLoad.compareAndSet(true, false));
                             }
                         }).onErrorReturn(new Function<Throwable, Result>() {
@@ -109,7 +109,7 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
                 // Results are told apart by data being non-null. FpAllFinishedException also
                 // notifies the callback, when one is set, before the error is shown.
                 if (result.data != null) {
-                    view.showItems(result.data, result.firstLoad);
+                    view.showItems(result.data, result.scrollToDefaultPosition);
                     view.showEmptyState();
                 } else {
                     if (result.error instanceof FpAllFinishedException && callback != null) {
@@ -204,24 +204,24 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
 
     /**
      * Holds either data or an error, never both. The error form always has null data and a false
-     * firstLoad.
+     * scrollToDefaultPosition.
      */
     private static class Result {
         final ListResult data;
-        final boolean firstLoad;
+        final boolean scrollToDefaultPosition;
 
         final Throwable error;
 
-        Result(ListResult data, boolean firstLoad) {
+        Result(ListResult data, boolean scrollToDefaultPosition) {
             this.data = data;
-            this.firstLoad = firstLoad;
+            this.scrollToDefaultPosition = scrollToDefaultPosition;
             this.error = null;
         }
 
         Result(Throwable error) {
             this.error = error;
             this.data = null;
-            this.firstLoad = false;
+            this.scrollToDefaultPosition = false;
         }
     }
 }
