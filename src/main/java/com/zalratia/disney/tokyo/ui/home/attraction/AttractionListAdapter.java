@@ -310,7 +310,7 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     setLoading(false);
                 } catch (Exception e) {
-                    Logger.error("AdHolder", e, "failed to bind ad", new Object[0]);
+                    Logger.error("AdHolder", e, "failed to bind ad");
                     setLoading(true);
                 }
             }
@@ -764,28 +764,28 @@ public class AttractionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onInserted(int position, int count) {
             Logger.debug("AdapterListUpdateCallback", "onInserted (pos=%d count=%d)",
-                    new Object[]{position, count});
+                    position, count);
             adapter.notifyItemRangeInserted(position, count);
         }
 
         @Override
         public void onRemoved(int position, int count) {
             Logger.debug("AdapterListUpdateCallback", "onRemoved (pos=%d count=%d)",
-                    new Object[]{position, count});
+                    position, count);
             adapter.notifyItemRangeRemoved(position, count);
         }
 
         @Override
         public void onMoved(int fromPosition, int toPosition) {
             Logger.debug("AdapterListUpdateCallback", "onMoved (from=%d to=%d)",
-                    new Object[]{fromPosition, toPosition});
+                    fromPosition, toPosition);
             adapter.notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
         public void onChanged(int position, int count, Object payload) {
             Logger.debug("AdapterListUpdateCallback", "onChanged (pos=%d count=%d)",
-                    new Object[]{position, count});
+                    position, count);
             // The payload is passed through unchanged; DiffUtil sends null unless the callback
             // overrides getChangePayload.
             adapter.notifyItemRangeChanged(position, count, payload);
