@@ -109,7 +109,7 @@ object HomeHints {
     return true
   }
 
-  private fun showGuideInContainer(activity: Activity, containType: Int, guideView: View, isAutoHide: Boolean = true): Boolean {
+  private fun showGuideInContainer(activity: Activity, guideType: Int, guideView: View, isAutoHide: Boolean = true): Boolean {
     var container = activity.findViewById<FrameLayout>(R.id.view_id_guide_container)
     if (container == null) {
       container = FrameLayout(activity).apply {
@@ -120,12 +120,12 @@ object HomeHints {
     // A guide of a different type already on screen blocks this one, and the call returns false. A
     // guide of the same type is replaced. An empty container always passes.
     for (i in 0 until container.childCount) {
-      if (container.getChildAt(i).getTag(R.id.tag_id_guide_type) != containType) return false
+      if (container.getChildAt(i).getTag(R.id.tag_id_guide_type) != guideType) return false
     }
     // At most one guide is kept in the container.
     container.removeAllViews()
     guideView.apply {
-      setTag(R.id.tag_id_guide_type, containType)
+      setTag(R.id.tag_id_guide_type, guideType)
       container.addView(this)
       // Starts fully transparent so the fade-in begins from invisible.
       alpha = 0F
