@@ -32,7 +32,7 @@ import java.util.Calendar
 
 object ReminderDialogs {
     @JvmStatic
-    fun showUnlockFootprintReminder(activity: Activity, orientation: Int): MaterialDialog? {
+    fun showUnlockFootprintReminder(activity: Activity, park: Int): MaterialDialog? {
         // Returns early whenever hasData() is true, before any of the time checks run.
         if (PrefsHolder.getStore().hasData()) {
             Logger.d("Dialogs", "already paid, skip remind unlock footprint check")
@@ -78,8 +78,8 @@ object ReminderDialogs {
             }
         }
         root.findViewById<ImageView>(R.id.iv_preview)!!.let {
-            // An orientation of 1 picks the land demo image; any other value picks the sea one.
-            Picasso.with(it.context).load(if (orientation == 1) R.drawable.demo_footprint_land else R.drawable.demo_footprint_sea).fit().centerCrop().placeholder(ColorDrawable(Color.WHITE)).into(it)
+            // A park of 1 picks the land demo image; any other value picks the sea one.
+            Picasso.with(it.context).load(if (park == 1) R.drawable.demo_footprint_land else R.drawable.demo_footprint_sea).fit().centerCrop().placeholder(ColorDrawable(Color.WHITE)).into(it)
         }
         root.findViewById<TextView>(R.id.content)!!.let {
             // edit color of compound drawable
