@@ -52,7 +52,7 @@ public class AttractionListView implements AttractionsListView {
     }
 
     @Override
-    public void showEmptyState() {
+    public void hideEmptyView() {
         if (!parkClosed) {
             view.setShowEmptyView(false);
         }
@@ -63,10 +63,10 @@ public class AttractionListView implements AttractionsListView {
 
         if (parkClosed) {
             showItems(null, false);
-            showSortLabel(R.string.park_closed);
+            showEmptyText(R.string.park_closed);
             showEmptyView();
         } else {
-            showSortLabel(R.string.loading);
+            showEmptyText(R.string.loading);
         }
     }
 
@@ -80,7 +80,7 @@ public class AttractionListView implements AttractionsListView {
             }
 
             showItems(null, true);
-            showSortLabel(R.string.all_fp_finished);
+            showEmptyText(R.string.all_fp_finished);
             showEmptyView();
             view.setSelectedSortType(1);
         } else if (error instanceof NoFavoriteException) {
@@ -89,10 +89,10 @@ public class AttractionListView implements AttractionsListView {
             }
 
             showItems(null, true);
-            showSortLabel(R.string.no_favorite);
+            showEmptyText(R.string.no_favorite);
             showEmptyView();
         } else {
-            showSortLabel(R.string.error_network);
+            showEmptyText(R.string.error_network);
             Toast.makeText(view.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
         }
     }
@@ -102,10 +102,10 @@ public class AttractionListView implements AttractionsListView {
     }
 
     @Override
-    public void showSortLabel(int text) {
+    public void showEmptyText(int textId) {
         // While closed, every label request shows park_closed instead.
         if (!parkClosed) {
-            view.setEmptyText(text);
+            view.setEmptyText(textId);
         } else {
             view.setEmptyText(R.string.park_closed);
         }

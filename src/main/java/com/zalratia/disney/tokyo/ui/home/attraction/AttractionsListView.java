@@ -5,7 +5,7 @@ import com.zalratia.disney.tokyo.infrastructure.activity.BaseView;
 public interface AttractionsListView extends BaseView {
     void showLoading();
 
-    void showSortLabel(int sortType);
+    void showEmptyText(int textId);
 
     void showItems(ListResult result, boolean scrollToDefaultPosition);
 
@@ -15,5 +15,5 @@ public interface AttractionsListView extends BaseView {
 
     void hideLoading();
 
-    void showEmptyState();
+    void hideEmptyView();
 }

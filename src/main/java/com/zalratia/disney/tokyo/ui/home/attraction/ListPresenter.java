@@ -110,7 +110,7 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
                 // notifies the callback, when one is set, before the error is shown.
                 if (result.data != null) {
                     view.showItems(result.data, result.scrollToDefaultPosition);
-                    view.showEmptyState();
+                    view.hideEmptyView();
                 } else {
                     if (result.error instanceof FpAllFinishedException && callback != null) {
                         callback.onAllFinished();
@@ -149,7 +149,7 @@ public abstract class ListPresenter extends BasePresenter<AttractionsListView> i
                         break;
                     }
                     case 4: {
-                        view.showSortLabel(R.string.error_network);
+                        view.showEmptyText(R.string.error_network);
                         break;
                     }
                 }
