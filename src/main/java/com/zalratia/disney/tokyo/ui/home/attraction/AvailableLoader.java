@@ -24,7 +24,7 @@ public class AvailableLoader extends ListPresenter {
 
                 if (listResult.items != null) {
                     // Keeps only flagged attractions. Area and ad rows pass through here, and
-                    // removeAds then drops those left without an attraction.
+                    // removeRowsWithoutAttraction then drops those left without an attraction.
                     for (Iterator<?> iterator = listResult.items.iterator(); iterator.hasNext(); ) {
                         Object item = iterator.next();
                         if (item instanceof Attraction) {
@@ -34,7 +34,7 @@ public class AvailableLoader extends ListPresenter {
                         }
                     }
 
-                    ListCleaner.removeAds(listResult.items);
+                    ListCleaner.removeRowsWithoutAttraction(listResult.items);
                 }
 
                 return listResult;

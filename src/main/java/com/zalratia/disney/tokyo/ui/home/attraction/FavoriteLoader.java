@@ -39,7 +39,7 @@ public class FavoriteLoader extends ListPresenter {
                         }
                     }
 
-                    ListCleaner.removeAds(listResult.items);
+                    ListCleaner.removeRowsWithoutAttraction(listResult.items);
 
                     // An empty list after cleanup is reported as NoFavoriteException, not
                     // returned. A null items list skips this check.

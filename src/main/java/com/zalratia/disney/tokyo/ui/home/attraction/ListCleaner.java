@@ -8,7 +8,7 @@ import java.util.List;
 
 public class ListCleaner {
     // Walks the list backwards and drops areas and ad slots that are not followed by an attraction.
-    public static void removeAds(List<?> items) {
+    public static void removeRowsWithoutAttraction(List<?> items) {
         // A null or empty list is left as is; otherwise the list must be mutable, because removal
         // changes it in place.
         if (items == null || items.isEmpty()) return;

@@ -99,7 +99,7 @@ public class RestrictionLoader extends ListPresenter {
                     }
 
                     // Areas and ads left without an attraction are removed after filtering.
-                    ListCleaner.removeAds(listResult.items);
+                    ListCleaner.removeRowsWithoutAttraction(listResult.items);
                 }
 
                 return listResult;
