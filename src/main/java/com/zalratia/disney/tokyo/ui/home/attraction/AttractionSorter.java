@@ -218,9 +218,9 @@ public class AttractionSorter implements Function<ParkData, ListResult> {
             List<Area> areas = new ArrayList<>(parkData.areas);
 
             Collections.sort(areas, new Comparator<Area>() {
-                public int compare(Area h1, Area h2) {
+                public int compare(Area area1, Area area2) {
                     // Area names are compared ignoring case.
-                    return h1.name.compareToIgnoreCase(h2.name);
+                    return area1.name.compareToIgnoreCase(area2.name);
                 }
             });
 
