@@ -50,23 +50,23 @@ public class AboutView extends LinearLayout implements View.OnClickListener {
 
         // This is the only place the feedback and rate rows get this click listener. Dropping
         // either call also makes its case in onClick unreachable.
-        tintTabIcon(R.id.tv_feedback);
-        tintTabIcon(R.id.tv_rate_us);
+        setupRow(R.id.tv_feedback);
+        setupRow(R.id.tv_rate_us);
 
         final TextView tvVersion = (TextView) findViewById(R.id.tv_version);
         // The version shown is this literal, placed after the localized label and a space.
         tvVersion.setText(getResources().getString(R.string.version) + " 1.2.11");
     }
 
-    private void tintTabIcon(int id) {
-        final TextView tabView = (TextView) findViewById(id);
+    private void setupRow(int id) {
+        final TextView row = (TextView) findViewById(id);
 
         // mutate() keeps the tint from spreading to other users of the same drawable resource.
         final Drawable arrow = android.support.v4.graphics.drawable.DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_point_icon).mutate());
         android.support.v4.graphics.drawable.DrawableCompat.setTint(arrow, getResources().getColor(parkType == 1 ? R.color.theme_land_dark : R.color.theme_sea_dark));
-        tabView.setCompoundDrawablesWithIntrinsicBounds(null, null, arrow, null);
+        row.setCompoundDrawablesWithIntrinsicBounds(null, null, arrow, null);
 
-        tabView.setOnClickListener(this);
+        row.setOnClickListener(this);
     }
 
     @Override
