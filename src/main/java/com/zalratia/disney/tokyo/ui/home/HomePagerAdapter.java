@@ -124,8 +124,7 @@ public class HomePagerAdapter extends PagerAdapter {
                 view = new MoreView(activity, park);
                 break;
             default:
-                AboutView aboutView = new AboutView(activity, park);
-                view = aboutView;
+                view = new AboutView(activity, park);
                 break;
         }
 
