@@ -33,11 +33,11 @@ public class ShowsLayout extends FrameLayout {
      * 2 selects sea colors and any other value selects land colors. This is the opposite test from
      * MoreView, which checks for 1.
      */
-    private final int type;
+    private final int park;
 
-    public ShowsLayout(Context context, int type) {
+    public ShowsLayout(Context context, int park) {
         super(context);
-        this.type = type;
+        this.park = park;
         inflate(context, R.layout.bp_view_shows, this);
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
@@ -83,10 +83,10 @@ public class ShowsLayout extends FrameLayout {
 
     private void setupRefresh() {
         RefreshHeaderView refreshHeaderView = new RefreshHeaderView(getContext());
-        final int colorPrimary = getResources().getColor(type == 2
+        final int colorPrimary = getResources().getColor(park == 2
                 ? R.color.theme_sea_light
                 : R.color.theme_land_light);
-        final int colorPrimaryDark = getResources().getColor(type == 2
+        final int colorPrimaryDark = getResources().getColor(park == 2
                 ? R.color.theme_sea_dark
                 : R.color.theme_land_dark);
         refreshHeaderView.setPrimaryColors(
