@@ -32,14 +32,14 @@ import com.squareup.picasso.Picasso
 object HomeHints {
 
   /// returns true if hint is shown.
-  fun showFootprintGuide(activity: Activity, homeType: Int, marginBottom: Int, type: Int): Boolean {
+  fun showFootprintGuide(activity: Activity, park: Int, marginBottom: Int, type: Int): Boolean {
     // Type 1 is shown at most once per session flag. Any other type skips this check and can show
     // every time.
     if (type == 1 && PrefsHolder.getStore().isEnabled()) return false
     val view = activity.layoutInflater.inflate(R.layout.bp_view_guide_footprint, null)
     view.findViewById<ImageView>(R.id.iv_footprint)!!.apply {
-      // home type 1 is land, anything else is sea
-      setImageResource(if (homeType == 1)
+      // park 1 is land, anything else is sea
+      setImageResource(if (park == 1)
         R.drawable.ic_footprint_land else R.drawable.ic_footprint_sea)
       (layoutParams as ViewGroup.MarginLayoutParams).also {
         it.bottomMargin = marginBottom
@@ -52,7 +52,7 @@ object HomeHints {
       // The type 2 guide hides the "new" badge.
       if (type == 2) view.findViewById<ImageView>(R.id.iv_new)!!.visibility = View.GONE
       Picasso.with(it.context)
-        .load(if (homeType == 1)
+        .load(if (park == 1)
           R.drawable.demo_footprint_land else R.drawable.demo_footprint_sea)
         .fit()
         .centerCrop()
