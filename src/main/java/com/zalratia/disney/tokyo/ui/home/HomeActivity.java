@@ -208,7 +208,7 @@ public class HomeActivity extends BaseActivity {
         View content = getLayoutInflater().inflate(R.layout.bp_popup_parks, null);
         // The width is MATCH_PARENT (-1) and the height is WRAP_CONTENT (-2). The popup is
         // focusable.
-        parksPopup = new PopupWindow(content, -1, -2, true);
+        parksPopup = new PopupWindow(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A background drawable is set so that outside touches dismiss the popup.
         parksPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         parksPopup.setOutsideTouchable(true);
@@ -387,10 +387,10 @@ public class HomeActivity extends BaseActivity {
                 // The same height sizes the shadow strip behind the status bar and the top margin
                 // of the content, so the content starts right below it.
                 int statusHeight = insets.getSystemWindowInsetTop();
-                FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams) statusBarShadow.getLayoutParams();
-                lp1.height = statusHeight;
-                FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
-                lp2.topMargin = statusHeight;
+                FrameLayout.LayoutParams shadowParams = (FrameLayout.LayoutParams) statusBarShadow.getLayoutParams();
+                shadowParams.height = statusHeight;
+                FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
+                contentParams.topMargin = statusHeight;
                 return insets.consumeSystemWindowInsets();
             }
         });
@@ -429,18 +429,18 @@ public class HomeActivity extends BaseActivity {
             final View decorView = getWindow().getDecorView();
             // A failed snapshot, from OutOfMemoryError or a null cache, skips the fade. The new
             // look is then applied without animation.
-            Bitmap bitmpa = null;
+            Bitmap bitmap = null;
             try {
                 decorView.buildDrawingCache(true);
-                bitmpa = decorView.getDrawingCache(true);
+                bitmap = decorView.getDrawingCache(true);
                 // The copy is taken before destroyDrawingCache, because that call frees the cached
                 // bitmap.
-                if (bitmpa != null) bitmpa = bitmpa.copy(bitmpa.getConfig(), false);
+                if (bitmap != null) bitmap = bitmap.copy(bitmap.getConfig(), false);
                 decorView.destroyDrawingCache();
             } catch (OutOfMemoryError e) {
                 Logger.error(tag, e);
             }
-            if (bitmpa != null) {
+            if (bitmap != null) {
                 final View childView = new View(this);
                 // The overlay swallows every touch, so nothing underneath reacts while the old
                 // look fades.
@@ -449,7 +449,7 @@ public class HomeActivity extends BaseActivity {
                         return true;
                     }
                 });
-                BitmapDrawable background = new BitmapDrawable(getResources(), bitmpa);
+                BitmapDrawable background = new BitmapDrawable(getResources(), bitmap);
                 childView.setBackgroundDrawable(background);
                 ((ViewGroup) decorView).addView(childView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 ViewCompat.animate(childView).setStartDelay(200L).setDuration(500L).alpha(0F).setInterpolator(new AccelerateDecelerateInterpolator()).withStartAction(new Runnable() {
@@ -537,8 +537,8 @@ public class HomeActivity extends BaseActivity {
         // The prices may still be null if the SKU query has not answered yet; onSkuDetailsQueried
         // pushes them later.
         homeAdapter.setUnlocked(PrefsHolder.getStore().hasData());
-        homeAdapter.setAttractionsData(unlockPrice, removeAdsPrice);
-        homeAdapter.setAdsManager(adSettings);
+        homeAdapter.setPrices(unlockPrice, removeAdsPrice);
+        homeAdapter.setAdsManager(adPool);
         viewPager.setAdapter(homeAdapter);
         // setAdapter does not call the listener, so page 0 is resynced by hand.
         pageChangeListener.onPageSelected(0);
@@ -730,7 +730,7 @@ public class HomeActivity extends BaseActivity {
     private String unlockPrice;
     private String removeAdsPrice;
 
-    private AdPool adSettings;
+    private AdPool adPool;
     private InterstitialAd interstitialAd;
     private boolean adPending;
     private static final String KEY_TIMES_AD_HAS_SHOWN = "KEY_TIMES_AD_HAS_SHOWN";
@@ -772,7 +772,7 @@ public class HomeActivity extends BaseActivity {
                 Logger.debug(tag, "query sku details success: price=%s original=%s", unlockPrice, removeAdsPrice);
 
                 if (homeAdapter != null) {
-                    homeAdapter.setAttractionsData(unlockPrice, removeAdsPrice);
+                    homeAdapter.setPrices(unlockPrice, removeAdsPrice);
                 }
                 if (unlockView != null) {
                     unlockView.setUpgradeContent(unlockPrice, removeAdsPrice);
@@ -899,7 +899,7 @@ public class HomeActivity extends BaseActivity {
         NotificationHelper.INSTANCE.cancelNotification(this, 4145);
 
         updateAdState();
-        showParkDialog();
+        showUnlockFootprintReminder();
 
         // The reminder popup starts at alpha 0 and is faded in here.
         if (reminderPopup != null && reminderPopup.isShowing()) {
@@ -915,10 +915,10 @@ public class HomeActivity extends BaseActivity {
             SessionTimer session = SessionTimer.getInstance().detach();
             Logger.debug(tag, "navigation state should show ads: %s", session.isActive());
             long totalSessionTime = PrefsHolder.getStore().getTotalSessionTime();
-            long airFreeSessionTime = 0L;
-            Logger.debug(tag, "total session time: %d, ad free session time: %d", totalSessionTime, airFreeSessionTime);
+            long adFreeSessionTime = 0L;
+            Logger.debug(tag, "total session time: %d, ad free session time: %d", totalSessionTime, adFreeSessionTime);
             boolean shouldShowAds = session.isActive()
-                    && PrefsHolder.getStore().getTotalSessionTime() - airFreeSessionTime > 0;
+                    && PrefsHolder.getStore().getTotalSessionTime() - adFreeSessionTime > 0;
             if (shouldShowAds) {
                 // The stats are reported whether or not an ad was ready. When none is loaded,
                 // nothing is shown.
@@ -932,7 +932,7 @@ public class HomeActivity extends BaseActivity {
                     }
                     interstitialAd.show();
                 }
-                StatsReporter.reportShowAds(session.getCount(), session.getElapsed(), totalSessionTime, isAdsLoaded);
+                StatsReporter.reportShowAds(session.getScreen(), session.getElapsed(), totalSessionTime, isAdsLoaded);
             } else {
                 // When ads should not show now, one is preloaded for later.
                 requestAd();
@@ -940,14 +940,14 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
-    private MaterialDialog tipDialog;
-    private void showParkDialog() {
+    private MaterialDialog unlockReminderDialog;
+    private void showUnlockFootprintReminder() {
         handler.postDelayed(new Runnable() {
             @Override public void run() {
                 // Skipped while a dialog is already showing, so repeated resumes do not stack
                 // dialogs.
-                if (tipDialog == null || !tipDialog.isShowing()) {
-                    tipDialog = ReminderDialogs.showUnlockFootprintReminder(HomeActivity.this, currentPark);
+                if (unlockReminderDialog == null || !unlockReminderDialog.isShowing()) {
+                    unlockReminderDialog = ReminderDialogs.showUnlockFootprintReminder(HomeActivity.this, currentPark);
                 }
             }
         }, 1000L);

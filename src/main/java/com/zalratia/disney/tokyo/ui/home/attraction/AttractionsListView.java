@@ -5,9 +5,9 @@ import com.zalratia.disney.tokyo.infrastructure.activity.BaseView;
 public interface AttractionsListView extends BaseView {
     void showLoading();
 
-    void showSortLabel(int sortType);
+    void showEmptyText(int textId);
 
-    void showItems(ListResult result, boolean canCache);
+    void showItems(ListResult result, boolean scrollToDefaultPosition);
 
     void showMessage(String message);
 
@@ -15,5 +15,5 @@ public interface AttractionsListView extends BaseView {
 
     void hideLoading();
 
-    void showEmptyState();
+    void hideEmptyView();
 }

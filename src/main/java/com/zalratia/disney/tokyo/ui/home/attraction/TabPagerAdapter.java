@@ -23,8 +23,8 @@ public class TabPagerAdapter extends PagerAdapter {
     private final SparseArray<AttractionsView> pages;
     private AdPool adsManager;
 
-    private String heading;
-    private String subheading;
+    private String price;
+    private String originalPrice;
     private boolean unlocked;
 
     private PageListener listener;
@@ -50,9 +50,9 @@ public class TabPagerAdapter extends PagerAdapter {
         }
     }
 
-    public void setHeadings(String heading, String subheading) {
-        this.heading = heading;
-        this.subheading = subheading;
+    public void setPrices(String price, String originalPrice) {
+        this.price = price;
+        this.originalPrice = originalPrice;
     }
 
     /**
@@ -94,13 +94,13 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     private AttractionsView createPage(ViewGroup container, final int position) {
-        // When a presenter reports that all FastPasses are finished, the listener's onSortChanged
-        // receives this page's position, not a sort type.
+        // When a presenter reports that all FastPasses are finished, the listener's onAllFinished
+        // receives this page's position.
         final ListPresenter.Callback callback = new ListPresenter.Callback() {
             @Override
             public void onAllFinished() {
                 if (listener != null) {
-                    listener.onSortChanged(position);
+                    listener.onAllFinished(position);
                 }
             }
         };
@@ -267,7 +267,7 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * The page object returned by a(ViewGroup, int) is the view itself, so the match is by
+     * The page object returned by instantiateItem is the view itself, so the match is by
      * identity.
      */
     @Override
@@ -276,11 +276,11 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * onSortChanged is called with a page position. onUnlockRequested receives the unlock source from the
+     * onAllFinished is called with a page position. onUnlockRequested receives the unlock source from the
      * page.
      */
     public interface PageListener {
-        void onSortChanged(int position);
+        void onAllFinished(int position);
 
         void onAttractionItemShown(RecyclerView list, View item, Attraction attraction);
 

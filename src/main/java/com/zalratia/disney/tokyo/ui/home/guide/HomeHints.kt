@@ -32,14 +32,14 @@ import com.squareup.picasso.Picasso
 object HomeHints {
 
   /// returns true if hint is shown.
-  fun showFootprintGuide(activity: Activity, homeType: Int, marginBottom: Int, type: Int): Boolean {
+  fun showFootprintGuide(activity: Activity, park: Int, marginBottom: Int, type: Int): Boolean {
     // Type 1 is shown at most once per session flag. Any other type skips this check and can show
     // every time.
     if (type == 1 && PrefsHolder.getStore().isFootprintGuideShown()) return false
     val view = activity.layoutInflater.inflate(R.layout.bp_view_guide_footprint, null)
     view.findViewById<ImageView>(R.id.iv_footprint)!!.apply {
-      // home type 1 is land, anything else is sea
-      setImageResource(if (homeType == 1)
+      // park 1 is land, anything else is sea
+      setImageResource(if (park == 1)
         R.drawable.ic_footprint_land else R.drawable.ic_footprint_sea)
       (layoutParams as ViewGroup.MarginLayoutParams).also {
         it.bottomMargin = marginBottom
@@ -52,7 +52,7 @@ object HomeHints {
       // The type 2 guide hides the "new" badge.
       if (type == 2) view.findViewById<ImageView>(R.id.iv_new)!!.visibility = View.GONE
       Picasso.with(it.context)
-        .load(if (homeType == 1)
+        .load(if (park == 1)
           R.drawable.demo_footprint_land else R.drawable.demo_footprint_sea)
         .fit()
         .centerCrop()
@@ -109,7 +109,7 @@ object HomeHints {
     return true
   }
 
-  private fun showGuideInContainer(activity: Activity, containType: Int, guideView: View, isAutoHide: Boolean = true): Boolean {
+  private fun showGuideInContainer(activity: Activity, guideType: Int, guideView: View, isAutoHide: Boolean = true): Boolean {
     var container = activity.findViewById<FrameLayout>(R.id.view_id_guide_container)
     if (container == null) {
       container = FrameLayout(activity).apply {
@@ -120,12 +120,12 @@ object HomeHints {
     // A guide of a different type already on screen blocks this one, and the call returns false. A
     // guide of the same type is replaced. An empty container always passes.
     for (i in 0 until container.childCount) {
-      if (container.getChildAt(i).getTag(R.id.tag_id_guide_type) != containType) return false
+      if (container.getChildAt(i).getTag(R.id.tag_id_guide_type) != guideType) return false
     }
     // At most one guide is kept in the container.
     container.removeAllViews()
     guideView.apply {
-      setTag(R.id.tag_id_guide_type, containType)
+      setTag(R.id.tag_id_guide_type, guideType)
       container.addView(this)
       // Starts fully transparent so the fade-in begins from invisible.
       alpha = 0F
