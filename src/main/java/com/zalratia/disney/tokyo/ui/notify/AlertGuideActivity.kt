@@ -24,7 +24,6 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.zalratia.disney.infrastructure.model.Attraction
-import com.zalratia.disney.tokyo.R.id as Ids
 import com.zalratia.disney.tokyo.infrastructure.widget.BPTextView
 import com.zalratia.disney.tokyo3.R
 import com.bosphere.logger.Logger
@@ -64,15 +63,15 @@ class AlertGuideActivity : BaseAlertActivity() {
   private fun showWaitTimeDropped() {
     // The parent and layout params are read before the root is removed, because once removed the
     // root no longer has a parent.
-    val container = (findCachedView(Ids.root) as FrameLayout).parent as ViewGroup
-    val layoutParams = (findCachedView(Ids.root) as FrameLayout).layoutParams
+    val container = (findCachedView(R.id.root) as FrameLayout).parent as ViewGroup
+    val layoutParams = (findCachedView(R.id.root) as FrameLayout).layoutParams
     // The root must be detached first; a view that still has a parent cannot be added to
     // clipLayout.
-    container.removeView(findCachedView(Ids.root))
+    container.removeView(findCachedView(R.id.root))
 
     val context = this@AlertGuideActivity
     val clipLayout = ClipFrameLayout(context)
-    clipLayout.addView(findCachedView(Ids.root))
+    clipLayout.addView(findCachedView(R.id.root))
 
     val maskLayout = FrameLayout(context)
     // Alpha 0xB0 is 176/255, so this is black at about 69% opacity.
@@ -113,8 +112,8 @@ class AlertGuideActivity : BaseAlertActivity() {
     // top padding at fraction 0.5 clips 20px.
     translateY.addUpdateListener { animation ->
       val percent = animation.animatedFraction
-      clipLayout.setClipInsetTop(((findCachedView(Ids.content_container) as LinearLayout).paddingTop * percent).toInt())
-      clipLayout.setClipInsetBottom(((findCachedView(Ids.content_container) as LinearLayout).paddingBottom * percent).toInt())
+      clipLayout.setClipInsetTop(((findCachedView(R.id.content_container) as LinearLayout).paddingTop * percent).toInt())
+      clipLayout.setClipInsetBottom(((findCachedView(R.id.content_container) as LinearLayout).paddingBottom * percent).toInt())
     }
 
     val animSet = AnimatorSet()
@@ -136,7 +135,7 @@ class AlertGuideActivity : BaseAlertActivity() {
               94f,
               resources.displayMetrics
       )
-      val targetTranslationY = -(textHeight + (findCachedView(Ids.content_container) as LinearLayout).paddingBottom)
+      val targetTranslationY = -(textHeight + (findCachedView(R.id.content_container) as LinearLayout).paddingBottom)
       val textIntroAnimDistance = TypedValue.applyDimension(
               TypedValue.COMPLEX_UNIT_DIP,
               20f,
@@ -210,9 +209,9 @@ class AlertGuideActivity : BaseAlertActivity() {
 
     // The guide is display-only, so the action text and buttons filled in by the base refresh are
     // cleared.
-    val tvAction = findCachedView(Ids.tv_action) as BPTextView
+    val tvAction = findCachedView(R.id.tv_action) as BPTextView
     tvAction.text = null
-    val layoutButtons = findCachedView(Ids.layout_buttons) as LinearLayout
+    val layoutButtons = findCachedView(R.id.layout_buttons) as LinearLayout
     layoutButtons.visibility = View.GONE
   }
 
