@@ -36,8 +36,6 @@ import kotlin.math.roundToInt
 class FootprintGenerator(private val context: Context,
                          private val parkId: Int) {
 
-    companion object
-
     private val backgroundResByPark = mapOf(
             2 to R.drawable.footprint_bg_sea,
             1 to R.drawable.footprint_bg_land
@@ -107,9 +105,9 @@ class FootprintGenerator(private val context: Context,
             }
         }
 
-        val r0 = ArrayList<PointF>(positions.size)
+        val points = ArrayList<PointF>(positions.size)
         for (position in positions) {
-            r0.add(PointF(position.x * canvas.width, position.y * canvas.height))
+            points.add(PointF(position.x * canvas.width, position.y * canvas.height))
         }
 
         // draw path
@@ -118,25 +116,25 @@ class FootprintGenerator(private val context: Context,
         // curve's control point. The line therefore passes near inner stops but not through them.
         // The first and last segments run straight to the end stops. A single stop yields only
         // moveTo, so no line appears.
-        for ((i, item) in r0.withIndex()) {
+        for ((i, item) in points.withIndex()) {
             if (i == 0) {
                 path.moveTo(item.x, item.y)
             } else {
-                var midX = (r0[i - 1].x + item.x) / 2
-                val midY = (r0[i - 1].y + item.y) / 2
+                val midX = (points[i - 1].x + item.x) / 2
+                val midY = (points[i - 1].y + item.y) / 2
                 if (i == 1) {
                     path.lineTo(midX, midY)
                 } else {
                     // A turn sharper than 135° (angle under π/4) is drawn as a corner through the
                     // stop instead of a curve.
-                    if (FootprintPathPlanner.angle(r0[i - 2], r0[i - 1], item) < Math.PI / 4) {
-                        path.lineTo(r0[i - 1].x, r0[i - 1].y)
+                    if (FootprintPathPlanner.angle(points[i - 2], points[i - 1], item) < Math.PI / 4) {
+                        path.lineTo(points[i - 1].x, points[i - 1].y)
                         path.lineTo(midX, midY)
                     } else {
-                        path.quadTo(r0[i - 1].x, r0[i - 1].y, midX, midY)
+                        path.quadTo(points[i - 1].x, points[i - 1].y, midX, midY)
                     }
                 }
-                if (i == r0.size - 1) {
+                if (i == points.size - 1) {
                     path.lineTo(item.x, item.y)
                 }
             }
