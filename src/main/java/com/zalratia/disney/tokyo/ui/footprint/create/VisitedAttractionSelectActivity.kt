@@ -30,8 +30,6 @@ import io.reactivex.disposables.Disposable
 
 class VisitedAttractionSelectActivity : ToolbarActivity() {
 
-    companion object
-
     private var disposable: Disposable? = null
 
     private lateinit var list: RecyclerView
