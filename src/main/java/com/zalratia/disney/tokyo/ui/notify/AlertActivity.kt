@@ -47,12 +47,12 @@ class AlertActivity : BaseAlertActivity() {
         }
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
-        showWaitTimeDropped()
+        startCountDown()
     }
 
-    private fun showWaitTimeDropped() {
+    private fun startCountDown() {
         // Disposes any earlier countdown, so only one is ever live.
-        showFpEntranceOnly()
+        cancelCountDown()
         // As the log messages say, after 60 seconds an unanswered alert is turned into a
         // notification and the screen closes.
         countDownDisposable = Observable.timer(60L, TimeUnit.SECONDS)
@@ -65,13 +65,13 @@ class AlertActivity : BaseAlertActivity() {
                 .subscribe(object : Consumer<Long> {
                     override fun accept(aLong: Long?) {
                         Logger.log(param.message, "count down timer went off, finishing")
-                        showTemporarilyClosed()
+                        showFallbackNotification()
                         finish()
                     }
                 })
     }
 
-    private fun showTemporarilyClosed() {
+    private fun showFallbackNotification() {
         // Example for type 1: dropMinutes 20 and waitMinutes 45 give the formatted "20 mins" text
         // followed by " 45 mins". A type outside 1–5 yields null, and no notification is posted.
         val body = when (param.type) {
@@ -92,13 +92,13 @@ class AlertActivity : BaseAlertActivity() {
      * The reference is never cleared, so later calls dispose the same subscription again. Every
      * exit path calls this.
      */
-    private fun showFpEntranceOnly() {
+    private fun cancelCountDown() {
         if (countDownDisposable != null) {
             countDownDisposable!!.dispose()
         }
     }
 
-    private fun showReopened() {
+    private fun startAlarm() {
         // onStart runs on every return to the foreground, and this check keeps an already-playing
         // tone from being restarted.
         if (ringtone != null && ringtone!!.isPlaying()) {
@@ -120,7 +120,7 @@ class AlertActivity : BaseAlertActivity() {
         }
     }
 
-    private fun showClosed() {
+    private fun stopAlarm() {
         if (ringtone != null) {
             ringtone!!.stop()
         }
@@ -140,7 +140,7 @@ class AlertActivity : BaseAlertActivity() {
         super.onStart()
         // Once the edit dialog has been opened, coming back to this screen stays silent.
         if (!dialogShown) {
-            showReopened()
+            startAlarm()
         }
         // The alert is logged once per instance. Type 5, and any unknown type, is reported as
         // "Closed".
@@ -159,12 +159,12 @@ class AlertActivity : BaseAlertActivity() {
 
     override fun onStop() {
         super.onStop()
-        showClosed()
+        stopAlarm()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        showFpEntranceOnly()
+        cancelCountDown()
     }
 
     override fun onBackPressed() {
@@ -173,8 +173,8 @@ class AlertActivity : BaseAlertActivity() {
 
     override fun onContinueTrackingClicked() {
         dialogShown = true
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         // Example: a wait of 30 becomes 20, and a wait of 12 is floored to 5.
         val expectedTime = param.waitMinutes
         val currentWaitMins = max(5, expectedTime - 10)
@@ -192,27 +192,27 @@ class AlertActivity : BaseAlertActivity() {
     }
 
     override fun onCloseReminderClicked() {
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
     override fun onWaitTimeOkClicked() {
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
     override fun onCancelClicked() {
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
     override fun onNotifyMeClicked() {
         PrefsHolder.getStore().storeName(param.layoutVariant, param.title)
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
@@ -223,8 +223,8 @@ class AlertActivity : BaseAlertActivity() {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
@@ -233,8 +233,8 @@ class AlertActivity : BaseAlertActivity() {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
@@ -243,8 +243,8 @@ class AlertActivity : BaseAlertActivity() {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
@@ -260,7 +260,7 @@ class AlertActivity : BaseAlertActivity() {
 
     /**
      * The type codes are 1 wait time, 2 reopened, 3 temporarily closed, 4 FastPass entrance only
-     * and 5 closed. showTemporarilyClosed and onStart depend on this numbering.
+     * and 5 closed. showFallbackNotification and onStart depend on this numbering.
      */
     companion object AlertLauncher {
 
