@@ -176,13 +176,13 @@ class AlertActivity : BaseAlertActivity() {
         stopAlarm()
         cancelCountDown()
         // Example: a wait of 30 becomes 20, and a wait of 12 is floored to 5.
-        val expectedTime = param.waitMinutes
-        val currentWaitMins = max(5, expectedTime - 10)
+        val waitTime = param.waitMinutes
+        val targetWaitTime = max(5, waitTime - 10)
         val dialog = ReminderDialogs.showWaitTimeEditDialog(
                 this,
                 param.layoutVariant, param.title,
                 param.imageUrl,
-                param.message, expectedTime, currentWaitMins)
+                param.message, waitTime, targetWaitTime)
         // The activity lives only as long as the edit dialog.
         dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(dialogInterface: DialogInterface) {
