@@ -58,13 +58,13 @@ class AlertActivity : BaseAlertActivity() {
         countDownDisposable = Observable.timer(60L, TimeUnit.SECONDS)
                 .doOnSubscribe(object : Consumer<Disposable> {
                     override fun accept(disposable: Disposable) {
-                        Logger.log(param.message, "start count down")
+                        Logger.log(param.attractionName, "start count down")
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<Long> {
                     override fun accept(aLong: Long?) {
-                        Logger.log(param.message, "count down timer went off, finishing")
+                        Logger.log(param.attractionName, "count down timer went off, finishing")
                         showFallbackNotification()
                         finish()
                     }
@@ -84,7 +84,7 @@ class AlertActivity : BaseAlertActivity() {
             else -> null
         }
         body?.let {
-            NotificationHelper.showHighlightNotification(this, param.title, param.message, param.imageUrl, body)
+            NotificationHelper.showHighlightNotification(this, param.attractionId, param.attractionName, param.imageUrl, body)
         }
     }
 
@@ -180,9 +180,9 @@ class AlertActivity : BaseAlertActivity() {
         val targetWaitTime = max(5, waitTime - 10)
         val dialog = ReminderDialogs.showWaitTimeEditDialog(
                 this,
-                param.layoutVariant, param.title,
+                param.parkId, param.attractionId,
                 param.imageUrl,
-                param.message, waitTime, targetWaitTime)
+                param.attractionName, waitTime, targetWaitTime)
         // The activity lives only as long as the edit dialog.
         dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(dialogInterface: DialogInterface) {
@@ -210,7 +210,7 @@ class AlertActivity : BaseAlertActivity() {
     }
 
     override fun onNotifyMeClicked() {
-        PrefsHolder.getStore().storeName(param.layoutVariant, param.title)
+        PrefsHolder.getStore().storeName(param.parkId, param.attractionId)
         stopAlarm()
         cancelCountDown()
         finish()
@@ -248,10 +248,10 @@ class AlertActivity : BaseAlertActivity() {
         finish()
     }
 
-    protected override fun resolveTheme(count: Int): Int {
-        // The rule is the same as in the image viewer: a count of 1 selects Land, anything else
+    protected override fun resolveTheme(parkId: Int): Int {
+        // The rule is the same as in the image viewer: park 1 selects Land, anything else
         // selects Sea.
-        if (count == 1) {
+        if (parkId == 1) {
             return R.style.AlertLandTheme
         } else {
             return R.style.AlertSeaTheme

@@ -215,8 +215,8 @@ class AlertGuideActivity : BaseAlertActivity() {
     layoutButtons.visibility = View.GONE
   }
 
-  override fun resolveTheme(type: Int): Int {
-    return if (type == 1) R.style.AlertLandTheme_Guide else R.style.AlertSeaTheme_Guide
+  override fun resolveTheme(parkId: Int): Int {
+    return if (parkId == 1) R.style.AlertLandTheme_Guide else R.style.AlertSeaTheme_Guide
   }
 
   override fun onBackPressed() {
@@ -266,7 +266,7 @@ class AlertGuideActivity : BaseAlertActivity() {
       Logger.info("AlertGuideActivity", "launch reopened alert: [${attraction.displayName}] (${attraction.id})")
 
       val factory = BaseAlertActivity.fromAttraction(attraction)
-      // Type 2 gets the reopen text and the Sea theme.
+      // Type 2 gets the reopen text.
       factory.type = 2
       launchAlert(context, factory.build())
     }

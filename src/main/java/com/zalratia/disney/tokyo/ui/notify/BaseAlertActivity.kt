@@ -35,14 +35,14 @@ abstract class BaseAlertActivity : BaseActivity() {
 		
 		/**
 		 * type is left at 0 here, so the caller must set it before build(), or refreshContent
-		 * finishes the activity. The attraction id becomes the title, which refreshContent
-		 * requires to be non-empty.
+		 * finishes the activity. The attraction id is set here, and refreshContent requires it
+		 * to be non-empty.
 		 */
 		fun fromAttraction(attraction: Attraction): AlertParam.Builder {
 			return AlertParam.Builder().apply {
-				layoutVariant = attraction.parkId
-				title = attraction.id
-				message = attraction.displayName
+				parkId = attraction.parkId
+				attractionId = attraction.id
+				attractionName = attraction.displayName
 				imageUrl = attraction.thumbUrl
 				waitMinutes = attraction.waitTimeMins
 			}
@@ -57,7 +57,7 @@ abstract class BaseAlertActivity : BaseActivity() {
 		param = intent.getParcelableExtra("EXTRA_PARAM")!!
 		
 		// The theme is applied before the layout is inflated so the inflated views pick it up.
-		setTheme(resolveTheme(param.layoutVariant))
+		setTheme(resolveTheme(param.parkId))
 		setContentView(R.layout.bp_activity_alert)
 		refreshContent()
 	}
@@ -70,14 +70,14 @@ abstract class BaseAlertActivity : BaseActivity() {
 	}
 	
 	protected open fun refreshContent() {
-		// A default Builder leaves title empty, so an alert built without a title closes at once.
-		if (param.title.isEmpty() || param.layoutVariant == -1) {
+		// A default Builder leaves attractionId empty, so an alert built without one closes at once.
+		if (param.attractionId.isEmpty() || param.parkId == -1) {
 			finish()
 			return
 		}
 		
 		// fill the header, then reset the content lines and buttons
-		tv_title.text = param.message
+		tv_title.text = param.attractionName
 		blur_bg.loadImage(param.imageUrl)
 		loadThumbnail(param.imageUrl)
 		// Every field a branch may hide or change is reset first, so a later refresh does not keep
@@ -216,7 +216,7 @@ abstract class BaseAlertActivity : BaseActivity() {
 	}
 	
 	// Returns the theme resource for the given variant. It is called before setContentView.
-	protected abstract fun resolveTheme(layoutVariant: Int): Int
+	protected abstract fun resolveTheme(parkId: Int): Int
 	
 	protected abstract fun onContinueTrackingClicked()
 	
@@ -236,10 +236,10 @@ abstract class BaseAlertActivity : BaseActivity() {
 	
 	class AlertParam(builder: Builder) : Parcelable {
 		val type = builder.type
-		val layoutVariant = builder.layoutVariant
-		val title = builder.title
+		val parkId = builder.parkId
+		val attractionId = builder.attractionId
 		val imageUrl = builder.imageUrl
-		val message = builder.message
+		val attractionName = builder.attractionName
 		val waitMinutes = builder.waitMinutes
 		val dropMinutes = builder.dropMinutes
 		
@@ -247,10 +247,10 @@ abstract class BaseAlertActivity : BaseActivity() {
 		// is read into the wrong field.
 		override fun writeToParcel(out: Parcel, flag: Int) {
 			out.writeInt(type)
-			out.writeInt(layoutVariant)
-			out.writeString(title)
+			out.writeInt(parkId)
+			out.writeString(attractionId)
 			out.writeString(imageUrl)
-			out.writeString(message)
+			out.writeString(attractionName)
 			out.writeInt(waitMinutes)
 			out.writeInt(dropMinutes)
 		}
@@ -264,10 +264,10 @@ abstract class BaseAlertActivity : BaseActivity() {
 			/**
 			 * The default is 1. A value of -1 makes refreshContent finish the activity.
 			 */
-			var layoutVariant = 1
-			var title = ""
+			var parkId = 1
+			var attractionId = ""
 			var imageUrl: String? = null
-			var message: String? = null
+			var attractionName: String? = null
 			var waitMinutes = 0
 			var dropMinutes = 0
 			
@@ -283,10 +283,10 @@ abstract class BaseAlertActivity : BaseActivity() {
 			override fun createFromParcel(parcel: Parcel): AlertParam {
 				val builder = Builder()
 				builder.type = parcel.readInt()
-				builder.layoutVariant = parcel.readInt()
-				builder.title = parcel.readString()!!
+				builder.parkId = parcel.readInt()
+				builder.attractionId = parcel.readString()!!
 				builder.imageUrl = parcel.readString()
-				builder.message = parcel.readString()
+				builder.attractionName = parcel.readString()
 				builder.waitMinutes = parcel.readInt()
 				builder.dropMinutes = parcel.readInt()
 				return AlertParam(builder)

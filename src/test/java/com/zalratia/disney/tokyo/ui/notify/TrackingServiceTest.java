@@ -118,7 +118,7 @@ public class TrackingServiceTest {
         Intent alert = shadowOf(app).getNextStartedActivity();
         BaseAlertActivity.AlertParam param = alert.getParcelableExtra("EXTRA_PARAM");
         assertEquals(2, param.getType());
-        assertEquals("155", param.getTitle());
+        assertEquals("155", param.getAttractionId());
         assertFalse(shadowOf(c.get()).isStoppedBySelf());
     }
 
