@@ -57,10 +57,10 @@ class AlertGuideActivity : BaseAlertActivity() {
       requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
-    showWaitTimeDropped()
+    playIntroAnimation()
   }
 
-  private fun showWaitTimeDropped() {
+  private fun playIntroAnimation() {
     // The parent and layout params are read before the root is removed, because once removed the
     // root no longer has a parent.
     val container = (findCachedView(R.id.root) as FrameLayout).parent as ViewGroup
