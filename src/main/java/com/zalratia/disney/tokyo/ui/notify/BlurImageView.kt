@@ -43,7 +43,7 @@ class BlurImageView @JvmOverloads constructor(context: Context,
 
   init {
     scaleType = ImageView.ScaleType.CENTER_CROP
-    updateColorFilter()
+    initRenderScript()
   }
 
   fun loadImage(imageUrl: String?) {
@@ -101,7 +101,7 @@ class BlurImageView @JvmOverloads constructor(context: Context,
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
-    if (renderScript == null) updateColorFilter()
+    if (renderScript == null) initRenderScript()
   }
 
   override fun onDetachedFromWindow() {
@@ -113,7 +113,7 @@ class BlurImageView @JvmOverloads constructor(context: Context,
     renderScript = null
   }
 
-  private fun updateColorFilter() {
+  private fun initRenderScript() {
     // On failure both fields stay null, and blur then always returns null.
     try {
       renderScript = RenderScript.create(context)
