@@ -298,7 +298,7 @@ class ContinuousTrackingService : Service() {
                                     }
                                 }
                             }
-                        }, parkStreams(parkId)))
+                        }, ParkStreamErrorLogger(parkId)))
                 }
             }
         }

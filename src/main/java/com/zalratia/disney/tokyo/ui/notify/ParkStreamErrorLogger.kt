@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 /**
  * Logs a park stream failure with its park id. It does not retry.
  */
-internal class parkStreams(private val park: Int): Consumer<Throwable> {
+internal class ParkStreamErrorLogger(private val park: Int): Consumer<Throwable> {
     override fun accept(t: Throwable) {
         Logger.error(TAG, t, "failed to fetch wait time update: park=%d", park)
     }
