@@ -58,7 +58,7 @@ class ContinuousTrackingService : Service() {
         private fun isNetworkConnected(): Boolean {
             // On API 23+ the device in idle mode is counted as offline, so a refresh is triggered
             // only when the device leaves idle or connectivity returns.
-            return if (Build.VERSION.SDK_INT >= 23 && powerManager.isDeviceIdleMode) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powerManager.isDeviceIdleMode) {
                 false
             } else connectivityManager.activeNetworkInfo?.isConnected ?: false
         }
@@ -85,7 +85,7 @@ class ContinuousTrackingService : Service() {
 
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
         }
         // Registered for the whole life of the service and unregistered in onDestroy.
@@ -386,7 +386,7 @@ class ContinuousTrackingService : Service() {
             }
             // API 26+ needs startForegroundService to start a service from the background. It is
             // paired with startForeground in onCreate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)
