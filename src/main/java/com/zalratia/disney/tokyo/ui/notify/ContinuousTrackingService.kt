@@ -155,14 +155,14 @@ class ContinuousTrackingService : Service() {
                                     stopSelf()
                                     return@subscribe
                                 }
-                                val remainingNotifiableMap = HashMap<String, Notifiable>()
+                                val waitTimeNotifyMap = HashMap<String, Notifiable>()
                                 val reopenNotifyMap = HashMap<String, Notifiable>()
                                 // Session holds items for every park, so only this update's park
                                 // is considered.
                                 remainingNotifiables.filter { it.park == parkData.parkId }.forEach {
                                     when (it) {
                                         is AttractionWaitTimeNotify -> {
-                                            remainingNotifiableMap[it.id] = it
+                                            waitTimeNotifyMap[it.id] = it
                                         }
                                         is AttractionReopenNotify -> {
                                             reopenNotifyMap[it.id] = it
@@ -176,7 +176,7 @@ class ContinuousTrackingService : Service() {
                                 // 5 FastPass only
                                 attractions.forEach { attraction ->
                                     val notifiable = reopenNotifyMap[attraction.id]
-                                        ?: remainingNotifiableMap[attraction.id]
+                                        ?: waitTimeNotifyMap[attraction.id]
                                     // The lookup tries the reopen item first, so when both kinds
                                     // exist for one attraction only the reopen item is handled.
                                     // The wait-time item is handled after the reopen item is
