@@ -55,7 +55,7 @@ public class App extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        long start_time = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         initLogger();
         initCrashReporting();
@@ -71,7 +71,7 @@ public class App extends MultiDexApplication {
         // One sync at startup. Later syncs come only from the preference listener.
         WaitTimeNotifyUtil.syncWaitTimeNotifications(this);
 
-        Logger.info("app init took %dms", System.currentTimeMillis() - start_time);
+        Logger.info("app init took %dms", System.currentTimeMillis() - startTime);
     }
 
     private void initLogger() {
