@@ -47,13 +47,13 @@ object ReminderScheduler {
     }
 
     @JvmStatic
-    fun scheduleRefreshWaitTime(context: Context, check: Boolean, cancel: Boolean) {
+    fun scheduleRefreshWaitTime(context: Context, scheduleAgain: Boolean, cancel: Boolean) {
         val intent = Intent(context, ScheduleReceiver::class.java)
         intent.action = "com.zalratia.disney.tokyo.ACTION_REFRESH_WAIT_TIME"
         // FLAG_UPDATE_CURRENT keeps the existing PendingIntent but replaces its
         // EXTRA_SCHEDULE_AGAIN value.
         val flags = if (cancel) PendingIntent.FLAG_CANCEL_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
-        intent.putExtra("EXTRA_SCHEDULE_AGAIN", check)
+        intent.putExtra("EXTRA_SCHEDULE_AGAIN", scheduleAgain)
         val pendingIntent = PendingIntent.getBroadcast(context,
                 28964, intent, flags)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

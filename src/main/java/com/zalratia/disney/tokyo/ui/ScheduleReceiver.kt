@@ -65,7 +65,7 @@ class ScheduleReceiver: BroadcastReceiver() {
             if (intent.getBooleanExtra("EXTRA_SCHEDULE_AGAIN", false)) {
                 Logger.debug(TAG, "schedule next alarm")
                 // cancel = true replaces the previous PendingIntent rather than updating it.
-                ReminderScheduler.scheduleRefreshWaitTime(context, check = false, cancel = true)
+                ReminderScheduler.scheduleRefreshWaitTime(context, scheduleAgain = false, cancel = true)
             }
         }
     }

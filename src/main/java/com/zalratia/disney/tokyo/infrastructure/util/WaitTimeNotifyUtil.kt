@@ -23,7 +23,7 @@ object WaitTimeNotifyUtil {
                 RefreshWaitTimeJob.schedule()
             }
             Logger.log(TAG, "schedule next two refresh alarms")
-            ReminderScheduler.scheduleRefreshWaitTime(context, check = true, cancel = false)
+            ReminderScheduler.scheduleRefreshWaitTime(context, scheduleAgain = true, cancel = false)
         } else {
             Logger.log(TAG, "no notify items")
             context.stopService(Intent(context, ContinuousTrackingService::class.java))
