@@ -75,11 +75,11 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
         val names = PrefsHolder.getStore().getNamesFor(park)
         // The visited list becomes a set so each contains check inside the filter is a hash lookup
         // rather than a list scan.
-        val ignores = names.toSet()
+        val visitedIds = names.toSet()
         AttractionsRepository(this, park, false).observe()
             .map { attractions ->
                 attractions.filter {
-                    ignores.contains(it.id)
+                    visitedIds.contains(it.id)
                 }.sortedBy { attraction ->
                     LocalizedLabels.getSpotName(this, attraction)
                 }
@@ -87,10 +87,10 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
     }
 
     override fun applyTheme() {
-        val train = PrefsHolder.getStore().getCount()
-        // A count of exactly 1 selects the Land theme; any other value, including 0, selects the
-        // Sea theme.
-        if (train == 1) {
+        val storedPark = PrefsHolder.getStore().getCount()
+        // A stored park of exactly 1 selects the Land theme; any other value, including 0,
+        // selects the Sea theme.
+        if (storedPark == 1) {
             setTheme(R.style.ImageViewerLandTheme)
         } else {
             setTheme(R.style.ImageViewerSeaTheme)
@@ -207,10 +207,10 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
 
     private fun updateTitle(position: Int) {
         // Positions are zero-based and the title is one-based: position 0 of 5 pages shows "1/5".
-        val type = position + 1
+        val pageNumber = position + 1
         // The adapter is set in loadAttractions before showAttractionInfo is first called.
         val totalPages = pager.adapter!!.count
-        val text = "$type/$totalPages"
+        val text = "$pageNumber/$totalPages"
         setTitle(text)
     }
 
@@ -409,11 +409,11 @@ class VisitedAttractionImageViewerActivity : ToolbarActivity() {
                     photoView.translationY = y
                 }
 
-                override fun onDragEnd(isTriggered: Boolean, startX: Float, startY: Float, releaseX: Float, releaseY: Float) {
+                override fun onDragEnd(aborted: Boolean, xMargin: Float, yMargin: Float, xVelocity: Float, yVelocity: Float) {
                     layout.requestDisallowInterceptTouchEvent(false)
-                    // Dismisses when abs(startY) exceeds 10% of the page height, or when
-                    // abs(releaseY) is over 1000. For a 2000px page, the first threshold is 200px.
-                    if (Math.abs(startY) / (layout.height * 0.5f) > 0.2f || Math.abs(releaseY) > 1000) {
+                    // Dismisses when abs(yMargin) exceeds 10% of the page height, or when
+                    // abs(yVelocity) is over 1000. For a 2000px page, the first threshold is 200px.
+                    if (Math.abs(yMargin) / (layout.height * 0.5f) > 0.2f || Math.abs(yVelocity) > 1000) {
                         pageCallback?.onDismissRequested(true)
                         return
                     }
