@@ -59,8 +59,8 @@ class PreviewFootprintActivity : ToolbarActivity()
 
     private var unlockView: UnlockView? = null
 
-    private var unlockToken: String? = null
-    private var removeAdsToken: String? = null
+    private var unlockPrice: String? = null
+    private var removeAdsPrice: String? = null
 
     // Read once on first use and fixed for the activity's lifetime.
     private val park by lazy { PrefsHolder.getStore().count }
@@ -382,18 +382,18 @@ class PreviewFootprintActivity : ToolbarActivity()
                 allItems.forEach {
                     // A later matching entry overwrites an earlier one.
                     if ("unlock" == it.sku) {
-                        unlockToken = it.price
+                        unlockPrice = it.price
                     }
 
                     if ("remove.ads" == it.sku) {
-                        removeAdsToken = it.price
+                        removeAdsPrice = it.price
                     }
                 }
 
-                // If no unlock view exists yet, the tokens stay stored until createUnlockView
+                // If no unlock view exists yet, the prices stay stored until createUnlockView
                 // passes them on.
                 if (unlockView != null) {
-                    unlockView!!.setUpgradeContent(unlockToken, removeAdsToken)
+                    unlockView!!.setUpgradeContent(unlockPrice, removeAdsPrice)
                 }
             }
 
@@ -466,9 +466,9 @@ class PreviewFootprintActivity : ToolbarActivity()
             setPark(this@PreviewFootprintActivity.park)
             setFootprintPreviewButtonVisible(false)
 
-            // Passes the tokens from any earlier item query. Later results arrive through
-            // onItemsQueried.
-            setUpgradeContent(unlockToken, removeAdsToken)
+            // Passes the prices from any earlier item query. Later results arrive through
+            // onSkuDetailsQueried.
+            setUpgradeContent(unlockPrice, removeAdsPrice)
 
             setOnInteractListener(object : UnlockView.UnlockListener {
                 override fun onUpgradeClicked() {
