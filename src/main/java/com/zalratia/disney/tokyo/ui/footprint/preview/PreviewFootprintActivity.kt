@@ -325,14 +325,14 @@ class PreviewFootprintActivity : ToolbarActivity()
         })
     }
 
-    private fun buildPreviewStream(readOnly : Boolean): Single<Bitmap> {
+    private fun buildPreviewStream(lowMemory : Boolean): Single<Bitmap> {
         // A HashSet keeps the per-attraction contains check constant-time.
-        val attractionNames = HashSet(PrefsHolder.getStore().getNamesFor(park))
+        val visitedIds = HashSet(PrefsHolder.getStore().getNamesFor(park))
 
         return AttractionsRepository(this, park, false).observe()
                 .map { attractions -> attractions.filter { attraction ->
                     attraction.parkId == park &&
-                            attractionNames.contains(attraction.id)
+                            visitedIds.contains(attraction.id)
                 }}
                 .subscribeOn(Schedulers.io())
                 .firstOrError()
@@ -340,7 +340,7 @@ class PreviewFootprintActivity : ToolbarActivity()
                     FootprintGenerator(this, park).apply {
                         // Preview renders use low-memory mode. The save path passes false and
                         // renders at full quality.
-                        this.setLowMemory(readOnly)
+                        this.setLowMemory(lowMemory)
                         this.setAttractions(filtered)
                         this.setDateMillis(PrefsHolder.getStore().expiry.takeIf { it != 0L }
                                 ?: System.currentTimeMillis())
