@@ -30,6 +30,7 @@ import com.zalratia.disney.tokyo.ui.ads.UnlockView
 import com.zalratia.disney.tokyo.ui.footprint.FootprintGenerator
 import com.zalratia.disney.tokyo.ui.footprint.create.VisitedAttractionSelectActivity
 import com.zalratia.disney.tokyo.ui.imageviewer.ImageViewerActivity
+import com.bosphere.logger.Logger
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.CustomEvent
 import io.reactivex.Single
@@ -241,7 +242,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
             updatePhotoButton()
         }, Consumer { throwable ->
-            com.bosphere.logger.Logger.error(tag, throwable)
+            Logger.error(tag, throwable)
             Crashlytics.logException(throwable)
             ToastUtils.showToast(this, R.string.error_generating_footprint)
         })
@@ -317,7 +318,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
             StatsReporter.report(CustomEvent("Save Footprint"))
         }, Consumer { throwable ->
-            com.bosphere.logger.Logger.error(tag, throwable)
+            Logger.error(tag, throwable)
             Crashlytics.logException(throwable)
             ToastUtils.showToast(this, R.string.error_generating_footprint)
             loading.hide()
@@ -355,7 +356,7 @@ class PreviewFootprintActivity : ToolbarActivity()
     private fun observeBilling() {
         iapHelper.setListener(object : BillingManager.Listener {
             override fun onPurchaseSucceeded() {
-                com.bosphere.logger.Logger.debug(tag, "purchase success", *arrayOfNulls(0))
+                Logger.debug(tag, "purchase success")
 
                 isPaid = true
 
@@ -369,7 +370,7 @@ class PreviewFootprintActivity : ToolbarActivity()
             }
 
             override fun onPurchaseFailed(errorCode: Int) {
-                com.bosphere.logger.Logger.debug(tag, "purchase failure: %d", *arrayOf<Any?>(errorCode))
+                Logger.debug(tag, "purchase failure: %d", errorCode)
 
                 StatsReporter.reportPurchase(errorCode, null)
             }
@@ -398,14 +399,14 @@ class PreviewFootprintActivity : ToolbarActivity()
             }
 
             override fun onInventoryQueryFailed(responseCode: Int) {
-                com.bosphere.logger.Logger.debug(tag, "query inventory failure: %d", *arrayOf<Any>(responseCode))
+                Logger.debug(tag, "query inventory failure: %d", responseCode)
             }
 
             override fun onInventoryQueried(isPurchased: Purchase?) {
                 // Paid state is re-read from Session, not taken from the callback argument.
                 isPaid = PrefsHolder.getStore().hasData()
 
-                com.bosphere.logger.Logger.debug(tag, "query inventory success, is paid: %s", *arrayOf<Any>(isPaid))
+                Logger.debug(tag, "query inventory success, is paid: %s", isPaid)
 
                 updateLockLayout(true)
 
