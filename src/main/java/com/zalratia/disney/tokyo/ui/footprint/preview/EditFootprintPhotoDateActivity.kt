@@ -76,8 +76,7 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
     }
 
     override fun createContentView(savedInstanceState: Bundle?): View {
-        val contentView = layoutInflater.inflate(R.layout.bp_activity_footprint_edit_photo_date, null)
-        return contentView
+        return layoutInflater.inflate(R.layout.bp_activity_footprint_edit_photo_date, null)
     }
 
     private fun initViews() {
