@@ -224,10 +224,10 @@ class EditFootprintPhotoDateActivity : ToolbarActivity() {
 
     private fun loadPhoto(uri: Uri) {
         // 70dp in pixels, e.g. 210 on a screen with density 3.0.
-        val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70f, resources.displayMetrics).toInt()
+        val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70f, resources.displayMetrics).toInt()
         Picasso.with(this)
                 .load(uri)
-                .resize(padding, padding).onlyScaleDown().centerCrop().noPlaceholder()
+                .resize(size, size).onlyScaleDown().centerCrop().noPlaceholder()
                 .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                 .into(photoTarget)
     }
