@@ -198,12 +198,12 @@ class FootprintGenerator(private val context: Context,
             thumb = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.RGB_565)
             Canvas(thumb).drawColor(Color.WHITE)
         }
-        val shader = RoundedBitmapDrawableFactory.create(context.resources, thumb)
-        shader.setCircular(true)
-        shader.setBounds(0, 0, thumbSize, thumbSize)
+        val drawable = RoundedBitmapDrawableFactory.create(context.resources, thumb)
+        drawable.setCircular(true)
+        drawable.setBounds(0, 0, thumbSize, thumbSize)
         canvas.save()
         canvas.translate(maskCenter.x - (thumbSize shr 1), maskCenter.y - (thumbSize shr 1))
-        shader.draw(canvas)
+        drawable.draw(canvas)
         canvas.restore()
     }
 
@@ -223,14 +223,14 @@ class FootprintGenerator(private val context: Context,
             return
         }
 
-        val shader = RoundedBitmapDrawableFactory.create(context.resources, square)
-        shader.setCircular(true)
-        shader.setBounds(0, 0, photoEdge, photoEdge)
+        val drawable = RoundedBitmapDrawableFactory.create(context.resources, square)
+        drawable.setCircular(true)
+        drawable.setBounds(0, 0, photoEdge, photoEdge)
 
         canvas.save()
         // Centred at 81.7% across and 84.9% down.
         canvas.translate((canvas.width * 0.817F) - (photoEdge shr 1), (canvas.height * 0.849F) - (photoEdge shr 1))
-        shader.draw(canvas)
+        drawable.draw(canvas)
         canvas.restore()
     }
 
