@@ -203,10 +203,10 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
         /**
          * Each view is looked up on first use and then cached for the life of the holder.
          */
-        private val ivThumb by lazy(ThumbViewFinder(view))
-        private val tvName by lazy(NameViewFinder(view))
-        private val tvSecondary by lazy(SecondaryViewFinder(view))
-        private val ivVisited by lazy(VisitedViewFinder(view))
+        private val ivThumb by lazy { view.findViewById<ImageView>(R.id.iv_thumb)!! }
+        private val tvName by lazy { view.findViewById<TextView>(R.id.tv_name)!! }
+        private val tvSecondary by lazy { view.findViewById<TextView>(R.id.tv_secondary)!! }
+        private val ivVisited by lazy { view.findViewById<BPImageView>(R.id.iv_visited)!! }
 
         /**
          * The thumbnail is decoded as a 70dp square; at a density of 3.0 this is 210 px.
@@ -289,29 +289,4 @@ class VisitedAttractionSelectActivity : ToolbarActivity() {
             }
         }
     }
-
-    private class ThumbViewFinder(private val view: View) : Function0<ImageView> {
-        override fun invoke(): ImageView {
-            return view.findViewById<ImageView>(R.id.iv_thumb)!!
-        }
-    }
-
-    private class VisitedViewFinder(private val view: View) : Function0<BPImageView> {
-        override fun invoke(): BPImageView {
-            return view.findViewById<BPImageView>(R.id.iv_visited)!!
-        }
-    }
-
-    private class NameViewFinder(private val view: View) : Function0<TextView> {
-        override fun invoke(): TextView {
-            return view.findViewById<TextView>(R.id.tv_name)!!
-        }
-    }
-
-    private class SecondaryViewFinder(private val view: View) : Function0<TextView> {
-        override fun invoke(): TextView {
-            return view.findViewById<TextView>(R.id.tv_secondary)!!
-        }
-    }
-
 }
