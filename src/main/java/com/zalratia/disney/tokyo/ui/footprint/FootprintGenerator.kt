@@ -79,10 +79,10 @@ class FootprintGenerator(private val context: Context,
         val backgroundOpts = decodeBounds(backgroundRes)
 
         // Must be mutable because it becomes the Canvas target below.
-        val background = decodeBackground(backgroundRes, mutable = true) ?: return null
+        val background = decodeResource(backgroundRes, mutable = true) ?: return null
 
         val bubbleOpts = decodeBounds(R.drawable.footprint_attraction_bg)
-        val bubble = decodeBackground(R.drawable.footprint_attraction_bg) ?: return null
+        val bubble = decodeResource(R.drawable.footprint_attraction_bg) ?: return null
         val bubbleSrc = Rect(0, 0, bubble.width, bubble.height)
         // Scales the bubble by its natural width relative to the background's. This keeps its
         // proportion whatever sample size the background was decoded at. Example: with natural
@@ -271,17 +271,17 @@ class FootprintGenerator(private val context: Context,
         return opts
     }
 
-    private fun decodeBackground(resId: Int, mutable: Boolean = false): Bitmap? {
-        val backgroundOpts = BitmapFactory.Options()
-        backgroundOpts.inMutable = mutable
+    private fun decodeResource(resId: Int, mutable: Boolean = false): Bitmap? {
+        val opts = BitmapFactory.Options()
+        opts.inMutable = mutable
 
         // On OutOfMemoryError, retries at sample sizes 1, 2 and 4 (or 2 and 4 in low memory mode).
         // Each step halves the width and height.
         var sampleSize = if (lowMemory) 2 else 1
         while (sampleSize <= 4) {
-            backgroundOpts.inSampleSize = sampleSize
+            opts.inSampleSize = sampleSize
             try {
-                return BitmapFactory.decodeResource(context.resources, resId, backgroundOpts)
+                return BitmapFactory.decodeResource(context.resources, resId, opts)
             } catch (e: OutOfMemoryError) {
                 Logger.error("FootprintGenerator", e, "failed to decode footprint bg: park=$parkId sample=$sampleSize")
             }
