@@ -216,7 +216,7 @@ class AlertActivity : BaseAlertActivity() {
     }
 
     override fun onFpOkClicked() {
-        var intent = Intent(this@AlertActivity, HomeActivity::class.java)
+        val intent = Intent(this@AlertActivity, HomeActivity::class.java)
         // SINGLE_TOP together with CLEAR_TOP reuses an existing HomeActivity and drops everything
         // above it instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -228,7 +228,7 @@ class AlertActivity : BaseAlertActivity() {
     }
 
     override fun onReopenedOkClicked() {
-        var intent = Intent(this@AlertActivity, HomeActivity::class.java)
+        val intent = Intent(this@AlertActivity, HomeActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
@@ -238,7 +238,7 @@ class AlertActivity : BaseAlertActivity() {
     }
 
     override fun onClosedOkClicked() {
-        var intent = Intent(this@AlertActivity, HomeActivity::class.java)
+        val intent = Intent(this@AlertActivity, HomeActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
