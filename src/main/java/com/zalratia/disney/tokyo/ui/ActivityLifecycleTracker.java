@@ -49,12 +49,12 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityPaused(Activity activity) {
-        Logger.debug(TAG, "%s paused", new Object[] {activity.getClass().getSimpleName()});
+        Logger.debug(TAG, "%s paused", activity.getClass().getSimpleName());
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        Logger.debug(TAG, "%s stopped", new Object[] {activity.getClass().getSimpleName()});
+        Logger.debug(TAG, "%s stopped", activity.getClass().getSimpleName());
 
         if (currentActivity == activity) {
             currentActivity = null;
@@ -73,11 +73,11 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        Logger.debug(TAG, "%s saved instance state", new Object[] {activity.getClass().getSimpleName()});
+        Logger.debug(TAG, "%s saved instance state", activity.getClass().getSimpleName());
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        Logger.debug(TAG, "%s destroyed", new Object[] {activity.getClass().getSimpleName()});
+        Logger.debug(TAG, "%s destroyed", activity.getClass().getSimpleName());
     }
 }
