@@ -36,8 +36,6 @@ import kotlin.math.roundToInt
 class FootprintGenerator(private val context: Context,
                          private val parkId: Int) {
 
-    companion object
-
     private val backgroundResByPark = mapOf(
             2 to R.drawable.footprint_bg_sea,
             1 to R.drawable.footprint_bg_land
@@ -81,10 +79,10 @@ class FootprintGenerator(private val context: Context,
         val backgroundOpts = decodeBounds(backgroundRes)
 
         // Must be mutable because it becomes the Canvas target below.
-        val background = decodeBackground(backgroundRes, mutable = true) ?: return null
+        val background = decodeResource(backgroundRes, mutable = true) ?: return null
 
         val bubbleOpts = decodeBounds(R.drawable.footprint_attraction_bg)
-        val bubble = decodeBackground(R.drawable.footprint_attraction_bg) ?: return null
+        val bubble = decodeResource(R.drawable.footprint_attraction_bg) ?: return null
         val bubbleSrc = Rect(0, 0, bubble.width, bubble.height)
         // Scales the bubble by its natural width relative to the background's. This keeps its
         // proportion whatever sample size the background was decoded at. Example: with natural
@@ -107,9 +105,9 @@ class FootprintGenerator(private val context: Context,
             }
         }
 
-        val r0 = ArrayList<PointF>(positions.size)
+        val points = ArrayList<PointF>(positions.size)
         for (position in positions) {
-            r0.add(PointF(position.x * canvas.width, position.y * canvas.height))
+            points.add(PointF(position.x * canvas.width, position.y * canvas.height))
         }
 
         // draw path
@@ -118,25 +116,25 @@ class FootprintGenerator(private val context: Context,
         // curve's control point. The line therefore passes near inner stops but not through them.
         // The first and last segments run straight to the end stops. A single stop yields only
         // moveTo, so no line appears.
-        for ((i, item) in r0.withIndex()) {
+        for ((i, item) in points.withIndex()) {
             if (i == 0) {
                 path.moveTo(item.x, item.y)
             } else {
-                var midX = (r0[i - 1].x + item.x) / 2
-                val midY = (r0[i - 1].y + item.y) / 2
+                val midX = (points[i - 1].x + item.x) / 2
+                val midY = (points[i - 1].y + item.y) / 2
                 if (i == 1) {
                     path.lineTo(midX, midY)
                 } else {
                     // A turn sharper than 135° (angle under π/4) is drawn as a corner through the
                     // stop instead of a curve.
-                    if (FootprintPathPlanner.angle(r0[i - 2], r0[i - 1], item) < Math.PI / 4) {
-                        path.lineTo(r0[i - 1].x, r0[i - 1].y)
+                    if (FootprintPathPlanner.angle(points[i - 2], points[i - 1], item) < Math.PI / 4) {
+                        path.lineTo(points[i - 1].x, points[i - 1].y)
                         path.lineTo(midX, midY)
                     } else {
-                        path.quadTo(r0[i - 1].x, r0[i - 1].y, midX, midY)
+                        path.quadTo(points[i - 1].x, points[i - 1].y, midX, midY)
                     }
                 }
-                if (i == r0.size - 1) {
+                if (i == points.size - 1) {
                     path.lineTo(item.x, item.y)
                 }
             }
@@ -200,12 +198,12 @@ class FootprintGenerator(private val context: Context,
             thumb = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.RGB_565)
             Canvas(thumb).drawColor(Color.WHITE)
         }
-        val shader = RoundedBitmapDrawableFactory.create(context.resources, thumb)
-        shader.setCircular(true)
-        shader.setBounds(0, 0, thumbSize, thumbSize)
+        val drawable = RoundedBitmapDrawableFactory.create(context.resources, thumb)
+        drawable.setCircular(true)
+        drawable.setBounds(0, 0, thumbSize, thumbSize)
         canvas.save()
         canvas.translate(maskCenter.x - (thumbSize shr 1), maskCenter.y - (thumbSize shr 1))
-        shader.draw(canvas)
+        drawable.draw(canvas)
         canvas.restore()
     }
 
@@ -225,14 +223,14 @@ class FootprintGenerator(private val context: Context,
             return
         }
 
-        val shader = RoundedBitmapDrawableFactory.create(context.resources, square)
-        shader.setCircular(true)
-        shader.setBounds(0, 0, photoEdge, photoEdge)
+        val drawable = RoundedBitmapDrawableFactory.create(context.resources, square)
+        drawable.setCircular(true)
+        drawable.setBounds(0, 0, photoEdge, photoEdge)
 
         canvas.save()
         // Centred at 81.7% across and 84.9% down.
         canvas.translate((canvas.width * 0.817F) - (photoEdge shr 1), (canvas.height * 0.849F) - (photoEdge shr 1))
-        shader.draw(canvas)
+        drawable.draw(canvas)
         canvas.restore()
     }
 
@@ -273,17 +271,17 @@ class FootprintGenerator(private val context: Context,
         return opts
     }
 
-    private fun decodeBackground(resId: Int, mutable: Boolean = false): Bitmap? {
-        val backgroundOpts = BitmapFactory.Options()
-        backgroundOpts.inMutable = mutable
+    private fun decodeResource(resId: Int, mutable: Boolean = false): Bitmap? {
+        val opts = BitmapFactory.Options()
+        opts.inMutable = mutable
 
         // On OutOfMemoryError, retries at sample sizes 1, 2 and 4 (or 2 and 4 in low memory mode).
         // Each step halves the width and height.
         var sampleSize = if (lowMemory) 2 else 1
         while (sampleSize <= 4) {
-            backgroundOpts.inSampleSize = sampleSize
+            opts.inSampleSize = sampleSize
             try {
-                return BitmapFactory.decodeResource(context.resources, resId, backgroundOpts)
+                return BitmapFactory.decodeResource(context.resources, resId, opts)
             } catch (e: OutOfMemoryError) {
                 Logger.error("FootprintGenerator", e, "failed to decode footprint bg: park=$parkId sample=$sampleSize")
             }

@@ -47,31 +47,31 @@ class AlertActivity : BaseAlertActivity() {
         }
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
-        showWaitTimeDropped()
+        startCountDown()
     }
 
-    private fun showWaitTimeDropped() {
+    private fun startCountDown() {
         // Disposes any earlier countdown, so only one is ever live.
-        showFpEntranceOnly()
+        cancelCountDown()
         // As the log messages say, after 60 seconds an unanswered alert is turned into a
         // notification and the screen closes.
         countDownDisposable = Observable.timer(60L, TimeUnit.SECONDS)
                 .doOnSubscribe(object : Consumer<Disposable> {
                     override fun accept(disposable: Disposable) {
-                        Logger.debug(param.message, "start count down")
+                        Logger.debug(param.attractionName, "start count down")
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<Long> {
                     override fun accept(aLong: Long?) {
-                        Logger.debug(param.message, "count down timer went off, finishing")
-                        showTemporarilyClosed()
+                        Logger.debug(param.attractionName, "count down timer went off, finishing")
+                        showFallbackNotification()
                         finish()
                     }
                 })
     }
 
-    private fun showTemporarilyClosed() {
+    private fun showFallbackNotification() {
         // Example for type 1: dropMinutes 20 and waitMinutes 45 give the formatted "20 mins" text
         // followed by " 45 mins". A type outside 1–5 yields null, and no notification is posted.
         val body = when (param.type) {
@@ -84,7 +84,7 @@ class AlertActivity : BaseAlertActivity() {
             else -> null
         }
         body?.let {
-            NotificationHelper.showHighlightNotification(this, param.title, param.message, param.imageUrl, body)
+            NotificationHelper.showHighlightNotification(this, param.attractionId, param.attractionName, param.imageUrl, body)
         }
     }
 
@@ -92,13 +92,13 @@ class AlertActivity : BaseAlertActivity() {
      * The reference is never cleared, so later calls dispose the same subscription again. Every
      * exit path calls this.
      */
-    private fun showFpEntranceOnly() {
+    private fun cancelCountDown() {
         if (countDownDisposable != null) {
             countDownDisposable!!.dispose()
         }
     }
 
-    private fun showReopened() {
+    private fun startAlarm() {
         // onStart runs on every return to the foreground, and this check keeps an already-playing
         // tone from being restarted.
         if (ringtone != null && ringtone!!.isPlaying()) {
@@ -120,7 +120,7 @@ class AlertActivity : BaseAlertActivity() {
         }
     }
 
-    private fun showClosed() {
+    private fun stopAlarm() {
         if (ringtone != null) {
             ringtone!!.stop()
         }
@@ -129,7 +129,6 @@ class AlertActivity : BaseAlertActivity() {
     }
 
     private fun keepScreenOn() {
-        val window = window
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
@@ -140,7 +139,7 @@ class AlertActivity : BaseAlertActivity() {
         super.onStart()
         // Once the edit dialog has been opened, coming back to this screen stays silent.
         if (!dialogShown) {
-            showReopened()
+            startAlarm()
         }
         // The alert is logged once per instance. Type 5, and any unknown type, is reported as
         // "Closed".
@@ -159,12 +158,12 @@ class AlertActivity : BaseAlertActivity() {
 
     override fun onStop() {
         super.onStop()
-        showClosed()
+        stopAlarm()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        showFpEntranceOnly()
+        cancelCountDown()
     }
 
     override fun onBackPressed() {
@@ -173,16 +172,16 @@ class AlertActivity : BaseAlertActivity() {
 
     override fun onContinueTrackingClicked() {
         dialogShown = true
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         // Example: a wait of 30 becomes 20, and a wait of 12 is floored to 5.
-        val expectedTime = param.waitMinutes
-        val currentWaitMins = max(5, expectedTime - 10)
+        val waitTime = param.waitMinutes
+        val targetWaitTime = max(5, waitTime - 10)
         val dialog = ReminderDialogs.showWaitTimeEditDialog(
                 this,
-                param.layoutVariant, param.title,
+                param.parkId, param.attractionId,
                 param.imageUrl,
-                param.message, expectedTime, currentWaitMins)
+                param.attractionName, waitTime, targetWaitTime)
         // The activity lives only as long as the edit dialog.
         dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(dialogInterface: DialogInterface) {
@@ -192,66 +191,66 @@ class AlertActivity : BaseAlertActivity() {
     }
 
     override fun onCloseReminderClicked() {
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
     override fun onWaitTimeOkClicked() {
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
     override fun onCancelClicked() {
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
     override fun onNotifyMeClicked() {
-        PrefsHolder.getStore().addReopenNotify(param.layoutVariant, param.title)
-        showClosed()
-        showFpEntranceOnly()
+        PrefsHolder.getStore().addReopenNotify(param.parkId, param.attractionId)
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
     override fun onFpOkClicked() {
-        var intent = Intent(this@AlertActivity, HomeActivity::class.java)
+        val intent = Intent(this@AlertActivity, HomeActivity::class.java)
         // SINGLE_TOP together with CLEAR_TOP reuses an existing HomeActivity and drops everything
         // above it instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
     override fun onReopenedOkClicked() {
-        var intent = Intent(this@AlertActivity, HomeActivity::class.java)
+        val intent = Intent(this@AlertActivity, HomeActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
     override fun onClosedOkClicked() {
-        var intent = Intent(this@AlertActivity, HomeActivity::class.java)
+        val intent = Intent(this@AlertActivity, HomeActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
-        showClosed()
-        showFpEntranceOnly()
+        stopAlarm()
+        cancelCountDown()
         finish()
     }
 
-    protected override fun resolveTheme(count: Int): Int {
-        // The rule is the same as in the image viewer: a count of 1 selects Land, anything else
+    protected override fun resolveTheme(parkId: Int): Int {
+        // The rule is the same as in the image viewer: park 1 selects Land, anything else
         // selects Sea.
-        if (count == 1) {
+        if (parkId == 1) {
             return R.style.AlertLandTheme
         } else {
             return R.style.AlertSeaTheme
@@ -260,7 +259,7 @@ class AlertActivity : BaseAlertActivity() {
 
     /**
      * The type codes are 1 wait time, 2 reopened, 3 temporarily closed, 4 FastPass entrance only
-     * and 5 closed. showTemporarilyClosed and onStart depend on this numbering.
+     * and 5 closed. showFallbackNotification and onStart depend on this numbering.
      */
     companion object AlertLauncher {
 

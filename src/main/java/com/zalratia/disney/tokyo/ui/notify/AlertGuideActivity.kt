@@ -24,7 +24,6 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.zalratia.disney.infrastructure.model.Attraction
-import com.zalratia.disney.tokyo.R.id as Ids
 import com.zalratia.disney.tokyo.infrastructure.widget.BPTextView
 import com.zalratia.disney.tokyo3.R
 import com.bosphere.logger.Logger
@@ -58,21 +57,21 @@ class AlertGuideActivity : BaseAlertActivity() {
       requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
-    showWaitTimeDropped()
+    playIntroAnimation()
   }
 
-  private fun showWaitTimeDropped() {
+  private fun playIntroAnimation() {
     // The parent and layout params are read before the root is removed, because once removed the
     // root no longer has a parent.
-    val container = (findCachedView(Ids.root) as FrameLayout).parent as ViewGroup
-    val layoutParams = (findCachedView(Ids.root) as FrameLayout).layoutParams
+    val container = (findCachedView(R.id.root) as FrameLayout).parent as ViewGroup
+    val layoutParams = (findCachedView(R.id.root) as FrameLayout).layoutParams
     // The root must be detached first; a view that still has a parent cannot be added to
     // clipLayout.
-    container.removeView(findCachedView(Ids.root))
+    container.removeView(findCachedView(R.id.root))
 
     val context = this@AlertGuideActivity
     val clipLayout = ClipFrameLayout(context)
-    clipLayout.addView(findCachedView(Ids.root))
+    clipLayout.addView(findCachedView(R.id.root))
 
     val maskLayout = FrameLayout(context)
     // Alpha 0xB0 is 176/255, so this is black at about 69% opacity.
@@ -113,8 +112,8 @@ class AlertGuideActivity : BaseAlertActivity() {
     // top padding at fraction 0.5 clips 20px.
     translateY.addUpdateListener { animation ->
       val percent = animation.animatedFraction
-      clipLayout.setClipInsetTop(((findCachedView(Ids.content_container) as LinearLayout).paddingTop * percent).toInt())
-      clipLayout.setClipInsetBottom(((findCachedView(Ids.content_container) as LinearLayout).paddingBottom * percent).toInt())
+      clipLayout.setClipInsetTop(((findCachedView(R.id.content_container) as LinearLayout).paddingTop * percent).toInt())
+      clipLayout.setClipInsetBottom(((findCachedView(R.id.content_container) as LinearLayout).paddingBottom * percent).toInt())
     }
 
     val animSet = AnimatorSet()
@@ -136,7 +135,7 @@ class AlertGuideActivity : BaseAlertActivity() {
               94f,
               resources.displayMetrics
       )
-      val targetTranslationY = -(textHeight + (findCachedView(Ids.content_container) as LinearLayout).paddingBottom)
+      val targetTranslationY = -(textHeight + (findCachedView(R.id.content_container) as LinearLayout).paddingBottom)
       val textIntroAnimDistance = TypedValue.applyDimension(
               TypedValue.COMPLEX_UNIT_DIP,
               20f,
@@ -210,14 +209,14 @@ class AlertGuideActivity : BaseAlertActivity() {
 
     // The guide is display-only, so the action text and buttons filled in by the base refresh are
     // cleared.
-    val tvAction = findCachedView(Ids.tv_action) as BPTextView
+    val tvAction = findCachedView(R.id.tv_action) as BPTextView
     tvAction.text = null
-    val layoutButtons = findCachedView(Ids.layout_buttons) as LinearLayout
+    val layoutButtons = findCachedView(R.id.layout_buttons) as LinearLayout
     layoutButtons.visibility = View.GONE
   }
 
-  override fun resolveTheme(type: Int): Int {
-    return if (type == 1) R.style.AlertLandTheme_Guide else R.style.AlertSeaTheme_Guide
+  override fun resolveTheme(parkId: Int): Int {
+    return if (parkId == 1) R.style.AlertLandTheme_Guide else R.style.AlertSeaTheme_Guide
   }
 
   override fun onBackPressed() {
@@ -267,7 +266,7 @@ class AlertGuideActivity : BaseAlertActivity() {
       Logger.info("AlertGuideActivity", "launch reopened alert: [${attraction.displayName}] (${attraction.id})")
 
       val factory = BaseAlertActivity.fromAttraction(attraction)
-      // Type 2 gets the reopen text and the Sea theme.
+      // Type 2 gets the reopen text.
       factory.type = 2
       launchAlert(context, factory.build())
     }

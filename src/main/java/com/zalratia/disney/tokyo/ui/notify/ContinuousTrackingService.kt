@@ -58,7 +58,7 @@ class ContinuousTrackingService : Service() {
         private fun isNetworkConnected(): Boolean {
             // On API 23+ the device in idle mode is counted as offline, so a refresh is triggered
             // only when the device leaves idle or connectivity returns.
-            return if (Build.VERSION.SDK_INT >= 23 && powerManager.isDeviceIdleMode) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powerManager.isDeviceIdleMode) {
                 false
             } else connectivityManager.activeNetworkInfo?.isConnected ?: false
         }
@@ -85,7 +85,7 @@ class ContinuousTrackingService : Service() {
 
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
         }
         // Registered for the whole life of the service and unregistered in onDestroy.
@@ -155,14 +155,14 @@ class ContinuousTrackingService : Service() {
                                     stopSelf()
                                     return@subscribe
                                 }
-                                val remainingNotifiableMap = HashMap<String, Notifiable>()
+                                val waitTimeNotifyMap = HashMap<String, Notifiable>()
                                 val reopenNotifyMap = HashMap<String, Notifiable>()
                                 // Session holds items for every park, so only this update's park
                                 // is considered.
                                 remainingNotifiables.filter { it.park == parkData.parkId }.forEach {
                                     when (it) {
                                         is AttractionWaitTimeNotify -> {
-                                            remainingNotifiableMap[it.id] = it
+                                            waitTimeNotifyMap[it.id] = it
                                         }
                                         is AttractionReopenNotify -> {
                                             reopenNotifyMap[it.id] = it
@@ -176,7 +176,7 @@ class ContinuousTrackingService : Service() {
                                 // 5 FastPass only
                                 attractions.forEach { attraction ->
                                     val notifiable = reopenNotifyMap[attraction.id]
-                                        ?: remainingNotifiableMap[attraction.id]
+                                        ?: waitTimeNotifyMap[attraction.id]
                                     // The lookup tries the reopen item first, so when both kinds
                                     // exist for one attraction only the reopen item is handled.
                                     // The wait-time item is handled after the reopen item is
@@ -298,7 +298,7 @@ class ContinuousTrackingService : Service() {
                                     }
                                 }
                             }
-                        }, parkStreams(parkId)))
+                        }, ParkStreamErrorLogger(parkId)))
                 }
             }
         }
@@ -386,7 +386,7 @@ class ContinuousTrackingService : Service() {
             }
             // API 26+ needs startForegroundService to start a service from the background. It is
             // paired with startForeground in onCreate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)

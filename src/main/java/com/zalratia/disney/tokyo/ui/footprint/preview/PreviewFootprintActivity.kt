@@ -30,6 +30,7 @@ import com.zalratia.disney.tokyo.ui.ads.UnlockView
 import com.zalratia.disney.tokyo.ui.footprint.FootprintGenerator
 import com.zalratia.disney.tokyo.ui.footprint.create.VisitedAttractionSelectActivity
 import com.zalratia.disney.tokyo.ui.imageviewer.ImageViewerActivity
+import com.bosphere.logger.Logger
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.CustomEvent
 import io.reactivex.Single
@@ -59,8 +60,8 @@ class PreviewFootprintActivity : ToolbarActivity()
 
     private var unlockView: UnlockView? = null
 
-    private var unlockToken: String? = null
-    private var removeAdsToken: String? = null
+    private var unlockPrice: String? = null
+    private var removeAdsPrice: String? = null
 
     // Read once on first use and fixed for the activity's lifetime.
     private val park by lazy { PrefsHolder.getStore().lastPark }
@@ -241,7 +242,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
             updatePhotoButton()
         }, Consumer { throwable ->
-            com.bosphere.logger.Logger.error(tag, throwable)
+            Logger.error(tag, throwable)
             Crashlytics.logException(throwable)
             ToastUtils.showToast(this, R.string.error_generating_footprint)
         })
@@ -317,7 +318,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
             StatsReporter.report(CustomEvent("Save Footprint"))
         }, Consumer { throwable ->
-            com.bosphere.logger.Logger.error(tag, throwable)
+            Logger.error(tag, throwable)
             Crashlytics.logException(throwable)
             ToastUtils.showToast(this, R.string.error_generating_footprint)
             loading.hide()
@@ -325,14 +326,14 @@ class PreviewFootprintActivity : ToolbarActivity()
         })
     }
 
-    private fun buildPreviewStream(readOnly : Boolean): Single<Bitmap> {
+    private fun buildPreviewStream(lowMemory : Boolean): Single<Bitmap> {
         // A HashSet keeps the per-attraction contains check constant-time.
-        val attractionNames = HashSet(PrefsHolder.getStore().getFootprints(park))
+        val visitedIds = HashSet(PrefsHolder.getStore().getFootprints(park))
 
         return AttractionsRepository(this, park, false).observe()
                 .map { attractions -> attractions.filter { attraction ->
                     attraction.parkId == park &&
-                            attractionNames.contains(attraction.id)
+                            visitedIds.contains(attraction.id)
                 }}
                 .subscribeOn(Schedulers.io())
                 .firstOrError()
@@ -340,7 +341,7 @@ class PreviewFootprintActivity : ToolbarActivity()
                     FootprintGenerator(this, park).apply {
                         // Preview renders use low-memory mode. The save path passes false and
                         // renders at full quality.
-                        this.setLowMemory(readOnly)
+                        this.setLowMemory(lowMemory)
                         this.setAttractions(filtered)
                         this.setDateMillis(PrefsHolder.getStore().footprintDate.takeIf { it != 0L }
                                 ?: System.currentTimeMillis())
@@ -355,7 +356,7 @@ class PreviewFootprintActivity : ToolbarActivity()
     private fun observeBilling() {
         iapHelper.setListener(object : BillingManager.Listener {
             override fun onPurchaseSucceeded() {
-                com.bosphere.logger.Logger.debug(tag, "purchase success", *arrayOfNulls(0))
+                Logger.debug(tag, "purchase success")
 
                 isPaid = true
 
@@ -369,7 +370,7 @@ class PreviewFootprintActivity : ToolbarActivity()
             }
 
             override fun onPurchaseFailed(errorCode: Int) {
-                com.bosphere.logger.Logger.debug(tag, "purchase failure: %d", *arrayOf<Any?>(errorCode))
+                Logger.debug(tag, "purchase failure: %d", errorCode)
 
                 StatsReporter.reportPurchase(errorCode, null)
             }
@@ -382,30 +383,30 @@ class PreviewFootprintActivity : ToolbarActivity()
                 allItems.forEach {
                     // A later matching entry overwrites an earlier one.
                     if ("unlock" == it.sku) {
-                        unlockToken = it.price
+                        unlockPrice = it.price
                     }
 
                     if ("remove.ads" == it.sku) {
-                        removeAdsToken = it.price
+                        removeAdsPrice = it.price
                     }
                 }
 
-                // If no unlock view exists yet, the tokens stay stored until createUnlockView
+                // If no unlock view exists yet, the prices stay stored until createUnlockView
                 // passes them on.
                 if (unlockView != null) {
-                    unlockView!!.setUpgradeContent(unlockToken, removeAdsToken)
+                    unlockView!!.setUpgradeContent(unlockPrice, removeAdsPrice)
                 }
             }
 
             override fun onInventoryQueryFailed(responseCode: Int) {
-                com.bosphere.logger.Logger.debug(tag, "query inventory failure: %d", *arrayOf<Any>(responseCode))
+                Logger.debug(tag, "query inventory failure: %d", responseCode)
             }
 
             override fun onInventoryQueried(isPurchased: Purchase?) {
                 // Paid state is re-read from Session, not taken from the callback argument.
                 isPaid = PrefsHolder.getStore().hasData()
 
-                com.bosphere.logger.Logger.debug(tag, "query inventory success, is paid: %s", *arrayOf<Any>(isPaid))
+                Logger.debug(tag, "query inventory success, is paid: %s", isPaid)
 
                 updateLockLayout(true)
 
@@ -466,9 +467,9 @@ class PreviewFootprintActivity : ToolbarActivity()
             setPark(this@PreviewFootprintActivity.park)
             setFootprintPreviewButtonVisible(false)
 
-            // Passes the tokens from any earlier item query. Later results arrive through
-            // onItemsQueried.
-            setUpgradeContent(unlockToken, removeAdsToken)
+            // Passes the prices from any earlier item query. Later results arrive through
+            // onSkuDetailsQueried.
+            setUpgradeContent(unlockPrice, removeAdsPrice)
 
             setOnInteractListener(object : UnlockView.UnlockListener {
                 override fun onUpgradeClicked() {
