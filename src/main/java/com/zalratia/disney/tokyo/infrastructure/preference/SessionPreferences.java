@@ -60,7 +60,6 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
     @Override
     public void setConditionRefreshTime(int time) {
-        // This is the key getConditionRefreshTime reads.
         preferences.edit()
                 .putInt("FACILITIES_CONDITION_REFRESH_TIME", time)
                 .apply();
@@ -73,7 +72,6 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
     @Override
     public void setFacilitiesRefreshTime(int time) {
-        // This is the key getFacilitiesRefreshTime reads.
         preferences.edit()
                 .putInt("FACILITIES_REFRESH_TIME", time)
                 .apply();
@@ -230,7 +228,6 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
     @Override
     public void setFootprintDate(long time) {
-        // This is the key getFootprintDate reads.
         preferences.edit()
                 .putLong("FOOTPRINT_DATE", time)
                 .apply();
@@ -243,7 +240,6 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
     @Override
     public void setFootprintGuideShown(boolean shown) {
-        // Read back by isFootprintGuideShown.
         preferences.edit()
                 .putBoolean("GUIDE_FOOTPRINT_SHOWN", shown)
                 .apply();
@@ -389,7 +385,6 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
     @Override
     public void setWaitTimeAlertGuideShown(boolean shown) {
-        // Read back by isWaitTimeAlertGuideShown.
         preferences.edit()
                 .putBoolean("GUIDE_WAIT_TIME_ALERT_SHOWN", shown)
                 .apply();
@@ -402,7 +397,6 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
     @Override
     public void setReopenAlertGuideShown(boolean shown) {
-        // Read back by isReopenAlertGuideShown.
         preferences.edit()
                 .putBoolean("GUIDE_REOPEN_ALERT_SHOWN", shown)
                 .apply();
@@ -420,7 +414,6 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
     @Override
     public void setDeviceId(String id) {
-        // Read back by getDeviceId.
         preferences.edit()
                 .putString("DEVICE_ID", id)
                 .apply();
@@ -440,7 +433,6 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
     @Override
     public void setGuestId(String id) {
-        // Read back by getGuestId.
         preferences.edit()
                 .putString("GUEST_ID", id)
                 .apply();
@@ -453,7 +445,6 @@ public class SessionPreferences implements PrefsHolder.PrefsStore {
 
     @Override
     public void setGuestIdRegisterTime(int time) {
-        // Read back by getGuestIdRegisterTime.
         preferences.edit()
                 .putInt("LAST_GUEST_ID_REGISTER_TIME", time)
                 .apply();
