@@ -34,12 +34,12 @@ object NotificationHelper {
         // the channel is created first.
         ensureDefaultChannel(context)
 
-        val count = PrefsHolder.getStore().lastPark
+        val park = PrefsHolder.getStore().lastPark
         val title = StatsReporter.getSequenceNumber().toString() + " " + context.getString(R.string.remind_unlock_footprint_title)
         val content = context.getString(R.string.remind_unlock_footprint_content)
-        // A count of 1 selects the land artwork and small icon; any other value, including 0,
+        // Park 1 selects the land artwork and small icon; any other value, including 0,
         // selects the sea ones.
-        val stamp = if (count == 1) {
+        val stamp = if (park == 1) {
             (context.resources.getDrawable(R.drawable.demo_footprint_land) as BitmapDrawable).bitmap
         } else {
             (context.resources.getDrawable(R.drawable.demo_footprint_sea) as BitmapDrawable).bitmap
@@ -48,7 +48,7 @@ object NotificationHelper {
                 .setContentTitle(title)
                 .setContentText(content)
                 .setAutoCancel(true)
-                .setSmallIcon(if (count == 1) R.drawable.ic_disneyland else R.drawable.ic_disneysea)
+                .setSmallIcon(if (park == 1) R.drawable.ic_disneyland else R.drawable.ic_disneysea)
                 .setLargeIcon(stamp)
                 .setStyle(NotificationCompat.BigPictureStyle()
                         .bigPicture(stamp)
@@ -71,12 +71,12 @@ object NotificationHelper {
     fun showHighlightNotification(context: Context, id: String, title: String?, imageUrl: String?, content: String) {
         ensureDefaultChannel(context)
 
-        val count = PrefsHolder.getStore().lastPark
+        val park = PrefsHolder.getStore().lastPark
         val builder = NotificationCompat.Builder(context, "CHANNEL_ID_DEFAULT_V1")
                 .setContentTitle(title)
                 .setContentText(content)
                 .setAutoCancel(true)
-                .setSmallIcon(if (count == 1) R.drawable.ic_disneyland else R.drawable.ic_disneysea)
+                .setSmallIcon(if (park == 1) R.drawable.ic_disneyland else R.drawable.ic_disneysea)
         val intent = Intent(context, HomeActivity::class.java)
         intent.putExtra("EXTRA_HIGHLIGHT_ATTRACTION_ID", id)
         // FLAG_ONE_SHOT lets the tap intent fire only once. The request code keeps one tap intent
@@ -141,7 +141,7 @@ object NotificationHelper {
     fun buildForegroundNotification(context: Context): Notification {
         ensureForegroundChannel(context)
 
-        val count = PrefsHolder.getStore().lastPark
+        val park = PrefsHolder.getStore().lastPark
         val intent = Intent(context, HomeActivity::class.java)
         // CLEAR_TOP with SINGLE_TOP reuses an existing HomeActivity instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -150,7 +150,7 @@ object NotificationHelper {
                 .setContentTitle(context.getString(R.string.tracking_wait_times))
                 .setContentText(context.getString(R.string.tap_to_launch_app))
                 .setContentIntent(pendingIntent)
-                .setSmallIcon(if (count == 1) R.drawable.ic_disneyland else R.drawable.ic_disneysea)
+                .setSmallIcon(if (park == 1) R.drawable.ic_disneyland else R.drawable.ic_disneysea)
         return builder.build()
     }
 
