@@ -206,8 +206,7 @@ public class HomeActivity extends BaseActivity {
             parksPopup.dismiss();
         }
         View content = getLayoutInflater().inflate(R.layout.bp_popup_parks, null);
-        // The width is MATCH_PARENT (-1) and the height is WRAP_CONTENT (-2). The popup is
-        // focusable.
+        // The popup is focusable.
         parksPopup = new PopupWindow(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A background drawable is set so that outside touches dismiss the popup.
         parksPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));

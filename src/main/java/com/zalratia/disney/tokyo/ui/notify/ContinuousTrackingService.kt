@@ -25,7 +25,7 @@ import io.reactivex.disposables.Disposable
 /**
  * Foreground service that follows the wait-time stream of each park with tracked items and raises
  * an alert once a tracked attraction reaches its condition. It stops itself when no items remain
- * in Session or a park reports closed.
+ * in the store or a park reports closed.
  */
 class ContinuousTrackingService : Service() {
 
@@ -157,7 +157,7 @@ class ContinuousTrackingService : Service() {
                                 }
                                 val waitTimeNotifyMap = HashMap<String, Notifiable>()
                                 val reopenNotifyMap = HashMap<String, Notifiable>()
-                                // Session holds items for every park, so only this update's park
+                                // The store holds items for every park, so only this update's park
                                 // is considered.
                                 remainingNotifiables.filter { it.park == parkData.parkId }.forEach {
                                     when (it) {
@@ -194,7 +194,7 @@ class ContinuousTrackingService : Service() {
                                                                 attraction.displayName,
                                                                 attraction.id)
                                                         // Removed before the alert so it fires once. If this
-                                                        // empties Session, stopSelf is called, but the alert
+                                                        // empties the store, stopSelf is called, but the alert
                                                         // still launches and the loop finishes this update.
                                                         removeNotifiable(notifiable.park,
                                                             notifiable.id)
@@ -310,7 +310,7 @@ class ContinuousTrackingService : Service() {
         refreshWaitTimes(refreshNow)
 
         // If killed, the system restarts the service with a null intent, and the items are rebuilt
-        // from Session.
+        // from the stored reminders.
         return START_STICKY
     }
 

@@ -66,7 +66,7 @@ class PreviewFootprintActivity : ToolbarActivity()
     // Read once on first use and fixed for the activity's lifetime.
     private val park by lazy { PrefsHolder.getStore().lastPark }
     private val iapHelper by lazy { BillingManager(this)}
-    // Starts from Session and is updated on purchase success and inventory query success.
+    // Starts from the stored paid flag and is updated on purchase success and inventory query success.
     private var isPaid: Boolean = PrefsHolder.getStore().hasData()
 
 
@@ -178,7 +178,7 @@ class PreviewFootprintActivity : ToolbarActivity()
 
             R.id.btn_save ->
             {
-                // Gated on Session.hasData() directly, not on the cached isPaid field.
+                // Gated on PrefsHolder.getStore().hasData() directly, not on the cached isPaid field.
                 if (PrefsHolder.getStore().hasData()) {
                     savePreview()
                 } else {
@@ -403,7 +403,7 @@ class PreviewFootprintActivity : ToolbarActivity()
             }
 
             override fun onInventoryQueried(isPurchased: Purchase?) {
-                // Paid state is re-read from Session, not taken from the callback argument.
+                // Paid state is re-read from the store, not taken from the callback argument.
                 isPaid = PrefsHolder.getStore().hasData()
 
                 Logger.debug(tag, "query inventory success, is paid: %s", isPaid)
